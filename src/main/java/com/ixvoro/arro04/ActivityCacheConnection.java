@@ -1,0 +1,31 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class ActivityCacheConnection implements ServiceConnection {
+	
+	final Audio74342 activity;
+	
+	ActivityCacheConnection(Audio74342 b) {
+		activity = b;
+	}
+	
+	/**
+	 * Marks the cache service ready and queues loading of this activity's cache file.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        activity.serviceReady = true;
+        activity.audioCacheService.queueLoad("Audio74342_cache.dat");
+        Audio74342.access$4800();
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+    	// Clears the ready flag when the cache service disconnects.
+    	activity.serviceReady = false;
+    	Audio74342.access$7800(activity);
+    	Audio74342.access$4800();
+    }
+}

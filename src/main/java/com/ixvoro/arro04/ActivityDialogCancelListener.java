@@ -1,0 +1,23 @@
+package com.ixvoro.arro04;
+
+import android.content.DialogInterface;
+
+final class ActivityDialogCancelListener implements DialogInterface.OnCancelListener {
+	
+	final Audio74342 activity;
+	
+	ActivityDialogCancelListener(Audio74342 b) {
+		activity = b;
+	}
+	
+	public final void onCancel(DialogInterface dialog) {
+		// Cleanup runs only when a track info task exists; it is cancelled with interruption
+		// before dialog 3 closes.
+		if (activity.trackInfoTask != null) {
+			activity.trackInfoTask.cancel(true);
+			Audio74342.access$5300(activity);
+			Audio74342.access$5000(activity);
+			activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class ActivityServiceConnection implements ServiceConnection {
+	
+	final Audio74342 activity;
+	
+	ActivityServiceConnection(Audio74342 audio74342) {
+		activity = audio74342;
+	}
+	
+	/**
+	 * Stores the bound playback service, then reconciles its playlist with the one this activity
+	 * holds.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioService = (AudioService)((ServiceBinder)service).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio74342.access$4000();
+        
+        if (activity.audioService.getState() == PlayerState.Paused) {
+        	Audio74342.access$6800(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+	        Playlist p = activity.audioService.getPlaylist();
+	        if (p != null && p.size() != 0) {
+		        // A matching non-empty service playlist replaces the local one, so both refer to
+		        // the same object.
+		        if (activity.playlist.matches(p)) {
+		        	activity.playlist = p;
+		        	activity.audioService.preparePlaylist();
+		        	activity.audioService.setOwner(Audio74342.access$4800());
+		            Audio74342.access$4800();
+		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
+		            if (a != null) {
+		            	a.setPlaylist(p);
+		            }
+		        }
+	        } else {
+	        	// An absent or empty service playlist is replaced by this activity's playlist and
+	        	// prepared.
+	        	activity.audioService.setPlaylist(activity.playlist);
+	        	activity.audioService.preparePlaylist();
+	        	activity.audioService.setOwner(Audio74342.access$4800());
+	        }
+	        Audio74342.access$4800();
+	        // Selection restore runs only after the playlist is settled on both sides.
+	        if (activity.pendingSelectionRestore) {
+	        	Audio74342.access$7600(activity);
+	        	Audio74342.access$7700(activity);
+	        }
+        }
+        Audio74342.access$7100(activity);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+    	activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixvoro.arro04;
+
+/**
+ * Shows the track info dialog of Audio65546 with the title and genre of an
+ * item and empty artist, album, year and Shoutcast fields.
+ */
+final class ApplyLoadedTrackInfoTask implements Runnable {
+    final Audio65546 activity;
+    final AudioItem item;
+
+    ApplyLoadedTrackInfoTask(Audio65546 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Dialog 3 is removed and loading stopped before the fields are filled.
+        activity.removeDialog(3);
+
+        Audio65546.stopTrackInfoLoading(activity);
+
+        Audio65546.clearTrackInfoTask(activity);
+
+        // All six fields are reassigned, so values from a previous track never carry over.
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = item.getGenre();
+
+        Audio65546.prepareTrackInfoDialog(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+    final Audio65546 activity;
+
+    AudioServiceConnection(Audio65546 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        // Assigned before updatePlaybackUi, so that call runs with the service already set.
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        activity.serviceBound = true;
+        activity.updatePlaybackUi();
+
+        Audio65546.updatePlaybackState();
+        // A service found paused is resumed as soon as the activity binds.
+        if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio65546.resumePlayback(activity);
+        }
+
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            // A non-empty service playlist wins, and the activity adopts it when it differs. An
+            // empty or missing one is replaced by the activity's playlist.
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (activity.playlist.isDifferentFrom(servicePlaylist)) {
+                    activity.playlist = servicePlaylist;
+                    activity.audioService.startLoading();
+                    activity.audioService.setPlayFlags(Audio65546.getPlayFlags());
+                    Audio65546.getPlayFlags();
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.startLoading();
+                activity.audioService.setPlayFlags(Audio65546.getPlayFlags());
+            }
+
+            Audio65546.getPlayFlags();
+            // Scroll and track info are restored only when a restore is pending and a playlist
+            // exists.
+            if (activity.pendingScrollRestore) {
+                Audio65546.restoreScrollPosition(activity);
+                Audio65546.restoreTrackInfoView(activity);
+            }
+        }
+
+        // Runs whether or not a playlist exists.
+        Audio65546.refreshPlaylistView(activity);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        activity.serviceBound = false;
+    }
+}

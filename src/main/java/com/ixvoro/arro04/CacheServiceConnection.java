@@ -1,0 +1,39 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+    final Audio65545 audioPlayer;
+
+
+    CacheServiceConnection(Audio65545 audioPlayer) {
+        this.audioPlayer = audioPlayer;
+    }
+
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        // The binder must wrap an AudioCacheService. Cache loading is queued as soon as it
+        // arrives.
+        AudioCacheService svc = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.audioPlayer.audioCacheService = svc;
+        this.audioPlayer.serviceReady = true;
+        this.audioPlayer.audioCacheService.queueLoad("Audio65545_cache.dat");
+
+        Audio65545 ap = this.audioPlayer;
+        Audio65545.getPlaybackSettings();
+    }
+
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // The ready flag drops before the player is told about the disconnect.
+        this.audioPlayer.serviceReady = false;
+        this.audioPlayer.onCacheServiceDisconnected();
+        Audio65545 ap = this.audioPlayer;
+        Audio65545.getPlaybackSettings();
+    }
+}

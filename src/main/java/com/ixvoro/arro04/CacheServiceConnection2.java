@@ -1,0 +1,31 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio65546 activity;
+
+    CacheServiceConnection2(Audio65546 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.cacheBound = true;
+        // Loading is queued from this activity's own cache file right after binding.
+        activity.audioCacheService.queueLoad("Audio65546_cache.dat");
+
+        Audio65546.getPlayFlags();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        // cacheBound goes false first, then onCacheDisconnected runs.
+        activity.cacheBound = false;
+        Audio65546.onCacheDisconnected(activity);
+        Audio65546.getPlayFlags();
+    }
+}

@@ -1,0 +1,119 @@
+package com.ixvoro.arro04;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache entry states with the playlist and playback off the UI thread. It returns true
+ * when any entry changed, so that the list redraws.
+ */
+final class CacheSyncTask3 extends AsyncTask {
+	
+	Audio74342 activity;
+	
+	protected final Object doInBackground(Object params[]) {
+		boolean dirty = false;
+		// Without a playlist or a cache service nothing changes, and false is returned.
+		if (activity.playlist == null || activity.audioCacheService == null) {
+			if (activity.playlist != null) {
+				AudioCacheService cacheService = activity.audioCacheService;
+			}
+			dirty = false;
+		}
+		else {
+			final boolean cacheStreaming = PlaybackFlags.cacheStreamingEnabled();
+			final boolean cacheSixCircuits = PlaybackFlags.autoDownloadEnabled();
+			if (activity.audioService != null) {
+				final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				final int playlistCount = activity.playlist.size();
+				for (int i=0; i<playlistCount && !isCancelled(); i++) {
+					AudioItem song = activity.playlist.getItem(i);
+					if (song == null) {
+						continue;
+					}
+					String cacheKey = song.getKey();
+					boolean currentSong = song.sameAs(current);
+					if (activity.audioCacheService.contains(cacheKey)) {
+						final CacheItem item = activity.audioCacheService.getItem(cacheKey);
+						// A finished flag is cleared unless streaming cache is on and access$3400
+						// holds for the key.
+						if (item.isFinished() && !(cacheStreaming && Audio74342.access$3400(activity, cacheKey))) {
+							activity.audioCacheService.setFinished(cacheKey, false);
+							dirty = true;
+						}
+						final CacheState cacheState = item.getStatus();
+						// With auto download on, a queued entry starts downloading if it is
+						// cacheable and not local. Otherwise a playing or streaming entry other
+						// than the current song is stopped.
+						if (!cacheSixCircuits || cacheState != CacheState.QUEUED) {
+							if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && !(playing && currentSong)) {
+								activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
+								dirty = true;
+							}
+						} else if (!song.isCacheable() || song.getSource().isLocal()) {
+						} else {
+							activity.audioCacheService.download(song.getKey(), false, false);
+						}
+					}
+					// The current song's entry mirrors the player: streaming, playing or paused.
+					if (playing && currentSong) {							
+						if (activity.audioService.isPlaying()) {
+							if (activity.audioService.isStreaming()) {
+								activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
+								dirty = true;
+							} else {
+								activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
+								dirty = true;
+							}
+						} else if (activity.audioService.isPaused()) {
+							activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
+							dirty = true;
+						}
+					}
+				}
+			} else {
+				// Without a playback service, only finished flags are reconciled, under the same
+				// streaming exception.
+				final int playlistCount_ = activity.playlist.size();
+				for (int i=0; i<playlistCount_ && !isCancelled(); i++) {
+					AudioItem cacheItem_ = activity.playlist.getItem(i);
+					if (cacheItem_ == null) {
+						continue;
+					}
+					String cacheKey_ = cacheItem_.getKey();					
+					if (activity.audioCacheService.contains(cacheKey_)) {
+						final CacheItem item = activity.audioCacheService.getItem(cacheKey_);
+						if (!item.isFinished()) {
+							continue;
+						}
+						if (cacheStreaming && Audio74342.access$3400(activity, cacheKey_)) {
+							continue;
+						}
+						activity.audioCacheService.setFinished(cacheKey_, false);
+						dirty = true;
+					}
+				}
+			}
+		}
+		return new Boolean(dirty);
+	}
+
+    protected final void onCancelled() {
+        // do nothing
+    }
+
+    protected final void onPostExecute(Object result) {
+    	Boolean dirty_ = (Boolean)result;
+        // A cancelled task leaves the list untouched even if entries changed.
+        if (isCancelled()) {
+        	return; 
+        }
+        if (dirty_.booleanValue()) {
+           BaseAdapter a = (BaseAdapter)activity.getListAdapter();
+           if (a != null) {
+         	  a.notifyDataSetChanged();
+           }
+        }
+    }
+}

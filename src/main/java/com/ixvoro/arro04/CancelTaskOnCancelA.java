@@ -1,0 +1,25 @@
+package com.ixvoro.arro04;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the loadTask when the loading dialog is cancelled.
+ */
+final class CancelTaskOnCancelA implements DialogInterface.OnCancelListener {
+	final Audio74339 audio;
+
+	CancelTaskOnCancelA(Audio74339 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Does nothing without a loadTask; the task is cancelled before the reference is cleared.
+		if (audio.loadTask != null) {
+			audio.loadTask.cancel(true);
+			audio.refreshCacheState();
+			audio.clearLoadTask();
+			audio.removeDialog(3);
+		}
+	}
+}

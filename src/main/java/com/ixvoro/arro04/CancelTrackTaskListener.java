@@ -1,0 +1,28 @@
+package com.ixvoro.arro04;
+
+import android.content.DialogInterface;
+
+/**
+ * Listener that cancels the current AsyncTask when the track info
+ * progress dialog is cancelled.
+ */
+final class CancelTrackTaskListener implements DialogInterface.OnCancelListener {
+    final Audio65545 activity;
+
+    CancelTrackTaskListener(Audio65545 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // With no current task the cancel does nothing, not even removing dialog 3.
+        if (activity.currentTask != null) {
+            // true also interrupts the running background thread.
+            activity.currentTask.cancel(true);
+
+            Audio65545.clearTrackInfoTask(activity);
+            Audio65545.stopTrackInfoLoading(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

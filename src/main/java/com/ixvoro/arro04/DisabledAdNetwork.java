@@ -1,0 +1,40 @@
+package com.ixvoro.arro04;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Ad network that never delivers: it reports itself unavailable, fails every show and load, and
+ * has priority 0.
+ */
+public final class DisabledAdNetwork extends AdNetwork {
+
+
+	public DisabledAdNetwork() {
+	}
+
+
+	@Override
+	protected final boolean isAvailable() {
+		return false;
+	}
+
+
+	@Override
+	protected final boolean showAd(Activity activity, View dialogView) {
+		return false;
+	}
+
+
+	@Override
+	public final boolean loadAdInto(Activity activity, ViewGroup adContainer, AdRequest adRequest) {
+		return false;
+	}
+
+
+	@Override
+	protected final int getPriority() {
+		return 0;
+	}
+}

@@ -1,0 +1,39 @@
+package com.ixvoro.arro04;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Never delivers an ad: unavailable, every show and load returns false, and priority is 0.
+ */
+public final class DummyAdNetwork extends AdNetwork {
+
+
+	public DummyAdNetwork() {
+	}
+
+
+	@Override
+	protected final boolean isAvailable() {
+		return false;
+	}
+
+
+	@Override
+	protected final boolean showAd(Activity activity, View dialogView) {
+		return false;
+	}
+
+
+	@Override
+	public final boolean loadAdInto(Activity activity, ViewGroup adContainer, AdRequest adRequest) {
+		return false;
+	}
+
+
+	@Override
+	protected final int getPriority() {
+		return 0;
+	}
+}

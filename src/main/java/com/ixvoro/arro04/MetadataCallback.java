@@ -1,0 +1,44 @@
+package com.ixvoro.arro04;
+
+/**
+ * Listener that fills in the track info of Audio65546 from the received
+ * metadata and shows the track info dialog.
+ */
+final class MetadataCallback implements MetadataListener {
+    final Audio65546 activity;
+    final AudioItem item;
+
+    MetadataCallback(Audio65546 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metadata) {
+        activity.removeDialog(3);
+
+        Audio65546.stopTrackInfoLoading(activity);
+        activity.trackInfoTitle = item.getTitle();
+
+        // Null metadata leaves artist, album and year empty instead of failing.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // Shoutcast is always empty here, and the genre comes from the item, not the metadata.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = item.getGenre();
+
+        Audio65546.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+
+        Audio65546.clearTrackInfoTask(activity);
+        activity.showDialog(2);
+    }
+}

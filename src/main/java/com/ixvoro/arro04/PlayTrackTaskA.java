@@ -1,0 +1,27 @@
+package com.ixvoro.arro04;
+
+/**
+ * Shows the track info of a loaded track and downloads it in the background.
+ */
+final class PlayTrackTaskA implements Runnable {
+	final Audio74341 audio;
+	final AudioItem item;
+	final PlaybackResult track;
+
+	PlayTrackTaskA(Audio74341 audio, AudioItem item, PlaybackResult track) {
+		this.audio = audio;
+		this.item = item;
+		this.track = track;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		audio.setTrackInfo(item, track);
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		// The download is requested only after the info fields are set and dialog 2 is shown.
+		audio.downloadTrackInBackground(item.getUrl());
+	}
+}

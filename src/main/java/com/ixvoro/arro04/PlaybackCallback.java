@@ -1,0 +1,35 @@
+package com.ixvoro.arro04;
+
+/**
+ * Listener that handles playback results and errors for a
+ * specific track of Audio65546.
+ */
+final class PlaybackCallback implements PlaybackListener {
+    final Audio65546 activity;
+    final AudioItem item;
+
+    PlaybackCallback(Audio65546 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(PlaybackResult result) {
+        Audio65546.onPlaybackResult(activity, item, result);
+    }
+
+    @Override
+    public void onError(String source, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + source;
+        // Only codes -3 and -1 store the source in lastErrorSource. Every other code is ignored,
+        // and onResult is unaffected.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastErrorSource = source;
+                break;
+            default:
+                break;
+        }
+    }
+}

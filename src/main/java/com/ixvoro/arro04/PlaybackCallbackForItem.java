@@ -1,0 +1,36 @@
+package com.ixvoro.arro04;
+
+final class PlaybackCallbackForItem implements PlaybackListener {
+
+   final Audio65545 audioPlayer;
+   final AudioItem item;
+
+
+    PlaybackCallbackForItem(Audio65545 audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onResult(PlaybackResult result) {
+        this.audioPlayer.handlePlaybackResult(this.item, result);
+    }
+
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        String errMsg = "onError: " + errorCode + " for: " + url;
+
+        // Codes -3 and -1 store the failing URL in lastPageHtml; every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Remember the URL that failed
+                this.audioPlayer.lastPageHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+
+   final Audio65545 audioPlayer;
+
+
+    PlaybackServiceConnection(Audio65545 audioPlayer) {
+        this.audioPlayer = audioPlayer;
+    }
+
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        // The binder must be a ServiceBinder holding an AudioService, or this cast throws.
+        AudioService svc = (AudioService) ((ServiceBinder) binder).getService();
+        this.audioPlayer.audioService = svc;
+        this.audioPlayer.serviceBound = true;
+        this.audioPlayer.updateSeekBar();
+
+        Audio65545 ap = this.audioPlayer;
+        Audio65545.updateControls();
+
+        // Show the paused state when the service is paused
+        if (this.audioPlayer.audioService.getState() == PlayerState.Paused) {
+            this.audioPlayer.showPausedState();
+        }
+
+        // Check if this is the same queue as what we have running.
+        if ((this.audioPlayer.playlist != null) && (this.audioPlayer.audioService != null)) {
+
+            Playlist svcPlaylist = this.audioPlayer.audioService.getPlaylist();
+
+            // An empty service queue takes this screen's playlist, which is then prepared and
+            // given the current settings.
+            if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
+                // service queue is empty — push our queue into the service
+                this.audioPlayer.audioService.setPlaylist(this.audioPlayer.playlist);
+                this.audioPlayer.audioService.preparePlaylist();
+                AudioService svc2 = this.audioPlayer.audioService;
+                Audio65545 ap2 = this.audioPlayer;
+                svc2.applySettings(Audio65545.getPlaybackSettings());
+            } else {
+                // service has a queue — sync if it differs
+                if (this.audioPlayer.playlist.differsFrom(svcPlaylist)) {
+                    this.audioPlayer.playlist = svcPlaylist;
+                    AudioService svc3 = this.audioPlayer.audioService;
+                    svc3.preparePlaylist();
+                    AudioService svc4 = this.audioPlayer.audioService;
+                    Audio65545 ap3 = this.audioPlayer;
+                    svc4.applySettings(Audio65545.getPlaybackSettings());
+
+                    Audio65545 ap4 = this.audioPlayer;
+                    Audio65545.getPlaybackSettings();
+
+                    Object adapter = this.audioPlayer.getListAdapter();
+                    if (adapter != null) {
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
+                        listAdapter.setPlaylist(svcPlaylist);
+                    }
+                }
+            }
+
+            Audio65545 ap5 = this.audioPlayer;
+            Audio65545.getPlaybackSettings();
+
+            // Apply the pending state if one is waiting
+            if (this.audioPlayer.pendingScrollRestore) {
+                this.audioPlayer.restorePendingState();
+                this.audioPlayer.restoreListPosition();
+            }
+        }
+
+        // Runs last so the views reflect the reconciled state, even when there is no local
+        // playlist.
+        this.audioPlayer.updatePlayerViews();
+    }
+
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        this.audioPlayer.serviceBound = false;
+    }
+}

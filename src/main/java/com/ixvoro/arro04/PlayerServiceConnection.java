@@ -1,0 +1,72 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the audio service and reconciles their playlists once the binder
+ * arrives.
+ */
+final class PlayerServiceConnection implements ServiceConnection {
+    final Audio74335 activity;
+
+    PlayerServiceConnection(final Audio74335 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+        // The binder is cast to LocalBinder, so this works only with a service in the same
+        // process.
+        this.activity.audioService = (AudioService) ((LocalBinder) binder).getService();
+        this.activity.serviceBound = true;
+        this.activity.updatePlaybackUi();
+        Audio74335.refreshState();
+        // A service found paused is resumed here, before the playlists are compared.
+        if(this.activity.audioService.getState() == PlayerState.Paused) {
+            Audio74335.resumePlayback(this.activity);
+        }
+
+        if(this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                // Adopt the service's playlist when it matches ours
+                if(this.activity.playlist.matches(servicePlaylist)) {
+                    // Reached only on a match; a non-matching service playlist leaves both sides
+                    // untouched. After this, activity and service hold the same Playlist object.
+                    this.activity.playlist = servicePlaylist;
+                    this.activity.audioService.preparePlaylist();
+                    this.activity.audioService.setStartPosition(Audio74335.getSavedPosition());
+                    Audio74335.getSavedPosition();
+                    PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                    if(adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // The service has nothing queued: hand it our playlist
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.preparePlaylist();
+                this.activity.audioService.setStartPosition(Audio74335.getSavedPosition());
+            }
+
+            Audio74335.getSavedPosition();
+            if(this.activity.needsResume) {
+                // The last track is restored before its playback position.
+                Audio74335.restoreLastTrack(this.activity);
+                Audio74335.restorePlaybackPosition(this.activity);
+            }
+        }
+
+        // Runs whether or not either playlist was present.
+        Audio74335.onPlayerReady(this.activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Only the flag is cleared; audioService keeps its reference.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the AudioService.
+ */
+final class PlayerServiceConnectionA implements ServiceConnection {
+	final Audio74341 audio;
+
+	PlayerServiceConnectionA(Audio74341 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.audioService = (AudioService) binder.getService();
+		audio.isServiceBound = true;
+
+		audio.updateSeekBar();
+
+		if (audio.audioService.getState() == PlayerState.Paused) {
+			audio.showPausedState();
+		}
+		if (audio.playlist != null && audio.audioService != null) {
+			Playlist serviceList = audio.audioService.getPlaylist();
+			// A non-empty service playlist wins over ours; an empty or null one is replaced by
+			// ours.
+			if (serviceList != null && serviceList.size() != 0) {
+				// Take over the service's playlist when it differs from ours
+				if (audio.playlist.differsFrom(serviceList)) {
+					// Adopts the service's list and points the adapter at it so the rows show the
+					// same items.
+					audio.playlist = serviceList;
+					audio.audioService.startUiUpdates();
+					audio.audioService.setHandler(Audio74341.handler);
+					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(serviceList);
+					}
+				}
+			} else {
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.startUiUpdates();
+				audio.audioService.setHandler(Audio74341.handler);
+			}
+
+			// A selection made before binding is applied now that the service holds the playlist.
+			if (audio.pendingSelection) {
+				audio.updatePlaylistAndContinue();
+				audio.selectPendingItem();
+			}
+		}
+
+		audio.stopCacheSync();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		audio.isServiceBound = false;
+	}
+}

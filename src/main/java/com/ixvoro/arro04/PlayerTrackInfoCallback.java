@@ -1,0 +1,41 @@
+package com.ixvoro.arro04;
+
+/**
+ * Fills the track-info fields from loaded metadata and opens dialog 2.
+ */
+final class PlayerTrackInfoCallback implements MetadataListener {
+    final Audio74335 activity;
+    final AudioItem item;
+
+    PlayerTrackInfoCallback(final Audio74335 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackMetadata metadata) {
+        // Dialog 3 belongs to the running info task and is removed before dialog 2 opens.
+        this.activity.removeDialog(3);
+        Audio74335.clearTaskState(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        if(metadata != null) {
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
+        } else {
+            // Null metadata gives empty strings, so the views never receive null.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDetail = this.item.getDetail();
+        Audio74335.updateTrackInfoViews(this.activity);
+        // Set before the dialog opens. The dialog's cancel and click listeners reset it to false.
+        this.activity.showingTrackInfo = true;
+        Audio74335.prepareTrackInfo(this.activity);
+        this.activity.showDialog(2);
+    }
+}

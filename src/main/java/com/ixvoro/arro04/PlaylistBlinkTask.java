@@ -1,0 +1,27 @@
+package com.ixvoro.arro04;
+
+import android.view.View;
+
+final class PlaylistBlinkTask implements Runnable {
+
+	final Audio74343 activity;
+	
+	PlaylistBlinkTask(Audio74343 b) {
+		activity = b;
+	}
+	
+	/**
+	 * Each run shows or hides the time label from pendingRefresh and then flips it, so runs
+	 * alternate.
+	 */
+	public final void run() {
+		if (activity.currentTimeView != null) {
+			if (activity.pendingRefresh) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			activity.pendingRefresh = !activity.pendingRefresh;
+		}
+	}
+}

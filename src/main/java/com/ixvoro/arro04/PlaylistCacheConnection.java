@@ -1,0 +1,31 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaylistCacheConnection implements ServiceConnection {
+	
+	final Audio74343 activity;
+	
+	PlaylistCacheConnection(Audio74343 b) {
+		activity = b;
+	}
+	
+	/**
+	 * Marks the cache service started and queues loading of this activity's cache file.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        activity.serviceStarted = true;
+        activity.cacheService.queueLoad("Audio74343_cache.dat");
+        Audio74343.access$4800();
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+    	// Clears the started flag when the cache service disconnects.
+    	activity.serviceStarted = false;
+    	Audio74343.access$7800(activity);
+    	Audio74343.access$4800();
+    }
+}

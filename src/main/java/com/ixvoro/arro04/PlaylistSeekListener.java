@@ -1,0 +1,34 @@
+package com.ixvoro.arro04;
+
+import android.widget.SeekBar;
+
+/**
+ * Applies only user drags of the seek bar to playback; progress set from code is ignored here.
+ */
+final class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
+	
+	final Audio74343 activity;
+	
+	PlaylistSeekListener(Audio74343 b) {
+		activity = b;
+	}
+	
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && activity.audioService != null) {
+        	// Seeks only while the service plays this playlist, but the time label always follows
+        	// the drag.
+        	if (activity.isPlayingPlaylist()) { 
+        		activity.audioService.seekTo(progress);
+        	}
+        	activity.setCurrentTimeText(Audio74343.formatTime(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        // do nothing
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        // do nothing
+    }
+}

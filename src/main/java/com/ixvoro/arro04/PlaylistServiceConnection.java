@@ -1,0 +1,63 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaylistServiceConnection implements ServiceConnection {
+	
+	final Audio74343 activity;
+	
+	PlaylistServiceConnection(Audio74343 audio74343) {
+		activity = audio74343;
+	}
+	
+	/**
+	 * Stores the bound playback service, then reconciles its playlist with the one this activity
+	 * holds.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioService = (AudioService)((ServiceBinder)service).getService();
+        activity.serviceBound = true;
+        activity.refreshPlaybackUi();
+        Audio74343.access$4000();
+        
+        if (activity.audioService.getState() == PlayerState.Paused) {
+        	Audio74343.access$6800(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+	        Playlist p = activity.audioService.getPlaylist();
+	        if (p != null && p.size() != 0) {
+		        // A matching non-empty service playlist replaces the local one, so both refer to
+		        // the same object.
+		        if (activity.playlist.matches(p)) {
+		        	activity.playlist = p;
+		        	activity.audioService.preparePlaylist();
+		        	activity.audioService.setOwner(Audio74343.access$4800());
+		            Audio74343.access$4800();
+		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
+		            if (a != null) {
+		            	a.setPlaylist(p);
+		            }
+		        }
+	        } else {
+	        	// An absent or empty service playlist is replaced by this activity's playlist and
+	        	// prepared.
+	        	activity.audioService.setPlaylist(activity.playlist);
+	        	activity.audioService.preparePlaylist();
+	        	activity.audioService.setOwner(Audio74343.access$4800());
+	        }
+	        Audio74343.access$4800();
+	        // Restore runs only after the playlist is settled on both sides.
+	        if (activity.needsRestore) {
+	        	Audio74343.access$7600(activity);
+	        	Audio74343.access$7700(activity);
+	        }
+        }
+        Audio74343.access$7100(activity);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+    	activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixvoro.arro04;
+
+import android.content.DialogInterface;
+
+/**
+ * Resets the showingTrackInfo flag when a dialog button is clicked.
+ */
+final class ResetFlagOnClickA implements DialogInterface.OnClickListener {
+	final Audio74339 audio;
+
+	ResetFlagOnClickA(Audio74339 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Any button resets the flag, whatever the value of which.
+		audio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,26 @@
+package com.ixvoro.arro04;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the info task, interrupting it if it is running, and removes dialog 3.
+ */
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+    final Audio74333 activity;
+
+    TaskCancelListener(final Audio74333 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialog) {
+        // All of this, including removing dialog 3, happens only when a task is set.
+        if (this.activity.trackInfoTask != null) {
+            this.activity.trackInfoTask.cancel(true);
+            Audio74333.prepareTrackInfo(this.activity);
+            Audio74333.clearTaskState(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

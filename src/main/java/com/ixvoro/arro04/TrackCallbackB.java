@@ -1,0 +1,33 @@
+package com.ixvoro.arro04;
+
+/**
+ * Track loading callback for Audio74341.
+ */
+final class TrackCallbackB implements PlaybackListener {
+	final Audio74341 audio;
+	final AudioItem item;
+
+	TrackCallbackB(Audio74341 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackLoaded(PlaybackResult result) {
+		audio.handleTrackLoaded(item, result);
+	}
+
+	@Override
+	public void onTrackError(String url, int code) {
+		String msg = "onError: " + code + " for: " + url;
+
+		// Only codes -3 and -1 record the failing URL in lastHtml; any other code leaves it
+		// unchanged.
+		switch (code) {
+			case -3:
+			case -1:
+				audio.lastHtml = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixvoro.arro04;
+
+/**
+ * Resolves one item's stream. Success shows its info, and codes -3 and -1 record the URL.
+ */
+final class TrackErrorListener implements PlaybackListener {
+    final Audio74333 activity;
+    final AudioItem item;
+
+    TrackErrorListener(final Audio74333 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(final PlaybackResult result) {
+        Audio74333.showTrackInfo(activity, item, result);
+    }
+
+    @Override
+    public final void onError(final String url, final int responseCode) {
+        String errorMsg = "onError: " + responseCode + " for: " + url;
+        switch (responseCode) {
+            case -3:
+            case -1:
+                // Only -3 and -1 store the URL in lastHtml. Every other code is ignored.
+                activity.lastHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixvoro.arro04;
+
+/**
+ * Metadata callback that fills in and shows the track info dialog of Audio74339.
+ */
+final class TrackInfoCallbackA implements MetadataListener {
+	final Audio74339 audio;
+	final AudioItem item;
+
+	TrackInfoCallbackA(Audio74339 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackMetadata info) {
+		audio.removeDialog(3);
+		audio.clearLoadTask();
+		audio.trackInfoTitle = item.getTitle();
+		// A null metadata result still shows the dialog, with artist, album and year empty.
+		if (info != null) {
+			audio.trackInfoArtist = info.getArtist();
+			audio.trackInfoAlbum = info.getAlbum();
+			audio.trackInfoYear = info.getYear();
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.refreshCacheState();
+
+		// All fields are set and updateTrackInfo has run before dialog 2 is shown.
+		audio.showDialog(2);
+	}
+}
