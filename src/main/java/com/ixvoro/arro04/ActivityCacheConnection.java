@@ -17,15 +17,15 @@ final class ActivityCacheConnection implements ServiceConnection {
 	 */
 	public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        activity.serviceReady = true;
+        activity.cacheBound = true;
         activity.audioCacheService.queueLoad("Audio74342_cache.dat");
         Audio74342.access$4800();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
     	// Clears the ready flag when the cache service disconnects.
-    	activity.serviceReady = false;
-    	Audio74342.access$7800(activity);
+    	activity.cacheBound = false;
+    	activity.loader = null;
     	Audio74342.access$4800();
     }
 }

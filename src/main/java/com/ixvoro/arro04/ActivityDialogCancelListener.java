@@ -15,8 +15,8 @@ final class ActivityDialogCancelListener implements DialogInterface.OnCancelList
 		// before dialog 3 closes.
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			Audio74342.access$5300(activity);
-			Audio74342.access$5000(activity);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

@@ -12,7 +12,7 @@ final class ActivityItemCallback implements PlaybackListener {
 	/**
 	 * Forwards the result together with the item this callback was created for.
 	 */
-	public final void onResult(PlaybackResult result) { Audio74342.access$3700(activity, item, result); }
+	public final void onResult(PlaybackResult result) { activity.showTrackInfo(item, result); }
 	
 	public final void onError(String url, int reason) {
 		String message = "onError: " + reason + " for: " + url;

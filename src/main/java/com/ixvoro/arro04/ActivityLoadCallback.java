@@ -10,12 +10,12 @@ final class ActivityLoadCallback implements MetadataListener {
 	}
 	
 	/**
-	 * Closes dialog 3 and shows track info. Title and URL always come from the item; null metadata
-	 * leaves artist, album and year empty.
+	 * Closes dialog 3 and shows track info. Title and description always come from the item; null
+	 * metadata leaves artist, album and year empty.
 	 */
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		Audio74342.access$5000(activity);
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.getArtist();
@@ -27,10 +27,10 @@ final class ActivityLoadCallback implements MetadataListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
-		Audio74342.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio74342.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

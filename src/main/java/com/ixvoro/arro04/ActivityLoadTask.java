@@ -11,20 +11,20 @@ final class ActivityLoadTask implements Runnable {
 	}
 	
 	/**
-	 * Shows track info carrying only the title and URL; artist, album, year and the Shoutcast
-	 * field are cleared.
+	 * Shows track info carrying only the title and description; artist, album, year and the
+	 * Shoutcast field are cleared.
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio74342.access$5000(activity);
-		Audio74342.access$5300(activity);
+		activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
-		Audio74342.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

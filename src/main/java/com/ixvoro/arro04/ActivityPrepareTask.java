@@ -21,6 +21,6 @@ final class ActivityPrepareTask implements Runnable {
 		Audio74343.access$4600(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio74343.access$4100(activity, item.getKey());
+		Audio74343.access$4100(activity, item.getUri());
 	}
 }

@@ -16,7 +16,7 @@ final class ActivityProgressTask implements Runnable {
 			return;
 		}
 		if (activity.seekBar != null) {
-			int time = activity.audioService.getPosition();
+			int time = activity.audioService.getCurrentPosition();
 			if (time != -1) {
 				activity.seekBar.setProgress(time);
 				activity.setTimeCurrent(Audio74342.formatTime(time));

@@ -22,8 +22,8 @@ final class ActivityServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         Audio74342.access$4000();
         
-        if (activity.audioService.getState() == PlayerState.Paused) {
-        	Audio74342.access$6800(activity);
+        if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+        	activity.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
 	        Playlist p = activity.audioService.getPlaylist();
@@ -32,8 +32,8 @@ final class ActivityServiceConnection implements ServiceConnection {
 		        // the same object.
 		        if (activity.playlist.matches(p)) {
 		        	activity.playlist = p;
-		        	activity.audioService.preparePlaylist();
-		        	activity.audioService.setOwner(Audio74342.access$4800());
+		        	activity.audioService.updatePlaylist();
+		        	activity.audioService.setAutoResume(Audio74342.access$4800());
 		            Audio74342.access$4800();
 		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
 		            if (a != null) {
@@ -44,17 +44,17 @@ final class ActivityServiceConnection implements ServiceConnection {
 	        	// An absent or empty service playlist is replaced by this activity's playlist and
 	        	// prepared.
 	        	activity.audioService.setPlaylist(activity.playlist);
-	        	activity.audioService.preparePlaylist();
-	        	activity.audioService.setOwner(Audio74342.access$4800());
+	        	activity.audioService.updatePlaylist();
+	        	activity.audioService.setAutoResume(Audio74342.access$4800());
 	        }
 	        Audio74342.access$4800();
 	        // Selection restore runs only after the playlist is settled on both sides.
 	        if (activity.pendingSelectionRestore) {
-	        	Audio74342.access$7600(activity);
-	        	Audio74342.access$7700(activity);
+	        	activity.playTrack(0);
+	        	activity.pendingSelectionRestore = false;
 	        }
         }
-        Audio74342.access$7100(activity);
+        activity.updateIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName name) {

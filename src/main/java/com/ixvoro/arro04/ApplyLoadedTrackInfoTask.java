@@ -28,7 +28,7 @@ final class ApplyLoadedTrackInfoTask implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
         Audio65546.prepareTrackInfoDialog(activity);
 

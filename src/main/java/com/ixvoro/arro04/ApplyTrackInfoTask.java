@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Shows the track info dialog of Audio65545 with the title and genre of an
+ * Shows the track info dialog of Audio65545 with the title and description of an
  * item and empty artist, album, year and Shoutcast fields.
  */
 final class ApplyTrackInfoTask implements Runnable {
@@ -21,8 +21,8 @@ final class ApplyTrackInfoTask implements Runnable {
         // Dialog 3 is removed before the fields are filled and dialog 2 opens.
         activity.removeDialog(3);
 
-        Audio65545.stopTrackInfoLoading(activity);
-        Audio65545.clearTrackInfoTask(activity);
+        activity.pendingItem = null;
+        activity.currentTask = null;
 
         // Every field is reassigned, so nothing from a previously shown track carries over.
         activity.trackInfoTitle = item.getTitle();
@@ -30,9 +30,9 @@ final class ApplyTrackInfoTask implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio65545.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

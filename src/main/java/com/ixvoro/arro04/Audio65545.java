@@ -40,7 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
-
+import com.actionbarsherlock.widget.ShareActionProvider;
 import java.io.File;
 import java.io.IOException;
 
@@ -62,13 +62,13 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 	
     private Toast toast = null;
 	
     Playlist playlist;
 	
-    BackgroundTask backgroundTask;
+    PlaylistLoader backgroundTask;
 	
     SeekBar seekBar;
 	
@@ -130,7 +130,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	
     private boolean notificationEnabled = true;
     
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
     
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
     
@@ -150,7 +150,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
     
     public void onBackPressed() {	
-		LifecycleHelper.g(this);
+		LifecycleHelper.onBackPressed(this);
 
 		super.onBackPressed();
     }
@@ -165,11 +165,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         
         if (viewId == R.id.play) {
         	if (audioService != null) {
-        		audioService.a(playlist);
-                audioService.b();
-                Intent serviceIntent = new Intent(audioService.e(), null, this, audioService.getClass());
+        		audioService.setPlaylist(playlist);
+                audioService.updatePlaylist();
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		// The track index falls back to 0 when there is no playlist.
-        		int seekPosition = (playlist != null ? playlist.j() : 0);
+        		int seekPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", seekPosition);
                 serviceIntent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
         		startService(serviceIntent);
@@ -180,7 +180,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.pause) {
         	if (audioService != null) {
                 // Send pause intent to the service.
-                Intent serviceIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
         	}
         	return;
@@ -189,7 +189,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.stop) {
         	if (audioService != null) {
                 // Send stop intent to the service.
-                Intent serviceIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         		startService(serviceIntent);
         	}
         	return;
@@ -200,10 +200,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.prev) {
         	if (isPlayingPlaylist()) {
 	            // Send previous intent to the service.
-	            Intent serviceIntent = new Intent(audioService.i(), null, this, audioService.getClass());
+	            Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            startService(serviceIntent);
         	} else if (playlist != null) {
-        		playlist.l();
+        		playlist.previous();
         		BaseAdapter adapter = (BaseAdapter)getListAdapter();
         		if (adapter != null) {
         			adapter.notifyDataSetChanged();
@@ -218,10 +218,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.next) {
         	if (isPlayingPlaylist()) {
 	            // Send next intent to the service.
-	            Intent serviceIntent = new Intent(audioService.h(), null, this, audioService.getClass());
+	            Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	            startService(serviceIntent);
         	} else if (playlist != null) {
-        		playlist.a(AdvanceReason.MANUAL);
+        		playlist.next(AdvanceReason.MANUAL);
         		BaseAdapter adapter = (BaseAdapter)getListAdapter();
         		if (adapter != null) {
         			adapter.notifyDataSetChanged();
@@ -280,19 +280,19 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                     return true;
                 }
 
-                AudioItem audioItem = playlist.b(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
 
-                if (audioItem.l()) {
-                	if (!audioItem.e().b()) {
+                if (audioItem.isCacheable()) {
+                	if (!audioItem.getTrackType().isLiveStream()) {
                 		if (audioCacheService != null) {
-                			audioCacheService.a(audioItem.b(), false, false);
+                			audioCacheService.download(audioItem.getUri(), false, false);
                 		} else {
 	                		Intent intent = new Intent("com.ixvoro.arro04.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.b());
+                            intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.ixvoro.arro04.extra.AUTOPLAY", false);
                             startService(intent);
                 		}
@@ -304,19 +304,19 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                     return true;
                 }
 
-                audioItem = playlist.b(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
 
-                if (audioItem.l()) {
-                	if (!audioItem.e().b()) {
+                if (audioItem.isCacheable()) {
+                	if (!audioItem.getTrackType().isLiveStream()) {
                 		if (audioCacheService != null) {
-                			audioCacheService.a(audioItem.b(), false, true);
+                			audioCacheService.download(audioItem.getUri(), false, true);
                 		} else {
 	                		Intent intent = new Intent("com.ixvoro.arro04.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.b());
+                            intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.ixvoro.arro04.extra.AUTOPLAY", true);
                             startService(intent);
                 		}
@@ -334,17 +334,17 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                     return true;
             	}
              	boolean changed = false;
-            	if (playlist.b(audioService.t()) && playlist.d(index)) {
-	            	audioService.b();
-	            	audioService.c(false);
-	                audioService.a(0);
+            	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	            	audioService.updatePlaylist();
+	            	audioService.setAutoResume(false);
+	                audioService.seekTo(0);
 	                if (audioCacheService != null) {
-	                	audioCacheService.a(playlist.a(index), 0);
+	                	audioCacheService.setProgress(playlist.getUri(index), 0);
 	                }
 	                changed = true;
             	} else {
                     if (audioCacheService != null) {
-	        			audioCacheService.a(playlist.a(index), 0);
+	        			audioCacheService.setProgress(playlist.getUri(index), 0);
 	        			changed = true;
 	        		}
             	}
@@ -360,17 +360,17 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	if (playlist == null) {
             		return true;
             	}
-            	audioItem = playlist.b(index);
+            	audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
         		
                 if (audioCacheService != null) {
-                	audioCacheService.k(audioItem.b());
+                	audioCacheService.deleteItem(audioItem.getUri());
         		} else {
             		Intent intent = new Intent("com.ixvoro.arro04.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.b());
+                    intent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.getUri());
                     startService(intent);
         		}
         		return true;
@@ -378,12 +378,12 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	if (playlist == null || audioCacheService == null) {
             		return true;
             	}
-            	audioItem = playlist.b(index);
+            	audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
         		
-                audioCacheService.j(audioItem.b());
+                audioCacheService.cancelDownload(audioItem.getUri());
         		return true;
             case 14:
             	playTrack(index);
@@ -395,11 +395,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	if (audioService == null || playlist == null) {
                     return true;
             	}
-                if (playlist.b(audioService.t()) && playlist.d(index)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 	// Send pause intent to the service.
-	            	audioService.b();
-	            	audioService.c(false);
-	                Intent serviceIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+	            	audioService.updatePlaylist();
+	            	audioService.setAutoResume(false);
+	                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
                 }
                 return true;
@@ -407,11 +407,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	if (audioService == null || playlist == null) {
                     return true;
             	}
-                if (playlist.b(audioService.t()) && playlist.d(index)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 	// Send stop intent to the service.
-	            	audioService.b();
-	            	audioService.c(false);
-	                Intent serviceIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+	            	audioService.updatePlaylist();
+	            	audioService.setAutoResume(false);
+	                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
                 }
                 return true;
@@ -419,11 +419,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	if (playlist == null) {
             		return true;
             	}
-                audioItem = playlist.b(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
-                audioItem.e().b();
+                audioItem.getTrackType().isLiveStream();
                 // pendingItem must be set before showDialog, because onPrepareDialog for this
                 // dialog reads it to start the lookup.
                 pendingItem = audioItem;
@@ -433,12 +433,12 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                 if (shareEnabled) {
                 	Intent intent = null;
                 	if (playlist != null) {
-                		AudioItem shareItem = playlist.b(index);
+                		AudioItem shareItem = playlist.getItem(index);
                 	    if (shareItem != null) {
                     		String text = buildTrackLabel(shareItem);
                     		if (text.length() == 0) {
                 				text = getString(R.string.listening_to,
-        								ActionBarHelper.a(this, actionBarTheme));
+        								ActionBarHelper.getTitle(this, actionBarTheme));
                     		}
                 	        intent = new Intent(Intent.ACTION_SEND);
                 	        intent.setType("text/plain");
@@ -486,7 +486,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         		TextView titleView = (TextView)view.findViewById(R.id.track_title);
         		if (titleView != null) {
             		try {
-                		titleView.setTextColor(ColorParser.a("#bebebe"));
+                		titleView.setTextColor(ColorParser.parseColor("#bebebe"));
             		} catch ( IllegalArgumentException ignore ) {
             			
             		}
@@ -525,12 +525,12 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
 
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.a(this);
+			actionBarTheme = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
-			ActionBarHelper.a(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.a(this, actionBar, actionBarTheme);
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
 		}
         
         ListView listView = getListView();
@@ -538,7 +538,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio65545_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio65545_background_image);
         }
         
         View frosting = findViewById(R.id.background_frosting);
@@ -574,11 +574,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
         pendingScrollRestore = false;
         
-        // When Audio65545_PlaylistManager.c(this) is false, the playlist is built here. An
+        // When Audio65545_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is built here. An
         // expandable one is loaded through the manager. A fixed one is built directly from the
         // resource arrays and shown at once.
-        if (!Audio65545_PlaylistManager.c(this)) {
-        	playlistExpandable = Playlist.a(this, R.array.Audio65545_track_types,
+        if (!Audio65545_PlaylistManager.isLoadingOrExpanding(this)) {
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio65545_track_types,
         			R.array.Audio65545_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
@@ -591,36 +591,36 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Playlist is not expandable. Load the static playlist.
                 playlist = new PlaylistBuilder(this)
-                    .b(AUDIO_PLAYLIST_CACHE_NAME)
-                    .a(this, R.array.Audio65545_track_files,
+                    .setName(AUDIO_PLAYLIST_CACHE_NAME)
+                    .setTracks(this, R.array.Audio65545_track_files,
                             R.array.Audio65545_track_titles,
                             R.array.Audio65545_track_descriptions,
                             R.array.Audio65545_track_types)
-                    .a(ExpandMode.AUTOMATIC)
-                    .a(getPlaylistMode())
-                    .a(getRepeatMode())
-                    .a(getClass().getName())
-                    .e();
+                    .setExpandMode(ExpandMode.AUTOMATIC)
+                    .setPlaylistMode(getPlaylistMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setOwnerClassName(getClass().getName())
+                    .build();
         		refreshList(listView);
         	}
         } else {
         	// A fresh start recomputes these flags. After a restore, they come from the bundle
         	// read above.
         	if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Audio65545_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio65545_track_types,
 						R.array.Audio65545_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-            if (Audio65545_PlaylistManager.b(this)) {
+            if (Audio65545_PlaylistManager.isExpanding(this)) {
             	showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.a(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        AppUtil.a(this);
+        AppUtil.initialize(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
         	displayRotation = display.getRotation();
@@ -635,14 +635,14 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         int index = adapterMenuInfo.position + listOffset;
         
         // Invalid indexes get no items, so the menu stays empty.
-        if (playlist == null || !playlist.e(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
        		return;
         }
         
         // Get the label for the selected item.
-		AudioItem item = playlist.b(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
-			menu.setHeaderTitle(item.c());
+			menu.setHeaderTitle(item.getTitle());
 			menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 		} else {
        		menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -724,8 +724,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     		if (shareItem != null) {
     			ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
     			if (shareProvider != null) {
-        			shareProvider.a("share_history.xml");
-        			shareProvider.a(buildShareIntent());
+        			shareProvider.setShareHistoryFileName("share_history.xml");
+        			shareProvider.setShareIntent(buildShareIntent());
     			}
     		}
     	} else {
@@ -752,7 +752,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
      * finished activity no longer references them.
      */
     protected void onDestroy() {
-    	LifecycleHelper.f(this);
+    	LifecycleHelper.onDestroy(this);
 
 	   super.onDestroy();
        AudioService service = audioService;
@@ -781,7 +781,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * The shuffle items leave handled false, so they are still passed to ActionBarHelper.a and the
+     * The shuffle items leave handled false, so they are still passed to ActionBarHelper.handleMenuItem and the
      * superclass.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -790,7 +790,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.stop: {
             	if (audioService != null) {
-            		Intent serviceIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+            		Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             		startService(serviceIntent);
             	}
                 handled = true;
@@ -851,14 +851,14 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
 
         // Check for a standard options item.
-        return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /**
      * The list position is saved on every pause, so refreshList can restore it later.
      */
     protected void onPause() {
-		LifecycleHelper.d(this);
+		LifecycleHelper.onPause(this);
 
 	   super.onPause();
        savePosition();
@@ -1018,8 +1018,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         	// so onDestroy and the cancel listener can stop it.
         	AudioItem item = pendingItem;
         	if (item != null) {
-        		if (item.e().b()) {
-        			String html = item.b();
+        		if (item.getTrackType().isLiveStream()) {
+        			String html = item.getUri();
         			if (hasNewPageHtml(html)) {
         				pendingItem = item;
         				PlaybackCallbackForItem callback = new PlaybackCallbackForItem(this, item);
@@ -1027,17 +1027,17 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         				currentTask = task;
         				task.execute(new String[] { html });
         			} else {
-        				loadTrackInfo(item, PlaybackResult.a());
+        				loadTrackInfo(item, PlaybackResult.empty());
         			}
         		} else {
         		    pendingItem = item;
         		    MetadataCallbackForItem callback1 = new MetadataCallbackForItem(this, item);
-        		    if (item.i()) {
+        		    if (item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback1);
 						currentTask = loader;
         		        try {
-							String path = item.b();
-							String folder = playlist.d();
+							String path = item.getUri();
+							String folder = playlist.getFolder();
 							// The playlist folder prefixes the asset path when it is non-empty.
 							// For example, folder "tracks" and path "one.mp3" give
 							// "tracks/one.mp3".
@@ -1056,7 +1056,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         		    } else {
         		        LocalMetadataTask task = new LocalMetadataTask(callback1);
         		        currentTask = task;
-        		        task.execute(new String[] { item.b() });
+        		        task.execute(new String[] { item.getUri() });
         		    }
         		}
         	} else {
@@ -1118,9 +1118,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         // On restart, an expandable playlist is re-expanded or reloaded, depending on the status
         // the manager reports.
         if (playlistExpandable) {
-			LifecycleHelper.c();
+			LifecycleHelper.onRestart();
 
-            PlaylistStatus status = Audio65545_PlaylistManager.a(this);
+            PlaylistStatus status = Audio65545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1146,7 +1146,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     	    listState = null;
     	}
     	
-    	LifecycleHelper.e(this);
+    	LifecycleHelper.onResume(this);
     }
     
     public Object onRetainNonConfigurationInstance() {
@@ -1195,11 +1195,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
 
-    	LifecycleHelper.b(this);
+    	LifecycleHelper.onStart(this);
 
-		ActionBarHelper.a(getSupportActionBar(), actionBarTheme);
+		ActionBarHelper.updateTheme(getSupportActionBar(), actionBarTheme);
     	
-		streamMode = PodcastPreferences.a(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
     	
         // If we aren't bound to the service, then
         // bind to it.
@@ -1262,8 +1262,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         // Save the playlist.
         if (playlistExpandable) {
 	        // The playlist is saved only for expandable playlists, and only when
-	        // Audio65545_PlaylistManager.d(this) is false.
-	        if (!Audio65545_PlaylistManager.d(this)) {
+	        // Audio65545_PlaylistManager.isSavingOrExpanding(this) is false.
+	        if (!Audio65545_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 	        }
         }
@@ -1306,7 +1306,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         
         hideRefreshProgress();
         
-        LifecycleHelper.c(this);
+        LifecycleHelper.onStop(this);
     }
     
     protected void onUserLeaveHint() {
@@ -1317,7 +1317,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
      * Clears the task and pending item before posting, so a save that happens before the posted
      * runnable runs no longer records the finished lookup as in progress.
      */
-    private void loadTrackInfo(AudioItem item, PlaybackResult result) {
+    void loadTrackInfo(AudioItem item, PlaybackResult result) {
     	currentTask = null;
     	pendingItem = null;
     	if (handler != null) {
@@ -1327,64 +1327,64 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     
     // Fills the track info fields from the stream's metadata.
     void setStreamTrackInfo(AudioItem item, PlaybackResult result) {
-    	if (result != null && result != PlaybackResult.a()) {
+    	if (result != null && result != PlaybackResult.empty()) {
     		String lineSeparator = System.getProperty("line.separator");
-    		if (result.h().length() > 0) {
-    			trackInfoTitle = item.c() + lineSeparator + lineSeparator + result.h();
+    		if (result.getSongTitle().length() > 0) {
+    			trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getSongTitle();
     		} else {
-    			trackInfoTitle = item.c();
+    			trackInfoTitle = item.getTitle();
     		}
     		trackInfoShoutcast = new StringBuilder()
-    				.append(result.c() != 0 ? getString(R.string.metadata_status_online)
+    				.append(result.getStatus() != 0 ? getString(R.string.metadata_status_online)
     						: getString(R.string.metadata_status_offline))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_current_listeners, result.b(), result.f()))
+    				.append(getString(R.string.metadata_current_listeners, result.getCurrentListeners(), result.getUniqueListeners()))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_peak_listeners, result.d()))
+    				.append(getString(R.string.metadata_peak_listeners, result.getPeakListeners()))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_max_listeners, result.e()))
+    				.append(getString(R.string.metadata_max_listeners, result.getMaxListeners()))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_bitrate, result.g()))
+    				.append(getString(R.string.metadata_bitrate, result.getBitrate()))
     				.toString();
     	} else {
-    		trackInfoTitle = item.c();
+    		trackInfoTitle = item.getTitle();
     		trackInfoShoutcast = "";
     	}
     	trackInfoArtist = "";
     	trackInfoAlbum = "";
     	trackInfoYear = "";
-    	trackInfoDescription = item.d();
+    	trackInfoDescription = item.getDescription();
     }
     
 	/**
 	 * A null page never counts as new. Any non-null page that differs from lastPageHtml does.
 	 */
-	private boolean hasNewPageHtml(String html) {
+	boolean hasNewPageHtml(String html) {
 		return (html != null && !html.equals(lastPageHtml));
 	}
 
 	/**
 	 * Returns true only when the cache service is connected, the uri is non-empty and the file at
-	 * audioCacheService.e(uri) exists.
+	 * audioCacheService.getPath(uri) exists.
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
     /**
-     * Builds text such as title "Song", genre "Rock" and author "Ann", with no year, which gives
-     * "Song (Rock, Ann)". The parts are joined by ", " in the order genre, year, author. Without a
-     * title, item.b() is used. The result is always wrapped in the listening_to string.
+     * Builds text such as title "Song", artist "Ann" and year "1999", with no album, which gives
+     * "Song (Ann, 1999)". The parts are joined by ", " in the order artist, album, year. Without a
+     * title, item.getUri() is used. The result is always wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
     	String text = "";
 		if (item != null) {
-			text = item.c();
+			text = item.getTitle();
 			if (text != null && text.length() > 0) {
-				String genre = item.f();
-				String year = item.g();
-				String author = item.h();
+				String genre = item.getArtist();
+				String year = item.getAlbum();
+				String author = item.getYear();
 			    boolean hasGenre = genre != null && genre.length() > 0;
 			    boolean hasYear = year != null && year.length() > 0;
 			    boolean hasAuthor = author != null && author.length() > 0;
@@ -1410,17 +1410,17 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 			    }
-			    if (item.j()) {
+			    if (item.shouldShareUri()) {
 			    	if (text.length() > 0) {
 						text += " ";
 					}
-			    	text += item.b();
+			    	text += item.getUri();
 			    }
 				
 			} else {
-				String name = item.b();
+				String name = item.getUri();
 				if (name != null && name.length() > 0) {
-					text = item.b();
+					text = item.getUri();
 				} else {
 					text = "";
 				}
@@ -1435,11 +1435,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if ("mounted".equals(Environment.getExternalStorageState())) {
         	if (playlist != null) {
 				AudioItem item = null;
-        		if (playlist.e(index)) {
-        			item = playlist.b(index);
+        		if (playlist.isValidIndex(index)) {
+        			item = playlist.getItem(index);
         		}
             	if (item != null) {
-					if (item.e().b()) {
+					if (item.getTrackType().isLiveStream()) {
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type)), Toast.LENGTH_LONG)
                     		.show();
@@ -1451,7 +1451,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 						if (hasTelephony) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 	                    	intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_ITEM", item);
-	                    	intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+	                    	intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 	                    	intent.putExtra("com.ixvoro.arro04.SetRingtoneService.RINGTONE_TYPE", type);
 	                    	startService(intent);
 						} else {
@@ -1505,18 +1505,18 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private void playTrack(int position) {
+    void playTrack(int position) {
     	if (playlist != null) {
-    		playlist.c(position);
+    		playlist.setCurrentIndex(position);
     	}
     	// The list adapter must already be set. Position is a playlist index, already offset by
     	// the caller.
     	AudioItem selectedItem = (AudioItem)getListAdapter().getItem(position);
     	if (selectedItem != null && audioService != null) {
-    		audioService.a(playlist);
-    		audioService.b();
-    		audioService.c(false);
-    		Intent intent = new Intent(audioService.e(),
+    		audioService.setPlaylist(playlist);
+    		audioService.updatePlaylist();
+    		audioService.setAutoResume(false);
+    		Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
             intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
     		startService(intent);
@@ -1556,21 +1556,21 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * The new playlist is handed to Audio65545_PlaylistManager.a before the service starts. The
+	 * The new playlist is handed to Audio65545_PlaylistManager.setCurrentPlaylist before the service starts. The
 	 * intent carries only resource ids, the file name and the save flag.
 	 */
 	final void expandPlaylist() {
         Intent intent = new Intent("com.ixvoro.arro04.Audio65545.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio65545_PlaylistManager.class);
 		Playlist playlist2 = new PlaylistBuilder(this)
-            .b(AUDIO_PLAYLIST_CACHE_NAME)
-            .a(ExpandMode.AUTOMATIC)
-            .a(getPlaylistMode())
-            .a(getRepeatMode())
-            .a(getClass().getName())
-            .e();
+            .setName(AUDIO_PLAYLIST_CACHE_NAME)
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwnerClassName(getClass().getName())
+            .build();
 		if (playlist2 != null) {
-	        Audio65545_PlaylistManager.a(playlist2);
+	        Audio65545_PlaylistManager.setCurrentPlaylist(playlist2);
 	        intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio65545_track_files);
 			intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.TITLES_RES_ID",
@@ -1610,8 +1610,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                	editor.putString("playerState", playlist.h().name());
-                	int currentTrack = playlist.j();
+                	editor.putString("playerState", playlist.getPlayerState().name());
+                	int currentTrack = playlist.getCurrentIndex();
                 	editor.putInt("currentTrack", currentTrack);
                 }
                 editor.commit();
@@ -1630,7 +1630,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         	} else {
 	            PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 	        	if (adapter != null) {
-	        		adapter.a(playlist);
+	        		adapter.setPlaylist(playlist);
 	        	}
 	        }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1640,9 +1640,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         		getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (pendingScrollRestore && playlist != null && audioService != null) {
-            	boolean playingCurrent = playlist.b(audioService.t());
-        		if (audioService.D() ||
-        				(audioService.C() && !playingCurrent)) {
+            	boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+        		if (audioService.isStopped() ||
+        				(audioService.isPaused() && !playingCurrent)) {
         			playTrack(0);
         		}
             	pendingScrollRestore = false;
@@ -1653,34 +1653,34 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	// Hands the new playlist to the service, keeping the service's current track selected.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.t();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.n();
-				if (!currentPlaylist.a((Object) playlist)) {
-					if (!currentPlaylist.b(newPlaylist)) {
+				Playlist.checkState();
+				if (!currentPlaylist.isSameAs((Object) playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentTrack = currentPlaylist.j();
-					if (currentTrack == -1 || !AudioItem.a(currentPlaylist.b(currentTrack),
-							audioService.z())) {
-						AudioItem currentItem = audioService.z();
+					int currentTrack = currentPlaylist.getCurrentIndex();
+					if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack),
+							audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrack = newPlaylist.a(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.a(currentItem.b());
+								currentTrack = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentTrack = -1;
 						}
 					}
-					if (newPlaylist.e(currentTrack)) {
-						newPlaylist.c(currentTrack);
+					if (newPlaylist.isValidIndex(currentTrack)) {
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -1690,7 +1690,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
     	return (audioService != null && playlist != null &&
-    			playlist.b(audioService.t()));
+    			playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1724,20 +1724,20 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String message) {
     	if (playlist != null) {
-    		playlist.a(mode);
+    		playlist.setPlaylistMode(mode);
     		if (mode == PlaylistMode.SHUFFLE) {
-	        	playlist.m();
+	        	playlist.shuffle();
 	        }
     	}
     	Playlist servicePlaylist = null;
     	if (audioService != null) {
-    		servicePlaylist = audioService.t();
+    		servicePlaylist = audioService.getPlaylist();
     	}
     	if (servicePlaylist != null) {
-        	servicePlaylist.a(mode);
+        	servicePlaylist.setPlaylistMode(mode);
         	if (mode == PlaylistMode.SHUFFLE) {
-	        	if (playlist == null || !servicePlaylist.c(playlist)) {
-	        		servicePlaylist.m();
+	        	if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+	        		servicePlaylist.shuffle();
 	        	}
 	        }
         }
@@ -1785,10 +1785,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
      */
     private void setRepeatMode(RepeatMode repeat, String message) {
     	if (audioService != null) {
-    	   audioService.a(repeat);
+    	   audioService.setRepeatMode(repeat);
     	}
     	if (playlist != null) {
-    		playlist.a(repeat);
+    		playlist.setRepeatMode(repeat);
     	}
     	updateRepeatIndicator(repeat);
         SharedPreferences prefs = getSharedPreferences("com.ixvoro.arro04.AudioActivity",
@@ -1819,9 +1819,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
         if (mode == null) {
         	if (playlist != null) {
-        		mode = playlist.g();
+        		mode = playlist.getRepeatMode();
         	} else if (audioService != null) {
-        		mode = audioService.I();
+        		mode = audioService.getRepeatMode();
         	} else {
         		mode = RepeatMode.OFF;
         	}
@@ -1843,9 +1843,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         }
     	if (mode == null) {
     		if (playlist != null) {
-    			mode = playlist.e();
+    			mode = playlist.getPlaylistMode();
     		} else if (audioService != null) {
-	    		mode = audioService.H();
+	    		mode = audioService.getPlaylistMode();
 	    	} else {
 	    		mode = PlaylistMode.SEQUENTIAL;
 	    	}
@@ -1873,33 +1873,33 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * While audioService.E() holds, the share text comes from the service, unless it equals the
-     * no-track string. Otherwise it comes from the playlist, skipped when playlist.j() is -1. The
-     * final fallback uses ActionBarHelper.a.
+     * While audioService.hasTrack() holds, the share text comes from the service, unless it equals the
+     * no-track string. Otherwise it comes from the playlist, skipped when playlist.getCurrentIndex() is -1. The
+     * final fallback uses ActionBarHelper.getTitle.
      */
     private Intent buildShareIntent() {
 		String text = "";
     	AudioService service = audioService;
-        if (service != null && service.E()) {
-        	String html = service.x();
+        if (service != null && service.hasTrack()) {
+        	String html = service.getNowPlayingText();
         	if (html != null && html.length() > 0) {
 	        	if (!html.equals(getString(R.string.no_track))) {
         			text = getString(R.string.listening_to, html);
 	        	}
         	}
-    		AudioItem item = service.z();
+    		AudioItem item = service.getCurrentItem();
     		if (item != null) {
-    			if (item.j()) {
+    			if (item.shouldShareUri()) {
 	    			if (text.length() > 0) {
 	    				text += " ";
 	    			}
-	    			text += item.b();
+	    			text += item.getUri();
     			}
     		}
         } else {
         	if (playlist != null) {
-				if (playlist.j() != -1) {
-	        		AudioItem item = playlist.i();
+				if (playlist.getCurrentIndex() != -1) {
+	        		AudioItem item = playlist.getCurrentItem();
 					text = buildTrackLabel(item); 
 	    		}
         	}
@@ -1907,7 +1907,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     	
     	if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					ActionBarHelper.a(this, actionBarTheme));
+					ActionBarHelper.getTitle(this, actionBarTheme));
 		}
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1939,40 +1939,40 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The seek bar is looked up again on every call, because onStop drops the reference. A
 	 * position or duration of -1 is shown as "0:00". Another refresh is scheduled after 1000 ms
-	 * only when audioService.B() holds. The listener is attached again on each call.
+	 * only when audioService.isPlaying() holds. The listener is attached again on each call.
 	 */
 	final void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
     		if (audioService != null && isPlayingPlaylist()) {
 		        seekBar.setEnabled(true);
-	            if (audioService.E()) {
-	                seekBar.setMax(audioService.G());
+	            if (audioService.hasTrack()) {
+	                seekBar.setMax(audioService.getDuration());
 	                if (trackTitleView == null) {
-	                	setTrackTitle(audioService.x());
+	                	setTrackTitle(audioService.getNowPlayingText());
 	                }
-	                int position = audioService.A();
+	                int position = audioService.getCurrentPosition();
 	                if (position != -1) {
 	                	seekBar.setProgress(position);
-		                setCurrentTime(TimeFormatter.a(position));
+		                setCurrentTime(TimeFormatter.format(position));
 	                } else {
 	                	seekBar.setProgress(0);
 	                	setCurrentTime("0:00");
 	                }
-	                int duration = audioService.G();
+	                int duration = audioService.getDuration();
 	                if (duration != -1) {
-	                	setTotalTime(TimeFormatter.a(duration));
+	                	setTotalTime(TimeFormatter.format(duration));
 				    } else {
 	                	setTotalTime("0:00");
 					}
-	                if (audioService.B()) {
+	                if (audioService.isPlaying()) {
 	                	seekBar.postDelayed(positionUpdater, 1000);
 	                }
 	            } else {
 	                seekBar.setProgress(0);
 	            }
 	            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-	            updatePlayPauseButtons(audioService.B());
+	            updatePlayPauseButtons(audioService.isPlaying());
     		} else {
     			seekBar.setEnabled(false);
     		}
@@ -1980,7 +1980,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
 	
 	/**
-	 * Same hand-off as expandPlaylist: the playlist goes through Audio65545_PlaylistManager.a, and
+	 * Same hand-off as expandPlaylist: the playlist goes through Audio65545_PlaylistManager.setCurrentPlaylist, and
 	 * the intent carries only the file name.
 	 */
 	final void savePlaylist() {
@@ -1988,7 +1988,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 				null, this, Audio65545_PlaylistManager.class);
 		intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME",
 				PLAYLIST_CACHE_NAME);
-		Audio65545_PlaylistManager.a(playlist);
+		Audio65545_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2044,15 +2044,15 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	// service's playlist against the old list. Moving it below the assignment would
             	// compare it against the freshly loaded list instead.
             	boolean serviceActive = (audioService != null &&
-            			(audioService.t() == null ||
-            				audioService.t().b(playlist)));
+            			(audioService.getPlaylist() == null ||
+            				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
             	PlaylistMode mode = getPlaylistMode();
-				Playlist playlist2 = Audio65545_PlaylistManager.a();
+				Playlist playlist2 = Audio65545_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
-					playlist.a(repeat);
-					playlist.a(mode);
+					playlist.setRepeatMode(repeat);
+					playlist.setPlaylistMode(mode);
 					syncServicePlaylist(playlist);
 					refreshList(getListView());
 	            	updateShuffleIndicator(getPlaylistMode());
@@ -2061,14 +2061,14 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 					// because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
 	                if (serviceActive) {
-		                audioService.a(playlist);
-	                	audioService.b();
+		                audioService.setPlaylist(playlist);
+	                	audioService.updatePlaylist();
 	                }
                 	updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.u() == PlayerState.Paused) {
+							&& audioService.getPlayerState() == PlayerState.Paused) {
 	                	if (playbackTimer != null) {
-	                		playbackTimer.a();
+	                		playbackTimer.startBlinking();
 	                	}
 					}
 				}
@@ -2077,22 +2077,22 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             	expandPlaylist();
             } else if ("com.ixvoro.arro04.Audio65545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean serviceActive = (audioService != null &&
-            			(audioService.t() == null ||
-            				audioService.t().b(playlist)));
+            			(audioService.getPlaylist() == null ||
+            				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
             	PlaylistMode mode = getPlaylistMode();
-				Playlist playlist2 = Audio65545_PlaylistManager.a();
+				Playlist playlist2 = Audio65545_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
-					playlist.a(repeat);
-					playlist.a(mode);
+					playlist.setRepeatMode(repeat);
+					playlist.setPlaylistMode(mode);
 					syncServicePlaylist(playlist);
 					refreshList(getListView());
 	            	updateShuffleIndicator(getPlaylistMode());
 	            	updateRepeatIndicator(getRepeatMode());
 	                if (serviceActive) {
-		                audioService.a(playlist);
-	                	audioService.b();
+		                audioService.setPlaylist(playlist);
+	                	audioService.updatePlaylist();
 	                }
 				}
             	// The spinner is hidden even when the manager returned no playlist.
@@ -2189,11 +2189,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	            	switch (state) {
 	            	case Preparing:
 	            		if (activity.audioService != null) {
-   	            			activity.setTrackTitle(activity.audioService.x());
+   	            			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	            		}
 						activity.updatePlayPauseButtons(true);
 						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.b();
+							activity.playbackTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -2211,7 +2211,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                 		activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.b();
+							activity.playbackTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2223,14 +2223,14 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.b();
+							activity.playbackTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 	            	case Paused:
 	            		activity.updatePlayPauseButtons(false);
 	            		if (activity.playbackTimer != null) {
-	            			activity.playbackTimer.a();
+	            			activity.playbackTimer.startBlinking();
 	            		}
 	            		break;
 	            	default:
@@ -2244,7 +2244,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	            	if (activity.seekBar != null) {
 		            	int position = intent.getIntExtra("com.ixvoro.arro04.extra.SEEK_POSITION", 0);
 		            	activity.seekBar.setProgress(position);
-		                activity.setCurrentTime(TimeFormatter.a(position));
+		                activity.setCurrentTime(TimeFormatter.format(position));
 	            	}
 	            } else if ("com.ixvoro.arro04.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            	// The text that identifies the track being
@@ -2255,7 +2255,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	    			if (text == null || text.length() == 0) {
 	    				text = activity.getString(R.string.no_track);
 	                } else if (activity.audioService != null &&
-	                		activity.audioService.u() == PlayerState.Stopped &&
+	                		activity.audioService.getPlayerState() == PlayerState.Stopped &&
 	                		activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";
 	                }
@@ -2271,5 +2271,42 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     		}
         }
     }
-    
+
+    /**
+     * Phase of the paused-time blink: BlinkRunnable shows the time when true and flips it on
+     * each run.
+     */
+    boolean blinkVisible = false;
+
+    static String formatTime(int ms) {
+        return TimeFormatter.format(ms);
+    }
+
+    /**
+     * Its callers discard the result; the body is the leftover of a stripped debug log.
+     */
+    static boolean updateControls() {
+        return false;
+    }
+
+    static boolean getPlaybackSettings() {
+        return enabled;
+    }
+
+    /**
+     * Starts blinking the time display.
+     */
+    void startTimeBlink() {
+        if (playbackTimer != null) {
+            playbackTimer.startBlinking();
+        }
+    }
+
+    /**
+     * Shows the stored shuffle and repeat modes on their indicators.
+     */
+    void updateIndicators() {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
 }

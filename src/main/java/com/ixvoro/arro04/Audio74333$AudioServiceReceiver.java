@@ -85,7 +85,7 @@ public class Audio74333$AudioServiceReceiver extends BroadcastReceiver {
         		if (text == null || text.length() == 0) {
         			text = activity.getString(R.string.no_track);
         		} else if (activity.audioService != null &&
-        				activity.audioService.getState() == PlayerState.Stopped &&
+        				activity.audioService.getPlayerState() == PlayerState.Stopped &&
         				activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
         			// Ignore, leave blank
         			text = "";

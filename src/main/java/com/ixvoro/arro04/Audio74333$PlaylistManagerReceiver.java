@@ -3,6 +3,7 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Handles broadcast messages from playlist manager service.
@@ -18,7 +19,8 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
 
     /**
      * Installs loaded or expanded playlists and starts expansion when none could be loaded. It
-     * hides the spinner after expansion or after an expansion error.
+     * hides the spinner after expansion, and after an expansion error, where it also tells that the
+     * playlist could not be expanded.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,7 +36,7 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
         	PlaylistMode playlistMode = activity.getPlaylistMode();
             
             // The manager hands over the playlist through a static field, not through the intent.
-            Playlist playlist = Audio74333_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Audio74333_PlaylistManager.getCurrentPlaylist();
             
             if (playlist != null) {
             	activity.playlist = playlist;
@@ -53,14 +55,14 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if (isServiceThisPlaylist) {
                 	activity.audioService.setPlaylist(activity.playlist);
-                	activity.audioService.commitPlaylist();	            	
+                	activity.audioService.updatePlaylist();	            	
                 }
                 
                 activity.updatePlaybackUi();
                 
                 // A paused service brings back the blinking time display.
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
-                        activity.audioService.getState() == PlayerState.Paused) {
+                        activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.startTimeBlink();
                 }
             }
@@ -78,7 +80,7 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
             
         	PlaylistMode playlistMode = activity.getPlaylistMode();
         
-        	Playlist playlist = Audio74333_PlaylistManager.getLoadedPlaylist();
+        	Playlist playlist = Audio74333_PlaylistManager.getCurrentPlaylist();
             
 	        if (playlist != null) {
 	        	activity.playlist = playlist;
@@ -94,7 +96,7 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
 	            
 	            if (isServiceThisPlaylist) {
 	            	activity.audioService.setPlaylist(activity.playlist);
-	            	activity.audioService.commitPlaylist();	            	
+	            	activity.audioService.updatePlaylist();	            	
 	            }
 	        }        
 	        // Runs even when no playlist came back, so the spinner does not stay.
@@ -111,6 +113,7 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (status) {
                     case ERROR_EXPANDING: 
                         activity.hideProgressAction();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default: 
                         // Do nothing

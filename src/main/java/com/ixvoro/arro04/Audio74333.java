@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Static, so its value is shared by every instance of this activity.
      */
     private static boolean sInitialFlag = true;
-    private static ThemeHelper sThemeHelper = new ThemeHelper();
+    private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -106,7 +107,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     String statusText;
     Playlist playlist;
-    PendingRequest pendingRequest;
+    PlaylistLoader pendingRequest;
     AudioService audioService;
     AudioCacheService cacheService;
     SeekBar seekBar;
@@ -132,9 +133,9 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     Runnable progressUpdater =new ProgressUpdateRunnable2(this);
     
     /**
-     * Builds the share text for an item: the title, then genre, era and country in brackets, then
-     * the URI if the item shows it. Example: title Song, genre Jazz and country FR give Song
-     * (Jazz, FR). With no title only the URI is used, and a null item gives an empty string. The
+     * Builds the share text for an item: the title, then artist, album and year in brackets, then
+     * the URI if the item shows it. Example: title Song, artist Ann and year 1960 give Song
+     * (Ann, 1960). With no title only the URI is used, and a null item gives an empty string. The
      * result is always passed through R.string.listening_to.
      */
     private String getTrackDescription(AudioItem item) {
@@ -143,9 +144,9 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             s = item.getTitle();
             if (s != null && s.length() > 0) {
-                String genre = item.getGenre();
-                String era = item.getEra();
-                String country = item.getCountry();
+                String genre = item.getArtist();
+                String era = item.getAlbum();
+                String country = item.getYear();
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasEra = era != null && era.length() > 0;
                 boolean hasCountry = country != null && country.length() > 0;
@@ -172,7 +173,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     s += ")";
                               
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -211,7 +212,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
 	            		// applies to the list shown here. The track index is 0 when there is no
 	            		// playlist.
 	            		audioService.setPlaylist(playlist);
-	            		audioService.commitPlaylist();
+	            		audioService.updatePlaylist();
 	                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                    intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	                    intent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
@@ -327,7 +328,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String text = getTrackDescription(audioItem);
                                 if (text.length() == 0) {
-                                    String stationName = ActionBarHelper.getStationName(Audio74333.this, themeId);
+                                    String stationName = ActionBarHelper.getTitle(Audio74333.this, themeId);
                                     text = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -362,7 +363,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable items that are not live streams are downloaded. Groups 11
                         // and 12 differ only in the autoplay flag. Without a bound cache service,
                         // the request goes to the service by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUriType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -379,7 +380,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUriType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -414,7 +415,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                         // Pause, stop and rewind act on the service only when it plays this list
                         // and the row is its current track.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.commitPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -424,7 +425,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.commitPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -439,7 +440,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     	// progress. For any other row only the stored progress is cleared, which
                     	// needs the cache service.
                     	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    		audioService.commitPlaylist();
+                    		audioService.updatePlaylist();
                     		audioService.setAutoResume(false);
                     		audioService.seekTo(0);
                     		if (cacheService != null) {
@@ -562,7 +563,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         // Set up action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	com.ixvoro.arro04.ActionBarHelper.setUp(actionBar, false, sThemeHelper.getThemeValue(this, "classic"));
+        	com.ixvoro.arro04.ActionBarHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
             com.ixvoro.arro04.ActionBarHelper.applyTheme(this, actionBar, themeId);
         } 
         
@@ -570,7 +571,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView); 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader.load(backgroundImage, getResources(), R.drawable.audio74333_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio74333_background_image);
         }
 
         View backgroundFrosting = (View) findViewById(R.id.background_frosting);
@@ -639,7 +640,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built right away from the track resource arrays,
                 // using the stored shuffle and repeat modes.
                 playlist = new PlaylistBuilder(this)
-                    .setPath("Audio74333/playlist_478678_503402_74333")
+                    .setName("Audio74333/playlist_478678_503402_74333")
                     .setTracks(this, 
                         R.array.Audio74333_track_files, 
                         R.array.Audio74333_track_titles, 
@@ -648,7 +649,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClassName(getClass().getName())
+                    .setOwnerClassName(getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -657,8 +658,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         // Volume keys change the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AppUtil.init(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AppUtil.initialize(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -751,8 +752,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = 
                     (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }    
         } else {
@@ -874,7 +875,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         
-        if (!retVal && !com.ixvoro.arro04.ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+        if (!retVal && !com.ixvoro.arro04.ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
             retVal = false;
         } else {
             retVal = true;
@@ -1005,7 +1006,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // A live stream is fetched by URL only when the URL differs from lastHtml. The
                 // same URL shows the info with an empty result.
-                if (item.getUriType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     String html = item.getUri();
                     if (isNewHtml(html)) {
                         pendingItem = item;
@@ -1038,7 +1039,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                                 fileName = folderPath + "/" + fileName;
                             }
                             
-                            task.execute(getAssets().openFd(fileName));
+                            task.execute(new android.content.res.AssetFileDescriptor[] {getAssets().openFd(fileName)});
                             
                         } catch (IOException e) {
                             // On failure the task and item are cleared and the info is still
@@ -1197,7 +1198,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         
         LifecycleHelper.onStart(Audio74333.this);
         ActionBar actionBar = getSupportActionBar();
-        com.ixvoro.arro04.ActionBarHelper.update(actionBar, themeId);
+        com.ixvoro.arro04.ActionBarHelper.updateTheme(actionBar, themeId);
         // Read on every start, so a changed preference applies when the screen returns.
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first has not yet connected.
@@ -1367,7 +1368,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", 
                 "Audio74333_playlist.json");
         
-        Audio74333_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio74333_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }   
     
@@ -1385,7 +1386,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1398,7 +1399,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         
         if (text.length() == 0) {
             String stationName = 
-                ActionBarHelper.getStationName(Audio74333.this, themeId);
+                ActionBarHelper.getTitle(Audio74333.this, themeId);
             text = getString(R.string.listening_to, stationName);
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1472,7 +1473,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -1503,15 +1504,15 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         // This local playlist shadows the field. The field changes only when the broadcast
         // arrives.
         Playlist playlist = new PlaylistBuilder(this)
-            .setPath("Audio74333/playlist_478678_503402_74333")
+            .setName("Audio74333/playlist_478678_503402_74333")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setActivityClassName(getClass().getName())
+            .setOwnerClassName(getClass().getName())
             .build();
         
         if (playlist != null) {
-            Audio74333_PlaylistManager.setLoadedPlaylist(playlist);
+            Audio74333_PlaylistManager.setCurrentPlaylist(playlist);
             // Tracks are passed as resource ids rather than as contents.
             intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Audio74333_track_files);
@@ -1562,7 +1563,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));    
@@ -1879,7 +1880,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
             
             if (needsResume && playlist != null && audioService != null) {
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isBusy() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);         
                 }
                 needsResume = false;
@@ -1895,11 +1896,11 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareMatch is called before the sameAs and matches checks below.
-                Playlist.prepareMatch();
+                // checkState is called before the isSameAs and matches checks below.
+                Playlist.checkState();
                 
                 // Ignore if playlist is equivalent to current playlist
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A playlist the service is not playing is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1908,12 +1909,12 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first as an item,
                     // then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.getUri());
+                                index = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1926,10 +1927,10 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Player state is copied even when the index was not.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.updatePlaylist();
         }
     }
     
@@ -1956,7 +1957,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 if (item != null) {
-                    if (item.getUriType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(Audio74333.this,
                                 getString(R.string.unable_to_set_live_stream, 
                                         getSoundTypeName(soundType)),
@@ -2003,7 +2004,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)getListAdapter().getItem(listIndex);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.commitPlaylist();
+        	audioService.updatePlaylist();
             audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), 
                 null, this, audioService.getClass());            
@@ -2061,8 +2062,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         // nonzero status counts as online.
         if (result != null && result != PlaybackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
@@ -2089,5 +2090,20 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.getDescription();
+    }
+
+    static String formatTime(int ms) {
+        return TimeFormatter.format(ms);
+    }
+
+    /**
+     * Left over from a stripped debug call; every caller discards the result.
+     */
+    static boolean refreshState() {
+        return false;
+    }
+
+    static boolean getSavedPosition() {
+        return sInitialFlag;
     }
 }

@@ -25,7 +25,7 @@ public class Audio74333_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -85,7 +85,7 @@ public class Audio74333_PlaylistManager extends IntentService {
         return ps;
     }
 
-    static void setLoadedPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         Audio74333_PlaylistManager.loadedPlaylist = newPlaylist;
     }
 
@@ -214,7 +214,7 @@ public class Audio74333_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.ixvoro.arro04.Audio74333.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers can read it through
-                            // getLoadedPlaylist.
+                            // getCurrentPlaylist.
                             Audio74333_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", pathname);
                             sendBroadcast(broadcastIntent);
@@ -236,7 +236,7 @@ public class Audio74333_PlaylistManager extends IntentService {
             } else if("com.ixvoro.arro04.Audio74333.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist oldPlaylist = getLoadedPlaylist();
+                Playlist oldPlaylist = getCurrentPlaylist();
                 if(oldPlaylist != null) {
                     String playlistId = oldPlaylist.getId();
                     // Each of the four ids must name a string array. 0 is never a valid resource
@@ -262,9 +262,9 @@ public class Audio74333_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 playlist = expander.setTracks(oldPlaylist.getTracks())
-                                        .setAuthor(oldPlaylist.getAuthor())
-                                        .setDescription(oldPlaylist.getDescription())
-                                        .setCoverImage(oldPlaylist.getCoverImage())
+                                        .setExpandMode(oldPlaylist.getExpandMode())
+                                        .setPlaylistMode(oldPlaylist.getPlaylistMode())
+                                        .setRepeatMode(oldPlaylist.getRepeatMode())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -301,7 +301,7 @@ public class Audio74333_PlaylistManager extends IntentService {
             } else if("com.ixvoro.arro04.Audio74333.PlaylistManager.action.SAVE".equals(action)) {
                 // With no loaded playlist, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String pathname = (String) workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, pathname);
             } else if("com.ixvoro.arro04.Audio74333.PlaylistManager.action.CANCEL".equals(action)) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -267,7 +269,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 							// the service plays a track whose index went stale at 5; the track
 							// sits at index 2 in the new list, so 2 is used.
 							if (previousIndex == -1
-									|| !AudioItem.isSame(
+									|| !AudioItem.isSameTrack(
 											servicePlaylist
 													.getItem(previousIndex),
 											activity.audioService
@@ -447,7 +449,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private static boolean autoStartEnabled = true;
+	static boolean autoStartEnabled = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	AudioCacheService cacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -540,15 +542,15 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection(
+	private ServiceConnection serviceConnection = new AudioServiceConnection3(
 			this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
 	MediaControls progressHelper = new MediaControls(
 			new MediaControlsCallback(this));
 
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new ProgressUpdater2(this);
 
 	private MenuItem refreshItem;
 
@@ -606,7 +608,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					text = more;
 				}
 
-				if (currentTrack.isRemote()) {
+				if (currentTrack.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -752,7 +754,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void postTrackInfo(AudioItem requestedSound,
+	void postTrackInfo(AudioItem requestedSound,
 			PlaybackResult response) {
 
 		// Only the exact PlaybackResult.empty() instance counts as "no metadata", since the
@@ -802,7 +804,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		trackInfoDescription = requestedSound.getDescription();
 	}
 
-	private void showTrackInfo(AudioItem requestedSound,
+	void showTrackInfo(AudioItem requestedSound,
 			PlaybackResult metadata) {
 
 		// Show the track info.
@@ -822,7 +824,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	 * @param shuffleMode
 	 *            The shuffle mode.
 	 */
-	private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+	void updateShuffleIndicator(PlaylistMode shuffleMode) {
 
 		ImageView v = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (v != null) {
@@ -872,10 +874,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(shuffleMode);
 			// The service playlist is reshuffled only when there is no activity playlist or
-			// hasSameOrderAs reports a different order.
+			// hasSameOrder reports a different order.
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				Playlist parentPlaylist = playlist;
-				if (parentPlaylist == null || !servicePlaylist.hasSameOrderAs(parentPlaylist)) {
+				if (parentPlaylist == null || !servicePlaylist.hasSameOrder(parentPlaylist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -908,7 +910,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	 * @param repeatMode
 	 *            The repeat mode.
 	 */
-	private void updateRepeatIndicator(RepeatMode repeatMode) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 
 		ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
 		if (v != null) {
@@ -1022,7 +1024,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		// A null or empty URI, or no bound cache service, gives false without touching the file
 		// system.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1048,7 +1050,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	 * @param index
 	 *            The index of the track in the list to play.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 
 		// The current index is set before the adapter is read, so the adapter shows the new active
 		// row. getListAdapter() must be non-null by this point, and the index is used as an
@@ -1358,7 +1360,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				message = getString(R.string.listening_to, title);
 			}
 			AudioItem currentTrack = audioService.getCurrentItem();
-			if (currentTrack != null && currentTrack.isRemote()) {
+			if (currentTrack != null && currentTrack.shouldShareUri()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -1370,7 +1372,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+			message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 		}
 
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1433,7 +1435,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -1542,7 +1544,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					// and the list is redrawn to show the new active row.
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1558,7 +1560,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1643,7 +1645,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 							String message = getNowPlayingText(selectedTrack);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ActionBarHelper.getAppName(this, themeIndex));
+										ActionBarHelper.getTitle(this, themeIndex));
 							}
 
 							Intent share = new Intent(
@@ -1683,7 +1685,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					// Live streams and items that are not downloadable are skipped. The bound
 					// cache service is used directly when connected; otherwise the request is sent
 					// to AudioCacheService as an intent, so it still runs while unbound.
-					if (track != null && track.isDownloadable()) {
+					if (track != null && track.isCacheable()) {
 						if (!track.getTrackType().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(track
@@ -1709,7 +1711,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isDownloadable()) {
+					if (track != null && track.isCacheable()) {
 						if (!track.getTrackType().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(track
@@ -1800,12 +1802,12 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(
+							cacheService.setProgress(playlist.getUri(
 									trackIndex), 0);
 						}
 						updateAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemUri(
+						cacheService.setProgress(playlist.getUri(
 								trackIndex), 0);
 						updateAdapter = true;
 					}
@@ -1826,7 +1828,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.getUri());
+							cacheService.deleteItem(track.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.ixvoro.arro04.AudioCache.action.DELETE",
@@ -1880,7 +1882,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					// ColorParser may reject the string. The title then keeps its layout colour
 					// and creation goes on.
 					try {
-						titleView.setTextColor(ColorParser.parse(desiredColor));
+						titleView.setTextColor(ColorParser.parseColor(desiredColor));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color.
 					}
@@ -1923,12 +1925,12 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
@@ -1939,7 +1941,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio74336_background_image);
 		}
 
@@ -2052,7 +2054,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(
 				R.id.contentLayout));
 
-		AppUtil.init(this);
+		AppUtil.initialize(this);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2159,8 +2161,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2511,7 +2513,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					if (differsFromLastPage(requestedSound.getUri())) {
 						trackInfoItem = requestedSound;
 
-						MetadataCallback callback = new MetadataCallback(this,
+						PlaybackCallback2 callback = new PlaybackCallback2(this,
 								requestedSound);
 						MetadataTask task = new MetadataTask(callback);
 						infoTask = task;
@@ -2523,7 +2525,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				} else {
 					trackInfoItem = requestedSound;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this,
+					TrackInfoCallback2 callback = new TrackInfoCallback2(this,
 							requestedSound);
 					if (requestedSound.isAsset()) {
 						MetadataLoader task = new MetadataLoader(callback);
@@ -2728,7 +2730,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onStart(this);
 
-		ActionBarHelper.applyBackground(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2842,6 +2844,87 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	protected void onUserLeaveHint() {
 
 		AudioService activity = audioService;
+	}
+
+	/**
+	 * The type of loadTask, cancelled in onStop. It sits where the other screens keep their
+	 * cache-sync task, but nothing creates or executes one, so it does no work.
+	 */
+	static final class LoadTask extends android.os.AsyncTask<Object, Void, Boolean> {
+
+		@Override
+		protected Boolean doInBackground(Object... params) {
+			return Boolean.FALSE;
+		}
+	}
+
+	/**
+	 * The OK button of the track info dialog: the dialog is no longer showing.
+	 */
+	public class TrackInfoOkListener implements DialogInterface.OnClickListener {
+
+		final Audio74336 activity;
+
+		public TrackInfoOkListener(Audio74336 activity) {
+
+			super();
+
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the track info dialog: the dialog is no longer showing.
+	 */
+	public class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+
+		final Audio74336 activity;
+
+		public TrackInfoCancelListener(Audio74336 activity) {
+
+			super();
+
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog stops the running info task and drops its request.
+	 */
+	public class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+
+		final Audio74336 activity;
+
+		public TrackInfoProgressCancelListener(Audio74336 activity) {
+
+			super();
+
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+
+			// All of this, including removing dialog 3, happens only when a task is running.
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+				activity.infoTask = null;
+				activity.trackInfoItem = null;
+				activity.removeDialog(3);
+			}
+		}
 	}
 
 }

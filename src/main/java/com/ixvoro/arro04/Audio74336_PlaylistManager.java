@@ -26,8 +26,8 @@ public class Audio74336_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these fields and the main thread reads them in
 	 * onStartCommand and onDestroy.
 	 */
-	private volatile PlaylistStore store;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStorage store;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -48,7 +48,7 @@ public class Audio74336_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs)
 	{
 		Playlist playlist = null;
-		store = new PlaylistStore();
+		store = new PlaylistStorage();
 		if (store != null)
 		{
 			try 
@@ -108,7 +108,7 @@ public class Audio74336_PlaylistManager extends IntentService {
 			// Set before the store is created so onDestroy, which spares a saving store, does not
 			// cancel it.
 			saveStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStore(playlist);
+			store = new PlaylistStorage(playlist);
 			if (store != null)
 			{
 				try 
@@ -295,14 +295,14 @@ public class Audio74336_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(playlistObj.getId(), playlistObj.getName());
+							expander = new PlaylistBuilder(playlistObj.getId(), playlistObj.getName());
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								newPlaylist = expander.withTracks(playlistObj.getTracks()).with(playlistObj.getOptions()).with(playlistObj.getMetadata()).with(playlistObj.getExtras()).withResources(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.setTracks(playlistObj.getTracks()).setExpandMode(playlistObj.getExpandMode()).setPlaylistMode(playlistObj.getPlaylistMode()).setRepeatMode(playlistObj.getRepeatMode()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

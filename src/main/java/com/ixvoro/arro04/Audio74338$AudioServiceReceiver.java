@@ -38,7 +38,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         // to "0:00".
                         Audio74338.access$3900(activity, true);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stop();
+                            activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -52,7 +52,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         activity.refreshSeekBar();
                         Audio74338.access$3900(activity, true);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stop();
+                            activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -62,7 +62,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         // stop it.
                         Audio74338.access$3900(activity, false);
                         if (activity.progressHandler != null) {
-                            activity.progressHandler.start();
+                            activity.progressHandler.startBlinking();
                         }
                         break;
                     }
@@ -76,7 +76,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTime("0:00");
                         Audio74338.access$3900(activity, false);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stop();
+                            activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((activity.statusText == null) || activity.statusText.equals(activity.getString(R.string.no_track))) {

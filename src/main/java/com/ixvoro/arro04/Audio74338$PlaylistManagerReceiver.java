@@ -3,6 +3,7 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Handles PlaylistManager results. LOADED and EXPANDED adopt the playlist from the manager's
@@ -50,8 +51,8 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                         {
                             Playlist serviceTemps = activity.audioService.getPlaylist();
                             if (serviceTemps != null) {
-                                Playlist.prepare();
-                                if (!serviceTemps.isSame(activity.playlist)) {
+                                Playlist.checkState();
+                                if (!serviceTemps.isSameAs(activity.playlist)) {
                                     // See if the player is playing this playlist, or a different one.
                                     if (!serviceTemps.matches(currentPlaylist)) {
                                         // The player is playing a different playlist. Don't try to attach.
@@ -59,7 +60,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                                     } else {
                                         int currentTrack;
                                         // Fix up the track pointer.
-                                        currentTrack = serviceTemps.getCurrentTrack();
+                                        currentTrack = serviceTemps.getCurrentIndex();
 
                                         if ((currentTrack == -1)
                                             ||
@@ -76,7 +77,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                                             }
                                         }
                                         if (currentPlaylist.isValidIndex(currentTrack)) {
-                                            currentPlaylist.setCurrentTrack(currentTrack);
+                                            currentPlaylist.setCurrentIndex(currentTrack);
                                         }
                                     }
                                 }
@@ -84,7 +85,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                             }
                         }
                         activity.audioService.setPlaylist(currentPlaylist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.updatePlaylist();
                     }
                 }
                 
@@ -98,7 +99,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 // matched the old one.
                 if (needsChecked) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
 
                 Audio74338 audio74338 = activity;
@@ -107,7 +108,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Restarts progressHandler when this playlist was left paused.
                 if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
                     if (activity.progressHandler != null) {
-                        activity.progressHandler.start();
+                        activity.progressHandler.startBlinking();
                     }
                 }
                 audio74338 = activity;
@@ -139,8 +140,8 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                         {
                             Playlist serviceTemps = activity.audioService.getPlaylist();
                             if (serviceTemps != null) {
-                                Playlist.prepare();
-                                if (!serviceTemps.isSame(activity.playlist)) {
+                                Playlist.checkState();
+                                if (!serviceTemps.isSameAs(activity.playlist)) {
                                     // See if the player is playing this playlist, or a different one.
                                     if (!serviceTemps.matches(currentPlaylist)) {
                                         // The player is playing a different playlist. Don't try to attach.
@@ -148,7 +149,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                                     } else {
                                         int currentTrack;
                                         // Fix up the track pointer.
-                                        currentTrack = serviceTemps.getCurrentTrack();
+                                        currentTrack = serviceTemps.getCurrentIndex();
 
                                         if ((currentTrack == -1)
                                             ||
@@ -165,7 +166,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                                             }
                                         }
                                         if (currentPlaylist.isValidIndex(currentTrack)) {
-                                            currentPlaylist.setCurrentTrack(currentTrack);
+                                            currentPlaylist.setCurrentIndex(currentTrack);
                                         }
                                     }
                                 }
@@ -173,7 +174,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                             }
                         }
                         activity.audioService.setPlaylist(currentPlaylist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.updatePlaylist();
                     }
                 }
                 
@@ -182,7 +183,7 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needsChecked) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
             }
 
@@ -197,8 +198,9 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                 switch (playlistStatus) {
                     case ERROR_EXPANDING: {
-                        // Turn off the progress indicator.
+                        // Turn off the progress indicator and report the failure.
                         activity.hideProgressIndicator();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                     default: {

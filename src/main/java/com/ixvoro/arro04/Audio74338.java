@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     private Audio74338$SetRingtoneReceiver ringtoneReceiver;
     /** Theme id used for the action bar. */
     int themeId = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     boolean bound = false;
     /**
@@ -159,13 +160,13 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     private int rotation = -1;
     private ServiceConnection audioConnection = new AudioConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-    FeedbackHandler progressHandler = new FeedbackHandler(new ControlsCallback(this));
+    MediaControls progressHandler = new MediaControls(new ControlsCallback(this));
     Runnable seekUpdater = new SeekUpdater(this);
 
     /**
-     * Static bridge to TimeFormatter.format for millisecond values.
+     * Formats a millisecond value with TimeFormatter.format.
      */
-    static String access$3000(int millis) {
+    static String formatTime(int millis) {
         return TimeFormatter.format(millis);
     }
 
@@ -212,14 +213,14 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     }
                     label = details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.shouldShareUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
                     label = label + item.getUri();
                 }
             } else {
-                // Without a title the label is the bare URI, and hasLink is not consulted.
+                // Without a title the label is the bare URI, and shouldShareUri is not consulted.
                 String uri = item.getUri();
                 if ((uri != null) && (uri.length() > 0)) {
                     label = item.getUri();
@@ -248,7 +249,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound; the toast names the requested type.
-                    if (!item.getSource().isLiveStream()) {
+                    if (!item.getTrackType().isLiveStream()) {
                         if (!isPhoneAvailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             // We can't set the ringtone without a phone.
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -299,9 +300,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     private void bindListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio74338));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio74338));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -318,9 +319,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             // service.
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Reads as isStopped() || (isActive() && !isThisPlaylist): start track 0 if
-                // nothing plays, or if another playlist is active.
-                if (audioService.isStopped() || audioService.isActive() && !isThisPlaylist) {
+                // Reads as isStopped() || (isPaused() && !isThisPlaylist): start track 0 if
+                // nothing plays, or if another playlist is paused.
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -334,12 +335,12 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Fills the track info fields of a live stream from its metadata. item must be non-null. With
-     * no result (null or PlaybackResult.none()), only the title is set and the stream section is
+     * no result (null or PlaybackResult.empty()), only the title is set and the stream section is
      * empty. Artist, album and year are always cleared. Example: title "Radio", song "Tune" gives
      * "Radio", a blank line, then "Tune".
      */
     static void access$3200(Audio74338 audio, AudioItem item, PlaybackResult result) {
-        if ((result != null) && (result != PlaybackResult.none())) {
+        if ((result != null) && (result != PlaybackResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // getSongTitle must be non-null here; an empty one leaves the plain item title.
             if (result.getSongTitle().length() > 0) {
@@ -351,7 +352,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     .append(result.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.getListeners()), Integer.valueOf(result.getUniqueListeners()))).append(lineSeparator)
+                    Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners()))).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.getPeakListeners())))
                     .append(lineSeparator)
                     .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(result.getMaxListeners())))
@@ -439,7 +440,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             // one (or there is no local one). This keeps a list that was already shuffled above
             // from being shuffled a second time.
             if ((mode == PlaylistMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.isIdentical(playlist))) {
+                ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -572,7 +573,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      */
     static boolean access$3400(Audio74338 audio, String uri) {
         return (audio.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audio.cacheService.getCachePath(uri)).exists();
+                && new File(audio.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -597,15 +598,15 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         // index. Auto-advance is turned off for an explicit pick. If the service is not bound yet,
         // the same intent is also used to bind it. Otherwise the seek bar is refreshed at once.
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
  
         // Needs a list adapter. The position indexes the adapter, which wraps this same playlist.
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setAutoAdvance(false);
+            audioService.updatePlaylist();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
             startService(intent);
@@ -636,13 +637,13 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         if ((audio.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame(audio.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameAs(audio.playlist)) {
                     // The player is playing a different playlist. Don't try to attach.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1)
                             || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audio.audioService.getCurrentItem())) {
                         // Find the track that the player is playing.
@@ -657,13 +658,13 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 newPlaylist.setPlayerState(audio.audioService.getPlayerState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.applyPlaylist();
+            audio.audioService.updatePlaylist();
         }
     }
 
@@ -789,7 +790,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                                     .setExpandMode(ExpandMode.AUTOMATIC)
                                     .setPlaylistMode(getShuffleMode())
                                     .setRepeatMode(getRepeatMode())
-                                    .setOwner(getClass().getName())
+                                    .setOwnerClassName(getClass().getName())
                                     .build();
         if (playlist != null) {
             // The playlist reaches the service through this static slot, not the intent.
@@ -904,7 +905,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     PlayerState playerState = playlist.getPlayerState();
                     // getPlayerState must be non-null; only its enum name is stored.
                     editor.putString("playerState", playerState.name());
-                    int track = playlist.getCurrentTrack();
+                    int track = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", track);
                 }
                 editor.commit();
@@ -929,7 +930,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      */
     static void access$6100(Audio74338 audio) {
         if ((audio.progressHandler != null) && (audio.currentTimeView != null)) {
-            audio.progressHandler.stop();
+            audio.progressHandler.stopBlinking();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -951,24 +952,24 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         // placeholder is never shared. Without a prepared track, the local current track is used.
         // If both give nothing, the app name is shared.
         String track = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
             String sourceTitle = audioService.getNowPlayingText();
             if ((sourceTitle != null) && (sourceTitle.length() > 0) && !sourceTitle.equals(getString(R.string.no_track))) {
                 track = getString(R.string.listening_to, sourceTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && audioItem.hasLink()) {
+            if ((audioItem != null) && audioItem.shouldShareUri()) {
                 if (track.length() > 0) {
                     track += " ";
                 }
                 track += audioItem.getUri();
             }
-        } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             AudioItem item = playlist.getCurrentItem();
             track = formatTrackLabel(item);
         }
 
-        String trackLabel = track.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : track;
+        String trackLabel = track.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : track;
             
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1025,13 +1026,13 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int mseconds = audioService.getPosition();
+                    int mseconds = audioService.getCurrentPosition();
                     if (mseconds != -1) {
                         seekBar.setProgress(mseconds);
                         setCurrentTime(TimeFormatter.format(mseconds));
@@ -1052,7 +1053,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 // A new listener is attached on each refresh, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new TrackSeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1074,7 +1075,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
     static void access$6800(Audio74338 audio) {
         if (audio.progressHandler != null) {
-            audio.progressHandler.start();
+            audio.progressHandler.startBlinking();
         }
     }
 
@@ -1123,9 +1124,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();    
+                    audioService.updatePlaylist();    
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1160,7 +1161,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // Advance to the next track in the playlist.
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1244,7 +1245,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String enjoyingText = formatTrackLabel(audioItem);
-                                enjoyingText = enjoyingText.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : enjoyingText;
+                                enjoyingText = enjoyingText.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : enjoyingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, enjoyingText);
@@ -1288,9 +1289,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                             if (playlist.matches(servicePlaylist)) {
                                 isPlayingThisPlaylist = true;
                             }
-                            if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
-                                audioService.applyPlaylist();
-                                audioService.setAutoAdvance(false);
+                            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
+                                audioService.updatePlaylist();
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1313,10 +1314,10 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                             if (playlist.matches(servicePlaylist)) {
                                 isPlayingThisPlaylist = true;
                             }
-                            if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
+                            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                                 // Stop this track.
-                                audioService.applyPlaylist();
-                                audioService.setAutoAdvance(false);
+                                audioService.updatePlaylist();
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1344,16 +1345,16 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                             // the cached resume position. For any other track, only the cached
                             // position is reset, which needs the cache service. The list repaints
                             // only when something was reset.
-                            if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
-                                audioService.applyPlaylist();
-                                audioService.setAutoAdvance(false);
+                            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
+                                audioService.updatePlaylist();
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getTrackKey(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 didSetProgress = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 didSetProgress = true;
                             }
 
@@ -1372,7 +1373,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             // onPrepareDialog for id 3 starts the fetch for pendingItem and saves
                             // it across recreation while it runs.
                             pendingItem = audioItem;
@@ -1395,7 +1396,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 // If the cache service is not bound, the download is requested by
                                 // intent instead. The AUTOPLAY extra mirrors the third download
@@ -1415,7 +1416,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1476,7 +1477,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     try {
                         // An invalid colour leaves the layout's default text colour.
-                        titleView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Ignore an invalid color.
                     }
@@ -1592,7 +1593,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setOwnerClassName(getClass().getName())
                     .build();
 
                 bindListAdapter(listView);
@@ -1620,7 +1621,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-        AppUtil.init(this);
+        AppUtil.initialize(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1721,9 +1722,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1851,7 +1852,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unhandled items go to ActionBarHelper first, then to the superclass.
-        return handled ? true : (ActionBarHelper.onOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item));
+        return handled ? true : (ActionBarHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -2046,8 +2047,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // A stream URI equal to lastBadHtml skips the network fetch. The info is then
-                // shown with PlaybackResult.none(), i.e. an empty stream section.
-                if (audioItem.getSource().isLiveStream()) {
+                // shown with PlaybackResult.empty(), i.e. an empty stream section.
+                if (audioItem.getTrackType().isLiveStream()) {
                     // Live stream: fetch the stream's metadata.
                     if (hasNewHtml(audioItem.getUri())) {
                         pendingItem = audioItem;
@@ -2058,7 +2059,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
                         worker.execute(new String[] { audioItem.getUri() });
                     } else {
-                        showTrackInfo(audioItem, PlaybackResult.none());
+                        showTrackInfo(audioItem, PlaybackResult.empty());
                     }
                 } else {
                     pendingItem = audioItem;
@@ -2246,9 +2247,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.refreshActionBar(actionBar, themeId);
+        ActionBarHelper.updateTheme(actionBar, themeId);
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bound here and unbound in onStop, so the service is attached only while the activity is
         // visible.

@@ -26,8 +26,8 @@ public class Audio74339_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
 	 * writes these.
 	 */
-	private volatile PlaylistExpander	expander		= null;
-	private volatile PlaylistStore	store			= null;
+	private volatile PlaylistBuilder	expander		= null;
+	private volatile PlaylistStorage	store			= null;
 	private volatile PlaylistStatus	status			= PlaylistStatus.UNKNOWN;
 	private volatile boolean			cancelled		= false;
 
@@ -45,7 +45,7 @@ public class Audio74339_PlaylistManager extends IntentService
 	{
 		Playlist loaded = null;
 
-		store = new PlaylistStore();
+		store = new PlaylistStorage();
 		if ( store == null )
 			return null;
 		
@@ -54,11 +54,11 @@ public class Audio74339_PlaylistManager extends IntentService
 			// Read before opening the store, so opening time is not counted in the age.
 			long now = System.currentTimeMillis();
 			
-			store.open( this, filename );
+			store.load( this, filename );
 			
 			// No status is written on cancel or failure, so it stays LOADING unless the caller's
 			// cancel branch changes it.
-			if ( store.isCancelled() || store.hasFailed() )
+			if ( store.isCancelled() || store.isFailed() )
 				return loaded;
 			
 			long ageInMillis = now - store.timestamp;
@@ -71,7 +71,7 @@ public class Audio74339_PlaylistManager extends IntentService
 			}
 			else
 			{
-	            loaded = store.readPlaylist( this );
+	            loaded = store.getPlaylist( this );
 
 	            updateStatus( PlaylistStatus.FRESH );
 			}
@@ -120,13 +120,13 @@ public class Audio74339_PlaylistManager extends IntentService
 		{
 	        updateStatus( PlaylistStatus.SAVING );
 		
-	        store = new PlaylistStore( playlist );
+	        store = new PlaylistStorage( playlist );
 			if ( store == null )
 				return;
 
 			try 
 			{
-				store.writePlaylist( this, filename );
+				store.save( this, filename );
 				
 				updateStatus( PlaylistStatus.SAVED );
 
@@ -331,7 +331,7 @@ public class Audio74339_PlaylistManager extends IntentService
 		        		Resources resources = getResources();
 		        		if ( resources != null )
 		        		{
-				            expander = new PlaylistExpander( skeleton.getId(), skeleton.getName() );
+				            expander = new PlaylistBuilder( skeleton.getId(), skeleton.getName() );
 							if ( expander != null )
 							{
 								// An absent extra leaves the id at 0, which is not a valid
@@ -344,11 +344,11 @@ public class Audio74339_PlaylistManager extends IntentService
 								String[] types = resources.getStringArray( typesResource );
 				
 								expanded = expander
-										.withTracks( skeleton.getTracks() )
-										.with( skeleton.getTitle() )
-										.with( skeleton.getDescription() )
-										.with( skeleton.getType() )
-										.withResources( keys, titles, descriptions, types )
+										.setTracks( skeleton.getTracks() )
+										.setExpandMode( skeleton.getExpandMode() )
+										.setPlaylistMode( skeleton.getPlaylistMode() )
+										.setRepeatMode( skeleton.getRepeatMode() )
+										.addTracks( keys, titles, descriptions, types )
 										.build();
 							}
 		        		}

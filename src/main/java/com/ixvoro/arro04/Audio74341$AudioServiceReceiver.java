@@ -41,7 +41,7 @@ public class Audio74341$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
                         if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.show();
+                            this.activity.progressIndicator.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -58,7 +58,7 @@ public class Audio74341$AudioServiceReceiver extends BroadcastReceiver {
 
                         this.activity.updatePlayPauseButtons(true);
                         if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.show();
+                            this.activity.progressIndicator.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -72,14 +72,14 @@ public class Audio74341$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
                         if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.show();
+                            this.activity.progressIndicator.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         if(this.activity.progressIndicator != null) {
-                            this.activity.progressIndicator.hide();
+                            this.activity.progressIndicator.startBlinking();
                         }
                 }
 
@@ -102,7 +102,7 @@ public class Audio74341$AudioServiceReceiver extends BroadcastReceiver {
                 // An empty text shows the no_track placeholder. While stopped, the new text is
                 // blanked unless the title shows no_track.
                 if(nowPlaying != null && nowPlaying.length() != 0) {
-                    if(this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
+                    if(this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped && (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
                 } else {

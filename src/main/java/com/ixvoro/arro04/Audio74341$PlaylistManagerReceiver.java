@@ -43,13 +43,13 @@ public class Audio74341$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.savePlaylist();
                     if(updateService) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.update();
+                        this.activity.audioService.updatePlaylist();
                     }
 
                     this.activity.updateSeekBar();
-                    if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
+                    if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlayerState() == PlayerState.Paused) {
                         if(this.activity.progressIndicator != null) {
-                            this.activity.progressIndicator.hide();
+                            this.activity.progressIndicator.startBlinking();
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public class Audio74341$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.updateModeIcons();
                     if(updateService) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.update();
+                        this.activity.audioService.updatePlaylist();
                     }
 
                 }

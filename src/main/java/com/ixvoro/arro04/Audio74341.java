@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -326,7 +327,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             // different playlist. The flag is cleared either way, so it fires at most once.
             if(this.pendingSelection && this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isIdle() || this.audioService.isActive() && !isServicePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -357,7 +358,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                     .append(info.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getCurrentListenersLimit()))).append(lineSeparator)
+                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.getPeakListeners())))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.getMaxListeners())))
@@ -380,7 +381,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      * already finished request. Posting through uiHandler, created on the main thread, keeps the
      * dialog update on that thread.
      */
-    private void postTrackInfo(AudioItem item, PlaybackResult result) {
+    void postTrackInfo(AudioItem item, PlaybackResult result) {
         this.loadTask = null;
         this.pendingItem = null;
         if(this.uiHandler != null) {
@@ -554,14 +555,14 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      * file exists.
      */
     boolean isTrackCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
      * True only for a non-null value that differs from lastHtml; null input always gives false.
      * This method never updates lastHtml.
      */
-    private boolean isHtmlChanged(String html) {
+    boolean isHtmlChanged(String html) {
         String previous = this.lastHtml;
         boolean changed = false;
         if(html != null) {
@@ -587,7 +588,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         if(item != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.update();
+                this.audioService.updatePlaylist();
                 this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
@@ -627,7 +628,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
@@ -646,11 +647,11 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
                 // The player state is copied whenever the service has a playlist, including when
                 // it is already the same object.
-                newPlaylist.setPlayerState(this.audioService.getState());
+                newPlaylist.setPlayerState(this.audioService.getPlayerState());
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.update();
+            this.audioService.updatePlaylist();
         }
     }
 
@@ -724,7 +725,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.ixvoro.arro04.Audio74341.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio74341_PlaylistManager.class);
-        Playlist expanded = (new PlaylistBuilder(this)).setName("Audio74341/playlist_478678_503402_74341").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist expanded = (new PlaylistBuilder(this)).setName("Audio74341/playlist_478678_503402_74341").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
         if(expanded != null) {
             Audio74341_PlaylistManager.setCurrentPlaylist(expanded);
             intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74341_track_files);
@@ -874,7 +875,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String text = "";
-        if(this.audioService != null && this.audioService.isPrepared()) {
+        if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                 text = this.getString(R.string.listening_to, nowPlaying);
@@ -933,13 +934,13 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -1009,7 +1010,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.update();
+                    this.audioService.updatePlaylist();
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     playIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", trackIndex);
@@ -1198,7 +1199,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.update();
+                        this.audioService.updatePlaylist();
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1206,7 +1207,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     // stop
                     if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.update();
+                        this.audioService.updatePlaylist();
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1218,14 +1219,14 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                         // redrawn only if something changed.
                         handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(handled) {
-                            this.audioService.update();
+                            this.audioService.updatePlaylist();
                             this.audioService.setAutoResume(false);
-                            this.audioService.setPosition(0);
+                            this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setDownloadProgress(this.playlist.getEntry(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         } else if(this.cacheService != null) {
-                            this.cacheService.setDownloadProgress(this.playlist.getEntry(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1244,7 +1245,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                         if(audioItem != null) {
                             if(this.cacheService != null) {
                                 // Deletes the cached file for the item. The playlist entry stays.
-                                this.cacheService.deleteCache(audioItem.getUri());
+                                this.cacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.ixvoro.arro04.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ixvoro.arro04.extra.FROM_URI", audioItem.getUri());
@@ -1286,7 +1287,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
                 if(trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // keep the layout's text color
                     }
@@ -1336,7 +1337,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupHome(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -1344,7 +1345,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio74341_background_image);
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio74341_background_image);
         }
 
         View frosting = this.findViewById(R.id.background_frosting);
@@ -1391,7 +1392,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable playlists are built synchronously from the track resource arrays,
                 // so the list can be drawn at once.
-                this.playlist = (new PlaylistBuilder(this)).setName("Audio74341/playlist_478678_503402_74341").setTracks(this, R.array.Audio74341_track_files, R.array.Audio74341_track_titles, R.array.Audio74341_track_descriptions, R.array.Audio74341_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = (new PlaylistBuilder(this)).setName("Audio74341/playlist_478678_503402_74341").setTracks(this, R.array.Audio74341_track_files, R.array.Audio74341_track_titles, R.array.Audio74341_track_descriptions, R.array.Audio74341_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
                 this.refreshList(listView);
             }
         } else {
@@ -1409,8 +1410,8 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        LifecycleHelper.setup(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-        AppUtil.init(this);
+        LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+        AppUtil.initialize(this);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1501,8 +1502,8 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             if(shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if(provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(this.buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(this.buildShareIntent());
                 }
             }
         } else {
@@ -1833,7 +1834,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                     if(this.isHtmlChanged(item.getUri())) {
                         this.pendingItem = item;
                         TrackCallbackB streamCallback = new TrackCallbackB(this, item);
-                        InfoTaskA streamInfoTask = new InfoTaskA(streamCallback);
+                        MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.loadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.getUri()});
                     } else {
@@ -2113,5 +2114,68 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint() {
         AudioService service = this.audioService;
+    }
+
+    /**
+     * Milliseconds as the time labels show them, for the seek bar helpers.
+     */
+    static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
+    }
+
+    /**
+     * The flag the player connection hands to AudioService.setAutoResume after it has set the
+     * playlist.
+     */
+    static boolean access$4800() {
+        return defaultsApplied;
+    }
+
+    /**
+     * A newly filled track info dialog starts scrolled to the top.
+     */
+    void updateTrackInfo() {
+        this.scrollPosition = 0;
+    }
+
+    void clearLoadTask() {
+        this.loadTask = null;
+    }
+
+    /**
+     * Drops the item whose track info was being fetched, once the fetch has ended or was cancelled.
+     */
+    void refreshCacheState() {
+        this.pendingItem = null;
+    }
+
+    /**
+     * A paused player makes the current time blink.
+     */
+    void showPausedState() {
+        if(this.progressIndicator != null) {
+            this.progressIndicator.startBlinking();
+        }
+    }
+
+    /**
+     * The pending auto-start once the service holds the playlist: plays track 0.
+     */
+    void updatePlaylistAndContinue() {
+        this.playTrack(0);
+    }
+
+    /**
+     * Clears the one-shot auto-start flag.
+     */
+    void selectPendingItem() {
+        this.pendingSelection = false;
+    }
+
+    /**
+     * Forgets the playlist loader when the cache service goes away.
+     */
+    void stopProgressUpdate() {
+        this.pendingLoad = null;
     }
 }

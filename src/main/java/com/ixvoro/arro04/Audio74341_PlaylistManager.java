@@ -412,11 +412,11 @@ public class Audio74341_PlaylistManager extends IntentService {
 								String[] titles = appResources.getStringArray(titlesArrayRes);
 								String[] descriptions = appResources.getStringArray(descriptionsArrayRes);
 								String[] trackTypes = appResources.getStringArray(trackTypesArrayRes);
-								// The result keeps the id, name, description, author, creation
-								// time and existing tracks, then appends tracks from the four
+								// The result keeps the id, name, expand, playlist and repeat
+								// modes and existing tracks, then appends tracks from the four
 								// arrays.
-								expanded = expander.setDescription(playlist.getDescription()).setTracks(playlist.getTracks())
-										.setAuthor(playlist.getAuthor()).setCreated(playlist.getCreated())
+								expanded = expander.setExpandMode(playlist.getExpandMode()).setTracks(playlist.getTracks())
+										.setPlaylistMode(playlist.getPlaylistMode()).setRepeatMode(playlist.getRepeatMode())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

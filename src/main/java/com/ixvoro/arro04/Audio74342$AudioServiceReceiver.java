@@ -94,7 +94,7 @@ public class Audio74342$AudioServiceReceiver extends BroadcastReceiver {
 				// cleared.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (this.activity.audioService != null) {
-						if (this.activity.audioService.getState() == PlayerState.Stopped) {
+						if (this.activity.audioService.getPlayerState() == PlayerState.Stopped) {
 							if (this.activity.statusText == null) {
 							} else {
 								String statusText = this.activity.statusText;

@@ -27,7 +27,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Checked against the old playlist before it is replaced below. It is true only when
 			// audioService is non-null.
 			if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
-					&& !this.activity.audioService.getPlaylist().hasSameTracks(this.activity.playlist))) {
+					&& !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
 				isCurrentPlaylist = false;
 			}
 			repeatMode = this.activity.getRepeatMode();
@@ -44,11 +44,11 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (isCurrentPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refresh();
+					this.activity.audioService.updatePlaylist();
 				}
 				this.activity.updateSeekBar();
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
-						&& this.activity.audioService.getState() == PlayerState.Paused) {
+						&& this.activity.audioService.getPlayerState() == PlayerState.Paused) {
 					this.activity.startBlinking();
 				}
 			}
@@ -57,7 +57,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 			this.activity.expandPlaylist();
 		} else if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
-					&& !this.activity.audioService.getPlaylist().hasSameTracks(this.activity.playlist))) {
+					&& !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
 				isCurrentPlaylist = false;
 			}
 			repeatMode = this.activity.getRepeatMode();
@@ -72,7 +72,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.updateIndicators();
 				if (isCurrentPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refresh();
+					this.activity.audioService.updatePlaylist();
 				}
 			}
 			// The spinner stops even when no playlist was delivered.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean unusedFlag = false;
+	boolean blinkVisible = false;
 	boolean cacheBound;
 	private Toast toast = null;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -134,7 +135,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					// The service is pointed at this playlist before the play intent, so the track
 					// index below refers to this list. With no playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.updatePlaylist();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", 
 							(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -273,9 +274,9 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						// The result of isLive is not used; the progress dialog fetches the info
+						// The result of isLiveStream is not used; the progress dialog fetches the info
 						// and branches on it again.
-						selectedItem.getSource().isLive();
+						selectedItem.getTrackType().isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -286,7 +287,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(position);
 					// Live sources and non-cacheable items are not downloaded. A bound cache
 					// service is called directly; otherwise the service is started with an intent.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, true);
 							break;
@@ -302,7 +303,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, false);
 							break;
@@ -333,17 +334,17 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop apply only when the service holds the same tracks and this row is
 				// its current track, so another playlist is never paused from here.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.refresh();
-					audioService.setResuming(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.refresh();
-					audioService.setResuming(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -353,16 +354,16 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					// If this row is playing, it is rewound to 0. The cached position is reset to
 					// 0 whenever the cache service is bound, and the list redraws only if
 					// something changed.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.refresh();
-						audioService.setResuming(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setState(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setState(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -382,7 +383,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 						// Deletes through the bound cache service when there is one, otherwise by
 						// starting it with a DELETE intent.
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteItem(selectedItem.getUri());
 							break;
 						}
 						Intent intent = new Intent("com.ixvoro.arro04.AudioCache.action.DELETE", null,
@@ -536,7 +537,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 								R.array.Audio74342_track_titles, R.array.Audio74342_track_descriptions,
 								R.array.Audio74342_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+						.setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName())
 						.build();
 				playlist = builtPlaylist;
 				refreshList(listView);
@@ -546,7 +547,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, layout);
-		AppUtil.init(this);
+		AppUtil.initialize(this);
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -899,7 +900,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// For live streams the info is fetched from the URI unless that URI equals
 				// lastBadHtml. In that case an empty result is shown right away.
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					boolean hasNewHtml = false;
 					String source = item.getUri();
 					if (source != null && !source.equals(lastBadHtml)) {
@@ -908,7 +909,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					if (hasNewHtml) {
 						trackInfoItem = item;
 						ActivityItemCallback playbackCallback = new ActivityItemCallback(this, item);
-						AudioInfoTask infoTask = new AudioInfoTask(playbackCallback);
+						MetadataTask infoTask = new MetadataTask(playbackCallback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[] { item.getUri() });
 					} else {
@@ -922,7 +923,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					// URI.
 					boolean infoResult = item.isAsset();
 					if (infoResult) {
-						MediaLoader mediaLoader = new MediaLoader(loadCallback);
+						MetadataLoader mediaLoader = new MetadataLoader(loadCallback);
 						trackInfoTask = mediaLoader;
 						try {
 							String source = item.getUri();
@@ -946,7 +947,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						AudioResolver resolver = new AudioResolver(loadCallback);
+						LocalMetadataTask resolver = new LocalMetadataTask(loadCallback);
 						trackInfoTask = resolver;
 						resolver.execute(new String[] { item.getUri() } );
 					}
@@ -1196,7 +1197,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			} else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -1220,7 +1221,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					}
 					title = title + ")";
 				}
-				if (item.isLink()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1242,7 +1243,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				message = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isLink()) {
+			if (item != null && item.shouldShareUri()) {
 				if (message.length() > 0) {
 					message = message + " ";
 				}
@@ -1263,11 +1264,11 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Compares track lists, so an equal copy of this playlist also counts as playing it.
+	 * Compares playlist ids, so another object for this playlist also counts as playing it.
 	 */
 	boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (!(playlist.hasSameTracks(audioService.getPlaylist()))) {
+			if (!(playlist.matches(audioService.getPlaylist()))) {
 			} else {
 				return true;
 			}
@@ -1322,11 +1323,11 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			}
 			if (pendingSelectionRestore && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean sameAlbum = playlist.hasSameTracks(currentPlaylist);
-				boolean idle = audioService.isIdle();
+				boolean sameAlbum = playlist.matches(currentPlaylist);
+				boolean idle = audioService.isStopped();
 				// Reads as idle || (finished && !sameAlbum). It starts track 0 when the service is
 				// idle, or when it has finished a different list.
-				if (idle || audioService.isFinished() && !sameAlbum) {
+				if (idle || audioService.isPaused() && !sameAlbum) {
 					this.playTrack(0);
 				}
 				// Cleared after one attempt so later refreshes do not start playback again.
@@ -1373,7 +1374,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1433,7 +1434,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	
 	void stopBlinking() {
 		if (controls != null && timeCurrentView != null) {
-			controls.stop();
+			controls.stopBlinking();
 			// Leaves the current-time view visible once blinking stops.
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -1441,7 +1442,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	
 	void startBlinking() {
 		if (controls != null) {
-			controls.start();
+			controls.startBlinking();
 		}
 	}
 	
@@ -1464,7 +1465,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		// True only if the cache file for the URI exists now. It is false when the cache service
 		// is unbound or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	// Carries the service's current track and state over to a newly loaded playlist and hands it to the service.
@@ -1474,16 +1475,16 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			// position is carried over. A service playlist with different tracks is not replaced.
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.logState();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+				Playlist.checkState();
+				if (!currentPlaylist.isSameAs((Object) playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int targetTrack = currentPlaylist.getCurrentIndex();
 					// If the service's index is -1 or no longer points at the playing item, the
 					// item is found by identity and then by URI.
 					if (targetTrack == -1
-							|| !AudioItem.isSameItem(currentPlaylist.getItem(targetTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(currentPlaylist.getItem(targetTrack), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							targetTrack = newPlaylist.indexOf(playingItem);
@@ -1499,10 +1500,10 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Player state is copied whenever the service has a playlist.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -1546,7 +1547,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	volatile String lastBadHtml;
 	InfoTask trackInfoTask;
 	
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			// The index is set before the service is handed the playlist, so both agree on the
 			// track.
@@ -1558,8 +1559,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		} else {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setResuming(false);
+				audioService.updatePlaylist();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1665,7 +1666,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				currentItem = playlist.getItem(position);
 			}
 			if (currentItem != null) {
-				boolean isLive = currentItem.getSource().isLive();
+				boolean isLive = currentItem.getTrackType().isLiveStream();
 				// Live streams cannot be used as a sound.
 				if (isLive) {
 					String typeName = getTypeName(type);
@@ -1856,7 +1857,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		// saves it afterwards.
 		Playlist playlist = new PlaylistBuilder(this).setName(filename01)
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+				.setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName())
 				.build();
 		if (playlist != null) {
 			// The manager reads the playlist from this static slot, so it must be set before
@@ -1920,5 +1921,34 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			rc = true;
 		}
 		return rc;
+	}
+	
+	/**
+	 * Milliseconds as the time labels show them, for the seek bar and progress helpers.
+	 */
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+	
+	/**
+	 * A newly filled track info dialog starts scrolled to the top.
+	 */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Left over from a stripped log call; every caller drops the result.
+	 */
+	static boolean access$4000() {
+		return false;
+	}
+	
+	/**
+	 * The flag the service connection hands to AudioService.setAutoResume after it has set the
+	 * playlist.
+	 */
+	static boolean access$4800() {
+		return debugEnabled;
 	}
 }

@@ -41,7 +41,7 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
                     if ((activity.positionTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.show();
+                        activity.positionTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -54,7 +54,7 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                     if ((activity.positionTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.show();
+                        activity.positionTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // On stop the title is blanked, except when it already shows the no_track
@@ -67,11 +67,11 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Preparing:
                     if (activity.audioService != null)
-                        activity.setTrackTitle(activity.audioService.getTrackName());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     activity.updatePlayPauseButtons(true);
                     if ((activity.positionTicker != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.show();
+                        activity.positionTicker.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)
@@ -81,7 +81,7 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.positionTicker != null)
-                        activity.positionTicker.hide();
+                        activity.positionTicker.startBlinking();
                     break;
                 default:
                     break;
@@ -104,7 +104,7 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
 				// is blanked unless the title already shows no_track.
 				if ((text != null) && (text.length() != 0)) {
 					if (activity.audioService != null) {
-						if (activity.audioService.getState() == PlayerState.Stopped &&
+						if (activity.audioService.getPlayerState() == PlayerState.Stopped &&
 							activity.statusText != null) {
 							if (activity.statusText.equals(activity.getString(R.string.no_track)) == false)
 							text = "";

@@ -27,7 +27,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 			// old activity playlist. A service without a playlist also counts.
 			boolean isServicePlaying = ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
-				 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				 activity.audioService.getPlaylist().matches(activity.playlist)));
 
 			/*
 			 * Carry the current repeat and shuffle modes over to the
@@ -50,15 +50,15 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (isServicePlaying) {                           
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.updatePlaylist();
 				}
 				activity.refreshPlaybackUi();
 				// A paused service keeps the ticker hidden after the refresh above.
 				if ((activity.audioService != null) &&
 						activity.isPlayingPlaylist() &&
-						(activity.audioService.getState() == PlayerState.Paused)) {
+						(activity.audioService.getPlayerState() == PlayerState.Paused)) {
 					if (activity.positionTicker != null)
-						activity.positionTicker.hide();
+						activity.positionTicker.startBlinking();
 				}					
 			}
 		} else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -68,7 +68,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isServicePlaying = ((activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
-					 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+					 activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist newPlaylist = Audio74343_PlaylistManager.getCurrentPlaylist();
@@ -82,7 +82,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (isServicePlaying) {                           
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			// Progress is hidden even when the manager returned no playlist.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ import java.io.IOException;
 public class Audio74343 extends SherlockListActivity
 	implements View.OnClickListener {
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     private static boolean sFirstRun = true;
     private Audio74343$PlaylistManagerReceiver playlistManagerReceiver;
@@ -214,7 +215,7 @@ public class Audio74343 extends SherlockListActivity
 				}
 				// The URI is appended only when a title exists; the no-title branch already uses
 				// the URI.
-				if (item.hasLabel()) {
+				if (item.shouldShareUri()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += item.getUri();
@@ -259,7 +260,7 @@ public class Audio74343 extends SherlockListActivity
 					item = playlist.getItem(where);
 				if (item != null) {
 					String type_s;					
-					if (item.getSource().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
                         // getTypeLabel throws IllegalArgumentException for any type other than the
                         // three RingtoneManager constants, here and in the unmounted branch.
                         type_s = getTypeLabel(type);
@@ -330,10 +331,10 @@ public class Audio74343 extends SherlockListActivity
 			// This runs only when a playlist and a bound service both exist. The flag is cleared
 			// after the check so the restore happens at most once.
 			if (needsRestore && (playlist != null) && (audioService != null)) {
-	    	    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	    	    // Start from the first track if the service is busy elsewhere
-		    	if (audioService.isPlaying() ||
-		    		(audioService.isActive() && !isSamePlaylist)) {
+	    	    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+	    	    // Start from the first track if the service is stopped, or paused on another playlist
+		    	if (audioService.isStopped() ||
+		    		(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 		    	}
     			needsRestore = false;
@@ -365,7 +366,7 @@ public class Audio74343 extends SherlockListActivity
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.getCurrentListeners()),
-							Integer.valueOf(result.getListenerCapacity())))
+							Integer.valueOf(result.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.getPeakListeners())))
@@ -409,7 +410,7 @@ public class Audio74343 extends SherlockListActivity
 		// Returns false when the cache service is not bound or the URI is null or empty, without
 		// touching the file system.
 		return ((cacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(cacheService.getCachedFilePath(uri)).exists());
+				new File(cacheService.getPath(uri)).exists());
 	}
 	
 	boolean isDifferentHtml(String html) {
@@ -432,10 +433,10 @@ public class Audio74343 extends SherlockListActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
+				audioService.updatePlaylist();
 				// The play intent is sent even when the service is not yet bound; binding uses the
 				// same intent.
-				audioService.setShouldPlay(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", index);
@@ -466,9 +467,9 @@ public class Audio74343 extends SherlockListActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new playlist, first as an item
@@ -481,7 +482,7 @@ public class Audio74343 extends SherlockListActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfFile(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 						} else {
 							currentIndex = -1;
 						}
@@ -493,10 +494,10 @@ public class Audio74343 extends SherlockListActivity
 				}
 				// The player state is copied whenever the service had a playlist, including when
 				// it was the activity's own.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -579,11 +580,11 @@ public class Audio74343 extends SherlockListActivity
 				Audio74343_PlaylistManager.class);
 		// Same id, modes and key as the playlist built in onCreate; keep the two in step.
 		Playlist defaultPlaylist = new PlaylistBuilder(this)
-			.withId("Audio74343/playlist_478678_503402_74343")
-			.withExpandMode(ExpandMode.AUTOMATIC)
-			.withPlaylistMode(getPlaylistMode())
-			.withRepeatMode(getRepeatMode())
-			.withKey(getClass().getName())
+			.setName("Audio74343/playlist_478678_503402_74343")
+			.setExpandMode(ExpandMode.AUTOMATIC)
+			.setPlaylistMode(getPlaylistMode())
+			.setRepeatMode(getRepeatMode())
+			.setOwnerClassName(getClass().getName())
 			.build();
 		if (defaultPlaylist != null) {
 			// The empty playlist is handed to the manager before startService. The intent itself
@@ -688,7 +689,7 @@ public class Audio74343 extends SherlockListActivity
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is stored before onPause returns.
@@ -704,7 +705,7 @@ public class Audio74343 extends SherlockListActivity
 	 */
 	final boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null) && 
-			(playlist.isSamePlaylist(audioService.getPlaylist())));
+			(playlist.matches(audioService.getPlaylist())));
 	}
 	
 	/**
@@ -732,12 +733,12 @@ public class Audio74343 extends SherlockListActivity
 		// playlist's current item. Last is the default title.
 		String text = "";
 		if ((audioService != null) && audioService.hasTrack()) {
-			String name = audioService.getTrackName();
+			String name = audioService.getNowPlayingText();
 			if ((name != null) && (name.length() > 0) &&
 					(name.equals(getString(R.string.no_track)) == false))
 				text = getString(R.string.listening_to, name);
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.hasLabel()) {
+			if ((item != null) && item.shouldShareUri()) {
 				if (text.length() > 0)
 					text += " ";
 				text += item.getUri(); 
@@ -747,7 +748,7 @@ public class Audio74343 extends SherlockListActivity
 		}
 		if (text.length() == 0)
 			text = getString(R.string.listening_to,
-				ActionBarHelper.getDefaultTitle(this, themeStyle));
+				ActionBarHelper.getTitle(this, themeStyle));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -791,8 +792,8 @@ public class Audio74343 extends SherlockListActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackName());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position or duration is unknown, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -808,7 +809,7 @@ public class Audio74343 extends SherlockListActivity
                         setTotalTimeText("0:00");
                     // The position updater is posted once, 1000 ms ahead, and only while audio is
                     // actually playing.
-                    if (audioService.isPlayingNow()) {
+                    if (audioService.isPlaying()) {
                         int delayMillis = 1000;
                         seekBar.postDelayed(positionUpdater, delayMillis);
                     }
@@ -818,7 +819,7 @@ public class Audio74343 extends SherlockListActivity
                 // A new listener is attached on every refresh; the bar is disabled when the
                 // service is not playing this playlist.
                 seekBar.setOnSeekBarChangeListener(new PlaylistSeekListener(this));
-                updatePlayPauseButtons(audioService.isPlayingNow());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -855,7 +856,7 @@ public class Audio74343 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Falls back to track 0 only when there is no playlist.
@@ -880,7 +881,7 @@ public class Audio74343 extends SherlockListActivity
 				// When the service plays another list, prev and next only move this playlist's
 				// cursor and redraw the list; nothing is played.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -898,7 +899,7 @@ public class Audio74343 extends SherlockListActivity
 							this, audioService.getClass());
 					startService(intent);
 				} else  if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -990,7 +991,7 @@ public class Audio74343 extends SherlockListActivity
 			// The service's playlist is shuffled on its own only when it does not contain the
 			// activity's playlist, which was already shuffled above.
 			if (playlistMode == PlaylistMode.SHUFFLE) {
-				if ((playlist == null) || !audioPlaylist.containsPlaylist(playlist))
+				if ((playlist == null) || !audioPlaylist.hasSameOrder(playlist))
 					audioPlaylist.shuffle();
 			}
 		}
@@ -1131,7 +1132,7 @@ public class Audio74343 extends SherlockListActivity
 							String text = buildTrackTitle(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-								ActionBarHelper.getDefaultTitle(this, themeStyle));
+								ActionBarHelper.getTitle(this, themeStyle));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1153,7 +1154,7 @@ public class Audio74343 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
+						audioItem.getTrackType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1169,10 +1170,10 @@ public class Audio74343 extends SherlockListActivity
 				// Pause, stop and rewind act on the service only when it plays this playlist and
 				// this row is its current track.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.prepare();
-					audioService.setShouldPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1180,10 +1181,10 @@ public class Audio74343 extends SherlockListActivity
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.prepare();
-					audioService.setShouldPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1194,17 +1195,17 @@ public class Audio74343 extends SherlockListActivity
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewind;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.prepare();
-						audioService.setShouldPlay(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getFilename(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
                         }
 						rewind = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getFilename(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						rewind = true;
 					} else {
 						rewind = false;
@@ -1221,7 +1222,7 @@ public class Audio74343 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.getSource().isLive()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
                                 // Without a bound cache service, the download is requested by
                                 // intent instead. AUTOPLAY is true for group 11 and false for
                                 // group 12.
@@ -1246,7 +1247,7 @@ public class Audio74343 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.getSource().isLive()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);                                        
                                 } else {
@@ -1280,7 +1281,7 @@ public class Audio74343 extends SherlockListActivity
                         // Deleting, unlike cancelling, falls back to an intent when the cache
                         // service is not bound.
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.getUri());
+                            cacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent = new Intent("com.ixvoro.arro04.AudioCache.action.DELETE",
                                     null,
@@ -1320,7 +1321,7 @@ public class Audio74343 extends SherlockListActivity
         		if (titleView != null) {
         			try {
         				// On a parse failure the title keeps the layout's default color.
-        				titleView.setTextColor(ColorParser.parse("#bebebe"));
+        				titleView.setTextColor(ColorParser.parseColor("#bebebe"));
         			} catch (IllegalArgumentException e) {
         				/*
         				 * Keep the default color.
@@ -1354,12 +1355,12 @@ public class Audio74343 extends SherlockListActivity
          * Theme the action bar, etc.
          */
 		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBarTheme(actionBar, false,
-				themeHelper.resolveTheme(this, "classic"));
-			ActionBarHelper.applyActionBarStyle(this, actionBar, themeStyle);
+			ActionBarHelper.setupActionBar(actionBar, false,
+				themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}		
 
 		ListView lv = getListView();
@@ -1367,7 +1368,7 @@ public class Audio74343 extends SherlockListActivity
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio74343_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio74343_background_image);
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null)
 			frosting.setBackgroundColor(2134061875);
@@ -1407,17 +1408,17 @@ public class Audio74343 extends SherlockListActivity
         
 		needsRestore = false;
 		// While the manager is still loading or expanding, no second request is started and the
-		// result arrives by broadcast. needsExpansion is computed fresh only on a first creation;
+		// result arrives by broadcast. isExpandable is computed fresh only on a first creation;
 		// otherwise the restored flags are kept.
 		if (Audio74343_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio74343_track_types, R.array.Audio74343_track_files);
 			if (Audio74343_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio74343_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio74343_track_types,
 						R.array.Audio74343_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1434,14 +1435,14 @@ public class Audio74343 extends SherlockListActivity
 				// A playlist that needs no expansion is built straight from the resource arrays
 				// and bound at once.
 				playlist = new PlaylistBuilder(this)
-					.withId("Audio74343/playlist_478678_503402_74343")
-					.withResources(this, R.array.Audio74343_track_files,
+					.setName("Audio74343/playlist_478678_503402_74343")
+					.setTracks(this, R.array.Audio74343_track_files,
                         R.array.Audio74343_track_titles, R.array.Audio74343_track_descriptions,
                         R.array.Audio74343_track_types)
-					.withExpandMode(ExpandMode.AUTOMATIC)
-					.withPlaylistMode(getPlaylistMode())
-					.withRepeatMode(getRepeatMode())
-					.withKey(getClass().getName())
+					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setPlaylistMode(getPlaylistMode())
+					.setRepeatMode(getRepeatMode())
+					.setOwnerClassName(getClass().getName())
 					.build();
 				bindListView(lv);
 			}
@@ -1537,8 +1538,8 @@ public class Audio74343 extends SherlockListActivity
         	if (item != null) {
         		ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
         		if (actionProvider != null) {
-        			actionProvider.a("share_history.xml");
-        			actionProvider.a(buildShareIntent());
+        			actionProvider.setShareHistoryFileName("share_history.xml");
+        			actionProvider.setShareIntent(buildShareIntent());
         		}
         	}
         } else {
@@ -1650,7 +1651,7 @@ public class Audio74343 extends SherlockListActivity
 			break;
 		}
 		if (!consumed) {
-			consumed = ActionBarHelper.handleHomeSelected(this, item)
+			consumed = ActionBarHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 		return consumed;
@@ -1791,7 +1792,7 @@ public class Audio74343 extends SherlockListActivity
 			if (item != null) {
 				// Live items compare their URI with lastHtml. An unchanged or null URI skips the
 				// network and fills the dialog from an empty result.
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					/*
 					 * Only fetch stream metadata if the HTML has changed.
 					 */
@@ -1819,7 +1820,7 @@ public class Audio74343 extends SherlockListActivity
 								uri = folder + "/" + uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							task.execute(afd);
+							task.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException ioe) {
 							// On an unreadable asset both fields are cleared so no fetch counts as
 							// pending, and the error is reported through the handler.
@@ -1958,7 +1959,7 @@ public class Audio74343 extends SherlockListActivity
     protected void onStart() {
     	super.onStart();
 		LifecycleHelper.onStart(this);
-    	ActionBarHelper.refreshActionBarStyle(getSupportActionBar(), themeStyle);
+    	ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding starts only when neither bound nor already requested. The intent uses player
 		// type 0.

@@ -51,10 +51,10 @@ public class Audio74343_PlaylistManager extends IntentService {
                 // count towards the cache age.
                 currentTimeMillis = System.currentTimeMillis();
 
-                storage.read(this, bundleFilename);
+                storage.load(this, bundleFilename);
                 // The status is left as LOADING here; the caller decides from the storage state
                 // whether this counts as a cancel.
-                if (storage.isCancelled() || storage.isAborted()) {
+                if (storage.isCancelled() || storage.isFailed()) {
                     /*
                       The read did not complete; nothing is returned.
                      */
@@ -68,7 +68,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                      */
                     long    playlistCacheAgeMillis;
 
-                    playlistCacheAgeMillis = currentTimeMillis - storage.savedAtMillis;
+                    playlistCacheAgeMillis = currentTimeMillis - storage.timestamp;
 
                     // A negative age means the saved time is later than now, as after the clock is
                     // set back, and is treated as stale too. With the default maximum of 86400000
@@ -127,7 +127,7 @@ public class Audio74343_PlaylistManager extends IntentService {
         storage = new PlaylistStorage(playlist);
         if (storage != null) {
             try {
-                storage.write(this, bundleFilename);
+                storage.save(this, bundleFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -323,15 +323,15 @@ public class Audio74343_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+                        expander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
                         if (expander != null) {
                             trackFiles          = resources.getStringArray(filesResId);
                             titles              = resources.getStringArray(titlesResId);
                             descriptions        = resources.getStringArray(descriptionsResId);
                             trackTypes          = resources.getStringArray(trackTypesResId);
 
-                            expandedPlaylist = expander.withDescription(sourcePlaylist.getDescription()).withCategory(sourcePlaylist.getCategory())
-                                .withLanguage(sourcePlaylist.getLanguage()).withTracks(sourcePlaylist.getTracks())
+                            expandedPlaylist = expander.setExpandMode(sourcePlaylist.getExpandMode()).setPlaylistMode(sourcePlaylist.getPlaylistMode())
+                                .setRepeatMode(sourcePlaylist.getRepeatMode()).setTracks(sourcePlaylist.getTracks())
                                 .addTracks(trackFiles, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -254,8 +254,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        if (cache != null) { return cache.getCacheDir(); }
+    public final String getCacheDirPath() {
+        if (cache != null) { return cache.getCacheDirPath(); }
         return "";
     }
 
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // Stays QUEUED until the downloader broadcasts DOWNLOADING.
         cache.setStatus(uri, CacheState.QUEUED);
 
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         cacheDir.mkdirs();
         // Each download gets a newly generated path that replaces any earlier mapping for the URI.
         // The downloader writes to the stored path.

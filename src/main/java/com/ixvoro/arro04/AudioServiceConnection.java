@@ -26,13 +26,13 @@ final class AudioServiceConnection implements ServiceConnection {
 
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
-            // A non-empty service playlist wins, and the activity adopts it when it differs. An
+            // A non-empty service playlist wins, and the activity adopts it when it matches. An
             // empty or missing one is replaced by the activity's playlist.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (activity.playlist.isDifferentFrom(servicePlaylist)) {
+                if (activity.playlist.matches(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
-                    activity.audioService.startLoading();
-                    activity.audioService.setPlayFlags(Audio65546.getPlayFlags());
+                    activity.audioService.updatePlaylist();
+                    activity.audioService.setAutoResume(Audio65546.getPlayFlags());
                     Audio65546.getPlayFlags();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -41,8 +41,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.startLoading();
-                activity.audioService.setPlayFlags(Audio65546.getPlayFlags());
+                activity.audioService.updatePlaylist();
+                activity.audioService.setAutoResume(Audio65546.getPlayFlags());
             }
 
             Audio65546.getPlayFlags();

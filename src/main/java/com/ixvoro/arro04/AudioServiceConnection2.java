@@ -18,15 +18,15 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-        // The binder is cast to LocalBinder, so this works only with a service in the same
+        // The binder is cast to ServiceBinder, so this works only with a service in the same
         // process.
-        this.activity.audioService = (AudioService) ((LocalBinder) binder).getService();
+        this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
         Audio74333.refreshState();
-        // A service found paused is resumed here, before the playlists are compared.
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio74333.resumePlayback(this.activity);
+        // A service found paused starts the time blinking here, before the playlists are compared.
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.startTimeBlink();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -38,8 +38,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
                     // as they were. After this, activity and service hold the same Playlist
                     // object.
                     this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.preparePlaylist();
-                    this.activity.audioService.setStartPosition(Audio74333.getSavedPosition());
+                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.setAutoResume(Audio74333.getSavedPosition());
                     Audio74333.getSavedPosition();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
@@ -49,20 +49,20 @@ final class AudioServiceConnection2 implements ServiceConnection {
             } else {
                 // The service has nothing queued: hand it our playlist
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setStartPosition(Audio74333.getSavedPosition());
+                this.activity.audioService.updatePlaylist();
+                this.activity.audioService.setAutoResume(Audio74333.getSavedPosition());
             }
 
             Audio74333.getSavedPosition();
             if (this.activity.needsResume) {
-                // The last track is restored before its playback position.
-                Audio74333.restoreLastTrack(this.activity);
-                Audio74333.restorePlaybackPosition(this.activity);
+                // Track 0 starts, then the one-shot autoplay flag is cleared.
+                this.activity.playTrack(0);
+                this.activity.needsResume = false;
             }
         }
 
         // Runs whether or not either playlist was present.
-        Audio74333.onPlayerReady(this.activity);
+        this.activity.updateIndicators();
     }
 
     @Override

@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
         if (audioPlayer.timeCurrentView != null) {
             // Each run flips the flag: visible when true, hidden when false, so successive runs
             // blink the time.
-            if (audioPlayer.autoRefresh) {
+            if (audioPlayer.blinkVisible) {
                 audioPlayer.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audioPlayer.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audioPlayer.autoRefresh = !audioPlayer.autoRefresh;
+            audioPlayer.blinkVisible = !audioPlayer.blinkVisible;
         }
     }
 }

@@ -17,19 +17,19 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-        this.activity.cacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.activity.cacheBound = true;
         // The file name carries the activity class name, so each activity keeps its own cache
         // file.
-        this.activity.cacheService.loadCache("Audio74333_cache.dat");
+        this.activity.cacheService.queueLoad("Audio74333_cache.dat");
         Audio74333.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheBound = false;
-        // The flag is already false when onCacheDisconnected runs.
-        Audio74333.onCacheDisconnected(this.activity);
+        // The flag is already false when the loader field is cleared.
+        this.activity.pendingRequest = null;
         Audio74333.getSavedPosition();
     }
 }

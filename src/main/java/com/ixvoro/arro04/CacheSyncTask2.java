@@ -21,8 +21,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
             return new Boolean(false);
         }
 
-        boolean cleanupEnabled = PlaybackFlags.isCleanupEnabled();
-        boolean queueSyncEnabled = PlaybackFlags.isQueueSyncEnabled();
+        boolean cleanupEnabled = PlaybackFlags.isCachingEnabled();
+        boolean queueSyncEnabled = PlaybackFlags.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -30,7 +30,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
             // current-item check also tests playlistsMatch.
             boolean playlistsMatch = activity.playlist.matches(servicePlaylist);
             AudioItem currentItem = playlistsMatch ?
-                    activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int count = activity.playlist.size();
             // Cancellation is checked once per entry, so a cancelled pass keeps the changes it
@@ -41,8 +41,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                     continue;
                 }
 
-                String filename = item.getFilename();
-                boolean isCurrent = item.isSameAs(currentItem);
+                String filename = item.getUri();
+                boolean isCurrent = item.isSameTrack(currentItem);
 
                 if (activity.audioCacheService.contains(filename)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -58,12 +58,12 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                         }
                     }
 
-                    CacheState cacheState = cacheItem.getState();
+                    CacheState cacheState = cacheItem.getStatus();
                     // A queued entry is downloaded only if downloadable and incomplete. This does
                     // not set changed.
                     if (queueSyncEnabled && cacheState == CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.getCacheStatus().isComplete()) {
-                            activity.audioCacheService.download(item.getFilename(), false, false);
+                        if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                            activity.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if ((cacheState == CacheState.PLAYING
                             || cacheState == CacheState.STREAMING)
@@ -97,7 +97,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                     continue;
                 }
 
-                String filename = item.getFilename();
+                String filename = item.getUri();
                 if (activity.audioCacheService.contains(filename)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                     if (cacheItem.isFinished()) {

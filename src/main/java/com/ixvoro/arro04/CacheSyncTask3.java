@@ -21,10 +21,10 @@ final class CacheSyncTask3 extends AsyncTask {
 			dirty = false;
 		}
 		else {
-			final boolean cacheStreaming = PlaybackFlags.cacheStreamingEnabled();
-			final boolean cacheSixCircuits = PlaybackFlags.autoDownloadEnabled();
+			final boolean cacheStreaming = PlaybackFlags.isCachingEnabled();
+			final boolean cacheSixCircuits = PlaybackFlags.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 				final AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int playlistCount = activity.playlist.size();
 				for (int i=0; i<playlistCount && !isCancelled(); i++) {
@@ -32,13 +32,13 @@ final class CacheSyncTask3 extends AsyncTask {
 					if (song == null) {
 						continue;
 					}
-					String cacheKey = song.getKey();
-					boolean currentSong = song.sameAs(current);
+					String cacheKey = song.getUri();
+					boolean currentSong = song.isSameTrack(current);
 					if (activity.audioCacheService.contains(cacheKey)) {
 						final CacheItem item = activity.audioCacheService.getItem(cacheKey);
-						// A finished flag is cleared unless streaming cache is on and access$3400
-						// holds for the key.
-						if (item.isFinished() && !(cacheStreaming && Audio74342.access$3400(activity, cacheKey))) {
+						// A finished flag is cleared unless streaming cache is on and the cache
+						// file for the key exists.
+						if (item.isFinished() && !(cacheStreaming && activity.isCached(cacheKey))) {
 							activity.audioCacheService.setFinished(cacheKey, false);
 							dirty = true;
 						}
@@ -51,9 +51,9 @@ final class CacheSyncTask3 extends AsyncTask {
 								activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
 								dirty = true;
 							}
-						} else if (!song.isCacheable() || song.getSource().isLocal()) {
+						} else if (!song.isCacheable() || song.getTrackType().isLocal()) {
 						} else {
-							activity.audioCacheService.download(song.getKey(), false, false);
+							activity.audioCacheService.download(song.getUri(), false, false);
 						}
 					}
 					// The current song's entry mirrors the player: streaming, playing or paused.
@@ -81,13 +81,13 @@ final class CacheSyncTask3 extends AsyncTask {
 					if (cacheItem_ == null) {
 						continue;
 					}
-					String cacheKey_ = cacheItem_.getKey();					
+					String cacheKey_ = cacheItem_.getUri();					
 					if (activity.audioCacheService.contains(cacheKey_)) {
 						final CacheItem item = activity.audioCacheService.getItem(cacheKey_);
 						if (!item.isFinished()) {
 							continue;
 						}
-						if (cacheStreaming && Audio74342.access$3400(activity, cacheKey_)) {
+						if (cacheStreaming && activity.isCached(cacheKey_)) {
 							continue;
 						}
 						activity.audioCacheService.setFinished(cacheKey_, false);

@@ -30,9 +30,9 @@ final class CacheSyncTaskA extends AsyncTask<Void, Void, Boolean> {
 
 			int count = audio.playlist.size();
 			for (int i = 0; i < count && !isCancelled(); i++) {
-				AudioItem item = audio.playlist.get(i);
+				AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String url = item.getUrl();
+					String url = item.getUri();
 					boolean isCurrent = item.isSameTrack(currentTrack);
 
 					if (audio.cacheService.contains(url)) {
@@ -44,12 +44,12 @@ final class CacheSyncTaskA extends AsyncTask<Void, Void, Boolean> {
 							audio.cacheService.setFinished(url, false);
 							changed = true;
 						}
-						CacheState state = cacheItem.getState();
+						CacheState state = cacheItem.getStatus();
 						// Queued items download only with auto-download on, when cacheable and not
 						// local.
 						if (autoDownload && state == CacheState.QUEUED) {
-							if (item.isCacheable() && !item.getSource().isLocal()) {
-								audio.cacheService.download(item.getUrl(), false, false);
+							if (item.isCacheable() && !item.getTrackType().isLocal()) {
+								audio.cacheService.download(item.getUri(), false, false);
 							}
 						} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 								&& (!inPlaylist || !isCurrent)) {
@@ -81,9 +81,9 @@ final class CacheSyncTaskA extends AsyncTask<Void, Void, Boolean> {
 			// untouched.
 			int count = audio.playlist.size();
 			for (int i = 0; i < count && !isCancelled(); i++) {
-				AudioItem item = audio.playlist.get(i);
+				AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String url = item.getUrl();
+					String url = item.getUri();
 					if (audio.cacheService.contains(url) && audio.cacheService.getItem(url).isFinished()
 							&& !(cachingEnabled && audio.cacheFileExists(url))) {
 						audio.cacheService.setFinished(url, false);

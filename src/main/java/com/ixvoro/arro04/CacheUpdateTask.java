@@ -17,40 +17,40 @@ final class CacheUpdateTask extends AsyncTask {
         final int itemCount;
         if(this.activity.playlist != null && this.activity.cacheService != null) {
             // The settings are read once, so every item in one pass sees the same values.
-            final boolean keepLastSong = AppSettings.isKeepLastSong();
-            final boolean autoDownload = AppSettings.isAutoDownload();
+            final boolean keepLastSong = PlaybackFlags.isCachingEnabled();
+            final boolean autoDownload = PlaybackFlags.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                 // When the service plays another playlist, activeItem is an empty item and no row
                 // counts as active.
-                boolean isSameTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isSameTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 AudioItem activeItem = isSameTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 itemCount = this.activity.playlist.size();
 
                 // isCancelled is checked before each item, so a cancelled pass stops early.
                 for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                    final AudioItem item = this.activity.playlist.get(i);
+                    final AudioItem item = this.activity.playlist.getItem(i);
                     if(item != null) {
-                        final String url = item.getUrl();
-                        final boolean isActiveItem = item.isSameItem(activeItem);
+                        final String url = item.getUri();
+                        final boolean isActiveItem = item.isSameTrack(activeItem);
                         if(this.activity.cacheService.contains(url)) {
-                            final CacheItem cacheItem = this.activity.cacheService.get(url);
-                            final boolean cached = cacheItem.isDownloaded();
+                            final CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            final boolean cached = cacheItem.isFinished();
                             // Clears the downloaded flag on every cached item except the playing
                             // one when keepLastSong is on.
-                            if(cached && !(keepLastSong && Audio74333.isPlayingItem(this.activity, url))) {
-                                this.activity.cacheService.setDownloaded(url, false);
+                            if(cached && !(keepLastSong && this.activity.isCached(url))) {
+                                this.activity.cacheService.setFinished(url, false);
                                 somethingChanged = true;
                             }
 
-                            final CacheState state = cacheItem.getState();
+                            final CacheState state = cacheItem.getStatus();
                             // A queued item downloads automatically only if it is downloadable and
                             // its source is not local.
                             if(autoDownload && state == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.activity.cacheService.download(item.getUrl(), false, false);
+                                if(item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isSameTrack || !isActiveItem)) {
-                                this.activity.cacheService.setState(url, CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                                 somethingChanged = true;
                             }
                         }
@@ -60,14 +60,14 @@ final class CacheUpdateTask extends AsyncTask {
                         if(isSameTrack && isActiveItem) {
                             if(this.activity.audioService.isPlaying()) {
                                 if(this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                                     somethingChanged = true;
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                                     somethingChanged = true;
                                 }
                             } else if(this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(url, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                                 somethingChanged = true;
                             }
                         }
@@ -79,14 +79,14 @@ final class CacheUpdateTask extends AsyncTask {
                 itemCount = this.activity.playlist.size();
 
                 for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                    final AudioItem item = this.activity.playlist.get(i);
+                    final AudioItem item = this.activity.playlist.getItem(i);
                     if(item != null) {
-                        final String url = item.getUrl();
+                        final String url = item.getUri();
                         if(this.activity.cacheService.contains(url)) {
-                            final CacheItem cacheItem = this.activity.cacheService.get(url);
-                            final boolean cached = cacheItem.isDownloaded();
-                            if(cached && !(keepLastSong && Audio74333.isPlayingItem(this.activity, url))) {
-                                this.activity.cacheService.setDownloaded(url, false);
+                            final CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            final boolean cached = cacheItem.isFinished();
+                            if(cached && !(keepLastSong && this.activity.isCached(url))) {
+                                this.activity.cacheService.setFinished(url, false);
                                 somethingChanged = true;
                             }
                         }

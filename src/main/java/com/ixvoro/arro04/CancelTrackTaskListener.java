@@ -20,8 +20,8 @@ final class CancelTrackTaskListener implements DialogInterface.OnCancelListener 
             // true also interrupts the running background thread.
             activity.currentTask.cancel(true);
 
-            Audio65545.clearTrackInfoTask(activity);
-            Audio65545.stopTrackInfoLoading(activity);
+            activity.currentTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

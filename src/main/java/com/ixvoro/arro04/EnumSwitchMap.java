@@ -1,14 +1,14 @@
 package com.ixvoro.arro04;
 
 /**
- * Switch maps from the ordinals of PlayMode, PlaylistError, PlayerState
+ * Switch maps from the ordinals of PlaylistMode, PlaylistStatus, PlayerState
  * and RepeatMode to switch case numbers.
  */
 final class EnumSwitchMap {
     /**
      * Case numbers start at 1, so an ordinal with no entry stays 0 and matches no case.
      */
-    static final int[] $SwitchMap$com$best$arro04$PlayMode = new int[PlayMode.values().length];
+    static final int[] $SwitchMap$com$best$arro04$PlayMode = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$best$arro04$PlaylistError;
     static final int[] $SwitchMap$com$best$arro04$PlayerState;
     static final int[] $SwitchMap$com$best$arro04$RepeatMode;
@@ -18,26 +18,26 @@ final class EnumSwitchMap {
         // instead of failing class initialization.
         try {
             // Example: if SEQUENTIAL has ordinal 0, slot 0 holds 1.
-            $SwitchMap$com$best$arro04$PlayMode[PlayMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$best$arro04$PlayMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlayMode[PlayMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$best$arro04$PlayMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         // Each array is sized from values().length, so every ordinal has a slot.
-        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 

@@ -14,7 +14,7 @@ final class MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public void onMetadata(TrackMetadata metadata) {
+    public void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
 
         Audio65546.stopTrackInfoLoading(activity);
@@ -33,7 +33,7 @@ final class MetadataCallback implements MetadataListener {
 
         // Shoutcast is always empty here, and the genre comes from the item, not the metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
         Audio65546.prepareTrackInfoDialog(activity);
         activity.showingTrackInfo = true;

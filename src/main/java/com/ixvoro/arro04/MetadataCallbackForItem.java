@@ -17,8 +17,8 @@ final class MetadataCallbackForItem implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata meta) {
         this.audioPlayer.removeDialog(3);
-        this.audioPlayer.dismissLoading();
-        // Title and genre always come from the item. Artist, album and year come from the
+        this.audioPlayer.pendingItem = null;
+        // Title and description always come from the item. Artist, album and year come from the
         // metadata, or are empty when it is null.
         this.audioPlayer.trackInfoTitle = this.item.getTitle();
 
@@ -34,12 +34,12 @@ final class MetadataCallbackForItem implements MetadataListener {
 
         // Cleared every time so no earlier value carries over.
         this.audioPlayer.trackInfoShoutcast = "";
-        this.audioPlayer.trackInfoGenre = this.item.getGenre();
+        this.audioPlayer.trackInfoDescription = this.item.getDescription();
 
         // All fields are set before the dialog is prepared and shown.
-        this.audioPlayer.prepareTrackInfoDialog();
+        this.audioPlayer.trackInfoScrollY = 0;
         this.audioPlayer.showingTrackInfo = true;
-        this.audioPlayer.updateTrackInfoViews();
+        this.audioPlayer.currentTask = null;
         this.audioPlayer.showDialog(2);
     }
 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tag fields from the first asset descriptor off the UI thread and hands them to the
  * listener unless the task was cancelled.
  */
-public final class MetadataLoader extends AsyncTask implements TaskCallback {
+public final class MetadataLoader extends AsyncTask implements InfoTask {
 
     //  Field
     private MetadataListener callback;
@@ -56,7 +56,11 @@ public final class MetadataLoader extends AsyncTask implements TaskCallback {
                 e.printStackTrace();
             } finally {
                 // Runs on every path, including the successful return above.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();

@@ -19,10 +19,10 @@ final class PlayItemRunnable implements Runnable {
         // Dialog 3 goes away and the result is applied before the track info is prepared, so
         // dialog 2 opens with the new data.
         audioPlayer.removeDialog(3);
-        audioPlayer.applyPlaybackResult(this.item, this.result);
-        audioPlayer.prepareTrackInfoDialog();
+        audioPlayer.setStreamTrackInfo(this.item, this.result);
+        audioPlayer.trackInfoScrollY = 0;
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
-        audioPlayer.setTotalTime(this.item.getDuration());
+        audioPlayer.hasNewPageHtml(this.item.getUri());
     }
 }

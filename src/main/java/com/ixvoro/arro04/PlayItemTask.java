@@ -24,6 +24,6 @@ final class PlayItemTask implements Runnable {
         Audio65546.prepareTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio65546.onTrackInfoShown(activity, item.getFilename());
+        Audio65546.onTrackInfoShown(activity, item.getUri());
     }
 }

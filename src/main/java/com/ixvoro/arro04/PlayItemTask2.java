@@ -17,13 +17,13 @@ final class PlayItemTask2 implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 goes before the result is applied. onTrackInfoShown runs with the item's
-        // filename only after dialog 2 is requested.
+        // Dialog 3 goes before the result is applied. The isNewHtml check on the item URI runs
+        // only after dialog 2 is requested; its result is not used.
         activity.removeDialog(3);
-        Audio74333.applyTrackInfo(activity, item, result);
-        Audio74333.prepareTrackInfoDialog(activity);
+        activity.setTrackInfo(item, result);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio74333.onTrackInfoShown(activity, item.getFilename());
+        activity.isNewHtml(item.getUri());
     }
 }

@@ -23,6 +23,6 @@ final class PlayTrackRunnable implements Runnable {
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The cache entry is looked up by the item's URL, after the dialog is shown.
-        Audio74335.loadCacheItem(this.activity, this.item.getUrl());
+        Audio74335.loadCacheItem(this.activity, this.item.getUri());
     }
 }

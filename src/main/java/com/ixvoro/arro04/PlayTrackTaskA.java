@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Shows the track info of a loaded track and downloads it in the background.
+ * Shows the track info of a loaded stream.
  */
 final class PlayTrackTaskA implements Runnable {
 	final Audio74341 audio;
@@ -17,11 +17,11 @@ final class PlayTrackTaskA implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.setTrackInfo(item, track);
+		audio.applyStreamInfo(item, track);
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		// The download is requested only after the info fields are set and dialog 2 is shown.
-		audio.downloadTrackInBackground(item.getUrl());
+		// The URI is compared with lastHtml only after dialog 2 is shown; the result is not used.
+		audio.isHtmlChanged(item.getUri());
 	}
 }

@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Shows the track info of a loaded track and downloads it in the background.
+ * Shows the track info of a loaded stream track.
  */
 final class PlayTrackTaskB implements Runnable {
 	final Audio74342 audio;
@@ -21,7 +21,7 @@ final class PlayTrackTaskB implements Runnable {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		// The download is requested only after the info fields are set and dialog 2 is shown.
-		audio.downloadTrackInBackground(item.getUrl());
+		// The result of the check is not used.
+		audio.hasNewHtml(item.getUri());
 	}
 }

@@ -14,7 +14,7 @@ final class PlaybackCallbackForItem implements PlaybackListener {
 
     @Override
     public final void onResult(PlaybackResult result) {
-        this.audioPlayer.handlePlaybackResult(this.item, result);
+        this.audioPlayer.loadTrackInfo(this.item, result);
     }
 
 

@@ -26,8 +26,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio65545.updateControls();
 
         // Show the paused state when the service is paused
-        if (this.audioPlayer.audioService.getState() == PlayerState.Paused) {
-            this.audioPlayer.showPausedState();
+        if (this.audioPlayer.audioService.getPlayerState() == PlayerState.Paused) {
+            this.audioPlayer.startTimeBlink();
         }
 
         // Check if this is the same queue as what we have running.
@@ -40,19 +40,19 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                 // service queue is empty — push our queue into the service
                 this.audioPlayer.audioService.setPlaylist(this.audioPlayer.playlist);
-                this.audioPlayer.audioService.preparePlaylist();
+                this.audioPlayer.audioService.updatePlaylist();
                 AudioService svc2 = this.audioPlayer.audioService;
                 Audio65545 ap2 = this.audioPlayer;
-                svc2.applySettings(Audio65545.getPlaybackSettings());
+                svc2.setAutoResume(Audio65545.getPlaybackSettings());
             } else {
-                // service has a queue — sync if it differs
-                if (this.audioPlayer.playlist.differsFrom(svcPlaylist)) {
+                // service has a queue — adopt it when it holds the same playlist
+                if (this.audioPlayer.playlist.matches(svcPlaylist)) {
                     this.audioPlayer.playlist = svcPlaylist;
                     AudioService svc3 = this.audioPlayer.audioService;
-                    svc3.preparePlaylist();
+                    svc3.updatePlaylist();
                     AudioService svc4 = this.audioPlayer.audioService;
                     Audio65545 ap3 = this.audioPlayer;
-                    svc4.applySettings(Audio65545.getPlaybackSettings());
+                    svc4.setAutoResume(Audio65545.getPlaybackSettings());
 
                     Audio65545 ap4 = this.audioPlayer;
                     Audio65545.getPlaybackSettings();
@@ -70,14 +70,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
             // Apply the pending state if one is waiting
             if (this.audioPlayer.pendingScrollRestore) {
-                this.audioPlayer.restorePendingState();
-                this.audioPlayer.restoreListPosition();
+                this.audioPlayer.playTrack(0);
+                this.audioPlayer.pendingScrollRestore = false;
             }
         }
 
         // Runs last so the views reflect the reconciled state, even when there is no local
         // playlist.
-        this.audioPlayer.updatePlayerViews();
+        this.audioPlayer.updateIndicators();
     }
 
 

@@ -17,11 +17,11 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-        this.activity.cacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.activity.cacheBound = true;
         // The file name carries the activity class name, so each activity keeps a separate cache
         // file.
-        this.activity.cacheService.loadCache("Audio74335_cache.dat");
+        this.activity.cacheService.queueLoad("Audio74335_cache.dat");
         Audio74335.getSavedPosition();
     }
 

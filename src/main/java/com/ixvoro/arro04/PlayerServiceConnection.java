@@ -18,14 +18,14 @@ final class PlayerServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-        // The binder is cast to LocalBinder, so this works only with a service in the same
+        // The binder is cast to ServiceBinder, so this works only with a service in the same
         // process.
-        this.activity.audioService = (AudioService) ((LocalBinder) binder).getService();
+        this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
         Audio74335.refreshState();
         // A service found paused is resumed here, before the playlists are compared.
-        if(this.activity.audioService.getState() == PlayerState.Paused) {
+        if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             Audio74335.resumePlayback(this.activity);
         }
 
@@ -37,8 +37,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                     // Reached only on a match; a non-matching service playlist leaves both sides
                     // untouched. After this, activity and service hold the same Playlist object.
                     this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.preparePlaylist();
-                    this.activity.audioService.setStartPosition(Audio74335.getSavedPosition());
+                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.setAutoResume(Audio74335.getSavedPosition());
                     Audio74335.getSavedPosition();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if(adapter != null) {
@@ -48,8 +48,8 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 // The service has nothing queued: hand it our playlist
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setStartPosition(Audio74335.getSavedPosition());
+                this.activity.audioService.updatePlaylist();
+                this.activity.audioService.setAutoResume(Audio74335.getSavedPosition());
             }
 
             Audio74335.getSavedPosition();

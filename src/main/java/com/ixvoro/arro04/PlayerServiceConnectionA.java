@@ -22,21 +22,21 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 
 		audio.updateSeekBar();
 
-		if (audio.audioService.getState() == PlayerState.Paused) {
+		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
 			audio.showPausedState();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist serviceList = audio.audioService.getPlaylist();
-			// A non-empty service playlist wins over ours; an empty or null one is replaced by
-			// ours.
+			// A non-empty service copy of this playlist wins over ours; an empty or null one is
+			// replaced by ours, and another screen's playlist is left alone.
 			if (serviceList != null && serviceList.size() != 0) {
-				// Take over the service's playlist when it differs from ours
-				if (audio.playlist.differsFrom(serviceList)) {
+				// Take over the service's playlist when it is this same playlist
+				if (audio.playlist.matches(serviceList)) {
 					// Adopts the service's list and points the adapter at it so the rows show the
 					// same items.
 					audio.playlist = serviceList;
-					audio.audioService.startUiUpdates();
-					audio.audioService.setHandler(Audio74341.handler);
+					audio.audioService.updatePlaylist();
+					audio.audioService.setAutoResume(Audio74341.access$4800());
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -44,8 +44,8 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.startUiUpdates();
-				audio.audioService.setHandler(Audio74341.handler);
+				audio.audioService.updatePlaylist();
+				audio.audioService.setAutoResume(Audio74341.access$4800());
 			}
 
 			// A selection made before binding is applied now that the service holds the playlist.
@@ -55,7 +55,7 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 			}
 		}
 
-		audio.stopCacheSync();
+		audio.updateModeIcons();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ final class PlayerShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
+        this.activity.trackInfoDetail = this.item.getDescription();
         Audio74335.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -8,7 +8,7 @@ final class PlayerSwitchMaps {
     /**
      * Sized by values().length. An ordinal with no entry stays 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$best$arro04$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$best$arro04$PlaybackOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$best$arro04$PlaylistError;
     static final int[] $SwitchMap$com$best$arro04$PlayerState;
     static final int[] $SwitchMap$com$best$arro04$RepeatMode;
@@ -17,30 +17,30 @@ final class PlayerSwitchMaps {
         try {
             // NoSuchFieldError is swallowed so that a constant removed from its enum leaves its
             // slot at 0 instead of failing class initialisation.
-            $SwitchMap$com$best$arro04$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$best$arro04$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$best$arro04$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch(NoSuchFieldError ex) {
         }
 
         // Each array is allocated right before its own entries are filled.
-        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistStatus.values().length];
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch(NoSuchFieldError ex) {
         }
 

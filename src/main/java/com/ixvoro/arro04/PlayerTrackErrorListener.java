@@ -14,7 +14,7 @@ final class PlayerTrackErrorListener implements PlaybackListener {
     }
 
     @Override
-    public final void onResolved(final PlaybackResult result) {
+    public final void onResult(final PlaybackResult result) {
         Audio74335.showTrackInfo(this.activity, this.item, result);
     }
 

@@ -14,7 +14,7 @@ final class PlayerTrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Dialog 3 belongs to the running info task and is removed before dialog 2 opens.
         this.activity.removeDialog(3);
         Audio74335.clearTaskState(this.activity);
@@ -31,7 +31,7 @@ final class PlayerTrackInfoCallback implements MetadataListener {
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
+        this.activity.trackInfoDetail = this.item.getDescription();
         Audio74335.updateTrackInfoViews(this.activity);
         // Set before the dialog opens. The dialog's cancel and click listeners reset it to false.
         this.activity.showingTrackInfo = true;

@@ -11,7 +11,7 @@ final class PlaylistInfo {
     String artist;
     String album;
     String genre;
-    List tracks;
+    List<AudioItem> tracks;
 
 
     //  Constructor

@@ -16,7 +16,7 @@ final class PlaylistProgressTask implements Runnable {
 			return;
 		}
 		if (activity.seekBar != null) {
-			int time = activity.audioService.getPosition();
+			int time = activity.audioService.getCurrentPosition();
 			if (time != -1) {
 				activity.seekBar.setProgress(time);
 				activity.setCurrentTimeText(Audio74343.formatTime(time));

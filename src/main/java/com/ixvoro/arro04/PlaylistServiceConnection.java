@@ -22,7 +22,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
         activity.refreshPlaybackUi();
         Audio74343.access$4000();
         
-        if (activity.audioService.getState() == PlayerState.Paused) {
+        if (activity.audioService.getPlayerState() == PlayerState.Paused) {
         	Audio74343.access$6800(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
@@ -32,8 +32,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 		        // the same object.
 		        if (activity.playlist.matches(p)) {
 		        	activity.playlist = p;
-		        	activity.audioService.preparePlaylist();
-		        	activity.audioService.setOwner(Audio74343.access$4800());
+		        	activity.audioService.updatePlaylist();
+		        	activity.audioService.setAutoResume(Audio74343.access$4800());
 		            Audio74343.access$4800();
 		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
 		            if (a != null) {
@@ -44,8 +44,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	        	// An absent or empty service playlist is replaced by this activity's playlist and
 	        	// prepared.
 	        	activity.audioService.setPlaylist(activity.playlist);
-	        	activity.audioService.preparePlaylist();
-	        	activity.audioService.setOwner(Audio74343.access$4800());
+	        	activity.audioService.updatePlaylist();
+	        	activity.audioService.setAutoResume(Audio74343.access$4800());
 	        }
 	        Audio74343.access$4800();
 	        // Restore runs only after the playlist is settled on both sides.

@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable implements Runnable {
         }
 
         if (activity.seekBar != null) {
-            int position = activity.audioService.getPosition();
+            int position = activity.audioService.getCurrentPosition();
             // -1 still reaches the bar, but the label shows 0:00 instead of a formatted time.
             if (position != -1) {
                 activity.seekBar.setProgress(position);

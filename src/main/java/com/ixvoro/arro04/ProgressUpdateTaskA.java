@@ -27,7 +27,7 @@ final class ProgressUpdateTaskA implements Runnable {
 				// Reposts itself every 1000 ms only while playing; otherwise the loop ends until
 				// posted again.
 				if (audio.audioService.isPlaying()) {
-					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
+					audio.seekBar.postDelayed(audio.progressTicker, 1000L);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         if (this.audioPlayer.audioService != null) {
             if (this.audioPlayer.seekBar != null) {
-                int pos = this.audioPlayer.audioService.getPosition();
+                int pos = this.audioPlayer.audioService.getCurrentPosition();
                 // A position of -1 means none is available, so the label shows 0:00.
                 if (pos != -1) {
                     this.audioPlayer.seekBar.setProgress(pos);

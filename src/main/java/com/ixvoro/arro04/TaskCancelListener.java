@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         // All of this, including removing dialog 3, happens only when a task is set.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            Audio74333.prepareTrackInfo(this.activity);
-            Audio74333.clearTaskState(this.activity);
+            this.activity.trackInfoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -13,12 +13,12 @@ final class TrackCallbackA implements PlaybackListener {
 	}
 
 	@Override
-	public void onTrackLoaded(PlaybackResult result) {
+	public void onResult(PlaybackResult result) {
 		audio.handleTrackLoaded(item, result);
 	}
 
 	@Override
-	public void onTrackError(String url, int code) {
+	public void onError(String url, int code) {
 		String msg = "onError: " + code + " for: " + url;
 
 		// Only codes -3 and -1 record the failing URL in lastHtml; any other code leaves it

@@ -14,8 +14,8 @@ final class TrackErrorListener implements PlaybackListener {
     }
 
     @Override
-    public final void onResolved(final PlaybackResult result) {
-        Audio74333.showTrackInfo(activity, item, result);
+    public final void onResult(final PlaybackResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class TrackInfoCallbackB implements MetadataListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackMetadata info) {
+	public void onMetadataLoaded(TrackMetadata info) {
 		audio.removeDialog(3);
 		audio.clearLoadTask();
 		audio.trackInfoTitle = item.getTitle();

@@ -1,0 +1,70 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects Audio74336 to the audio service and reconciles their playlists once the binder
+ * arrives.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+    final Audio74336 activity;
+
+    AudioServiceConnection3(final Audio74336 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+        // The binder is cast to ServiceBinder, so this works only with a service in the same
+        // process.
+        this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        // A service found paused starts the time blinking here, before the playlists are compared.
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused
+                && this.activity.progressHelper != null) {
+            this.activity.progressHelper.startBlinking();
+        }
+
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                // The service's playlist is adopted only when it matches ours; another screen's
+                // playlist leaves both sides as they were.
+                if (this.activity.playlist.matches(servicePlaylist)) {
+                    this.activity.playlist = servicePlaylist;
+                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+                    PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // The service has nothing queued: hand it our playlist.
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.updatePlaylist();
+                this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+            }
+
+            if (this.activity.pendingScroll) {
+                // Track 0 starts, then the one-shot autoplay flag is cleared.
+                this.activity.playTrack(0);
+                this.activity.pendingScroll = false;
+            }
+        }
+
+        // Runs whether or not either playlist was present.
+        this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Only the flag is cleared; audioService keeps its reference.
+        this.activity.serviceBound = false;
+    }
+}

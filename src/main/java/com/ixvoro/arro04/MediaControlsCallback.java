@@ -1,0 +1,28 @@
+package com.ixvoro.arro04;
+
+import android.view.View;
+
+/**
+ * The blink task of Audio74336's MediaControls: each run shows or hides the time label from
+ * pendingRefresh and then flips it, so runs alternate.
+ */
+final class MediaControlsCallback implements Runnable {
+    final Audio74336 activity;
+
+    MediaControlsCallback(final Audio74336 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (this.activity.currentTimeView != null) {
+            if (this.activity.pendingRefresh) {
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            this.activity.pendingRefresh = !this.activity.pendingRefresh;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixvoro.arro04;
+
+/**
+ * Receives one live stream's status for Audio74336's track info. Success shows the info, and
+ * codes -3 and -1 record the URL.
+ */
+final class PlaybackCallback2 implements PlaybackListener {
+    final Audio74336 activity;
+    final AudioItem item;
+
+    PlaybackCallback2(final Audio74336 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final PlaybackResult result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                // Only -3 and -1 store the URL in lastPageHtml. Every other code is ignored.
+                this.activity.lastPageHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

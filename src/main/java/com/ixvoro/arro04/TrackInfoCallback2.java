@@ -1,0 +1,40 @@
+package com.ixvoro.arro04;
+
+/**
+ * Fills Audio74336's track-info fields from a file's tags and opens dialog 2.
+ */
+final class TrackInfoCallback2 implements MetadataListener {
+    final Audio74336 activity;
+    final AudioItem item;
+
+    TrackInfoCallback2(final Audio74336 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        // Dialog 3 belongs to the running info task and is removed before dialog 2 opens.
+        this.activity.removeDialog(3);
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.getTitle();
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
+        } else {
+            // Null metadata gives empty strings, so the views never receive null.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.infoTask = null;
+        this.activity.showDialog(2);
+    }
+}
