@@ -12,15 +12,15 @@ final class ActivityPrepareTask implements Runnable {
 	}
 	
 	/**
-	 * Closes dialog 3, then fills and shows track info from the result. Afterwards it passes the
-	 * item's key to access$4100.
+	 * Closes dialog 3, then fills and shows track info from the result. Afterwards it checks the
+	 * item's URI with isDifferentHtml; the result is not used.
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio74343.access$3200(activity, item, result);
-		Audio74343.access$4600(activity);
+		activity.setStreamTrackInfo(item, result);
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio74343.access$4100(activity, item.getUri());
+		activity.isDifferentHtml(item.getUri());
 	}
 }

@@ -2108,6 +2108,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             		switch (status) {
             		case ERROR_EXPANDING:
             			hideRefreshProgress();
+            			Toast.makeText(activity, R.string.unable_to_expand_playlist,
+            					Toast.LENGTH_LONG).show();
             			break;
             		default:
             			break;

@@ -407,13 +407,15 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				if (s != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING needs a reaction: it ends the refresh progress started
-					// by expandPlaylist.
+					// by expandPlaylist and reports the failure.
 					PlaylistStatus status = PlaylistStatus.valueOf(
 							s);
 					switch (status) {
 
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
+						Toast.makeText(activity, R.string.unable_to_expand_playlist,
+								Toast.LENGTH_LONG).show();
 
 						break;
 

@@ -1179,8 +1179,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * Builds the share text for an item. For example, title "Song" with artist "A" and genre "G"
-	 * gives "Song (A, G)". Links get their URI appended.
+	 * Builds the share text for an item. For example, title "Song" with artist "A" and year "Y"
+	 * gives "Song (A, Y)". Links get their URI appended.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -1325,8 +1325,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean sameAlbum = playlist.matches(currentPlaylist);
 				boolean idle = audioService.isStopped();
-				// Reads as idle || (finished && !sameAlbum). It starts track 0 when the service is
-				// idle, or when it has finished a different list.
+				// Reads as stopped || (paused && !sameAlbum). It starts track 0 when the service is
+				// stopped, or when it is paused on a different list.
 				if (idle || audioService.isPaused() && !sameAlbum) {
 					this.playTrack(0);
 				}

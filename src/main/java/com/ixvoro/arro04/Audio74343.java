@@ -116,7 +116,7 @@ public class Audio74343 extends SherlockListActivity
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean playlistLoaded = false;
+	boolean pendingRefresh = false;
 	
 	private final Handler handler = new Handler();
 	
@@ -157,7 +157,7 @@ public class Audio74343 extends SherlockListActivity
 	String statusText;
 	AudioService audioService;
 	Playlist playlist;
-	PlaylistTask playlistTask;
+	PlaylistLoader playlistTask;
 	
 	AudioCacheService cacheService;
 	
@@ -1519,7 +1519,7 @@ public class Audio74343 extends SherlockListActivity
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-				.setOnCancelListener(new DialogCancelListener(this));
+				.setOnCancelListener(new PlaylistCancelListener(this));
 			dialog = builder.create();
 			break;
         default:
@@ -1798,7 +1798,7 @@ public class Audio74343 extends SherlockListActivity
 					 */
 					if (isDifferentHtml(item.getUri())) {
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						PlaylistItemCallback callback = new PlaylistItemCallback(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						infoTask = task;
                         task.execute(item.getUri());
@@ -1807,7 +1807,7 @@ public class Audio74343 extends SherlockListActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					PlaylistLoadCallback callback = new PlaylistLoadCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
@@ -2051,4 +2051,32 @@ public class Audio74343 extends SherlockListActivity
     	AudioService service = audioService;
     }
 
+	/**
+	 * Milliseconds as the time labels show them, for the seek bar and progress helpers.
+	 */
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+
+	/**
+	 * A newly filled track info dialog starts scrolled to the top.
+	 */
+	void updateTrackInfo() {
+		scrollY = 0;
+	}
+
+	/**
+	 * Left over from a stripped log call; every caller drops the result.
+	 */
+	static boolean access$4000() {
+		return false;
+	}
+
+	/**
+	 * The flag the service connection hands to AudioService.setAutoResume after it has set the
+	 * playlist.
+	 */
+	static boolean access$4800() {
+		return sFirstRun;
+	}
 }

@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Opens dialog 2 with the resolved track info, then loads the item's cache entry.
+ * Opens dialog 2 with the resolved track info, then checks the item's URI with isNewHtml.
  */
 final class PlayTrackRunnable implements Runnable {
     final Audio74335 activity;
@@ -18,11 +18,11 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio74335.applyTrackInfo(this.activity, this.item, this.result);
-        Audio74335.updateTrackInfoViews(this.activity);
+        this.activity.setTrackInfo(this.item, this.result);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        // The cache entry is looked up by the item's URL, after the dialog is shown.
-        Audio74335.loadCacheItem(this.activity, this.item.getUri());
+        // The check runs after the dialog is shown; its result is not used.
+        this.activity.isNewHtml(this.item.getUri());
     }
 }

@@ -28,8 +28,8 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheBound = false;
-        // The flag is already false when onCacheDisconnected runs.
-        Audio74335.onCacheDisconnected(this.activity);
+        // The flag is already false when the loader field is cleared.
+        this.activity.pendingRequest = null;
         Audio74335.getSavedPosition();
     }
 }

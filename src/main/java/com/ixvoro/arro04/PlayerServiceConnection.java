@@ -24,9 +24,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
         Audio74335.refreshState();
-        // A service found paused is resumed here, before the playlists are compared.
+        // A service found paused starts the time blinking here, before the playlists are compared.
         if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio74335.resumePlayback(this.activity);
+            this.activity.startTimeBlink();
         }
 
         if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -54,14 +54,14 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             Audio74335.getSavedPosition();
             if(this.activity.needsResume) {
-                // The last track is restored before its playback position.
-                Audio74335.restoreLastTrack(this.activity);
-                Audio74335.restorePlaybackPosition(this.activity);
+                // Track 0 starts, then the one-shot autoplay flag is cleared.
+                this.activity.playTrack(0);
+                this.activity.needsResume = false;
             }
         }
 
         // Runs whether or not either playlist was present.
-        Audio74335.onPlayerReady(this.activity);
+        this.activity.updateIndicators();
     }
 
     @Override

@@ -16,17 +16,17 @@ final class PlayerShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio74335.clearTaskState(this.activity);
-        // Here prepareTrackInfo runs before the fields are filled, whereas PlayerTrackInfoCallback
-        // calls it afterwards.
-        Audio74335.prepareTrackInfo(this.activity);
+        this.activity.pendingItem = null;
+        // Here the task is cleared before the fields are filled, whereas PlayerTrackInfoCallback
+        // clears it afterwards.
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDescription();
-        Audio74335.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

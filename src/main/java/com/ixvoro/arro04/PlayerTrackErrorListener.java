@@ -15,7 +15,7 @@ final class PlayerTrackErrorListener implements PlaybackListener {
 
     @Override
     public final void onResult(final PlaybackResult result) {
-        Audio74335.showTrackInfo(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

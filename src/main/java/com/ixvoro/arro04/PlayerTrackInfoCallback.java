@@ -17,7 +17,7 @@ final class PlayerTrackInfoCallback implements MetadataListener {
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Dialog 3 belongs to the running info task and is removed before dialog 2 opens.
         this.activity.removeDialog(3);
-        Audio74335.clearTaskState(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if(metadata != null) {
             this.activity.trackInfoArtist = metadata.getArtist();
@@ -31,11 +31,11 @@ final class PlayerTrackInfoCallback implements MetadataListener {
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDescription();
-        Audio74335.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before the dialog opens. The dialog's cancel and click listeners reset it to false.
         this.activity.showingTrackInfo = true;
-        Audio74335.prepareTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

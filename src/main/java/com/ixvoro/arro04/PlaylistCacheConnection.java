@@ -25,7 +25,7 @@ final class PlaylistCacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
     	// Clears the started flag when the cache service disconnects.
     	activity.serviceStarted = false;
-    	Audio74343.access$7800(activity);
+    	activity.playlistTask = null;
     	Audio74343.access$4800();
     }
 }

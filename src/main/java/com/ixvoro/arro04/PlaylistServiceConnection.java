@@ -23,7 +23,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
         Audio74343.access$4000();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-        	Audio74343.access$6800(activity);
+        	activity.positionTicker.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
 	        Playlist p = activity.audioService.getPlaylist();
@@ -50,11 +50,12 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	        Audio74343.access$4800();
 	        // Restore runs only after the playlist is settled on both sides.
 	        if (activity.needsRestore) {
-	        	Audio74343.access$7600(activity);
-	        	Audio74343.access$7700(activity);
+	        	activity.playTrack(0);
+	        	activity.needsRestore = false;
 	        }
         }
-        Audio74343.access$7100(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName name) {
