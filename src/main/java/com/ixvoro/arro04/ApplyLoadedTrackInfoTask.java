@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Shows the track info dialog of Audio65546 with the title and genre of an
+ * Shows the track info dialog of Audio65546 with the title and description of an
  * item and empty artist, album, year and Shoutcast fields.
  */
 final class ApplyLoadedTrackInfoTask implements Runnable {
@@ -18,9 +18,9 @@ final class ApplyLoadedTrackInfoTask implements Runnable {
         // Dialog 3 is removed and loading stopped before the fields are filled.
         activity.removeDialog(3);
 
-        Audio65546.stopTrackInfoLoading(activity);
+        activity.pendingItem = null;
 
-        Audio65546.clearTrackInfoTask(activity);
+        activity.currentTask = null;
 
         // All six fields are reassigned, so values from a previous track never carry over.
         activity.trackInfoTitle = item.getTitle();
@@ -30,7 +30,7 @@ final class ApplyLoadedTrackInfoTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio65546.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -1612,7 +1612,7 @@ public class Audio74343 extends SherlockListActivity
 			startActivity(buildShareIntent());
 			consumed = true;			
 			break;
-		// The shuffle items are not marked consumed, so they still go on to handleHomeSelected and
+		// The shuffle items are not marked consumed, so they still go on to handleMenuItem and
 		// the superclass.
 		case R.id.shuffle_mode_on:
 			setShuffleMode(PlaylistMode.SHUFFLE, null);

@@ -19,9 +19,9 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.updatePlaybackUi();
 
         Audio65546.updatePlaybackState();
-        // A service found paused is resumed as soon as the activity binds.
+        // A service found paused starts the time blink as soon as the activity binds.
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio65546.resumePlayback(activity);
+            activity.startTimeBlink();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -46,16 +46,16 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             Audio65546.getPlayFlags();
-            // Scroll and track info are restored only when a restore is pending and a playlist
-            // exists.
+            // The first track is played and the pending flag cleared only when a restore is
+            // pending and a playlist exists.
             if (activity.pendingScrollRestore) {
-                Audio65546.restoreScrollPosition(activity);
-                Audio65546.restoreTrackInfoView(activity);
+                activity.playTrack(0);
+                activity.pendingScrollRestore = false;
             }
         }
 
         // Runs whether or not a playlist exists.
-        Audio65546.refreshPlaylistView(activity);
+        activity.updateIndicators();
     }
 
     @Override

@@ -23,9 +23,9 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        // cacheBound goes false first, then onCacheDisconnected runs.
+        // cacheBound goes false first, then the loader field is cleared.
         activity.cacheBound = false;
-        Audio65546.onCacheDisconnected(activity);
+        activity.backgroundTask = null;
         Audio65546.getPlayFlags();
     }
 }

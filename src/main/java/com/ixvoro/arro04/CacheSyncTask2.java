@@ -49,9 +49,9 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 
                     if (cacheItem.isFinished()) {
                         // A finished entry keeps its flag only when cleanup is enabled and the
-                        // item is still in use.
+                        // item is still cached.
                         boolean skipDueToUse = cleanupEnabled
-                                && Audio65546.isItemInUse(activity, filename);
+                                && activity.isCached(filename);
                         if (!skipDueToUse) {
                             activity.audioCacheService.setFinished(filename, false);
                             changed = true;
@@ -102,7 +102,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                     if (cacheItem.isFinished()) {
                         boolean skipDueToUse = cleanupEnabled
-                                && Audio65546.isItemInUse(activity, filename);
+                                && activity.isCached(filename);
                         if (!skipDueToUse) {
                             activity.audioCacheService.setFinished(filename, false);
                             changed = true;

@@ -40,7 +40,7 @@ final class CacheSyncTaskA extends AsyncTask<Void, Void, Boolean> {
 						// A finished entry stays finished only if caching is on and its file
 						// exists.
 						if (cacheItem.isFinished()
-								&& !(cachingEnabled && audio.cacheFileExists(url))) {
+								&& !(cachingEnabled && audio.isTrackCached(url))) {
 							audio.cacheService.setFinished(url, false);
 							changed = true;
 						}
@@ -85,7 +85,7 @@ final class CacheSyncTaskA extends AsyncTask<Void, Void, Boolean> {
 				if (item != null) {
 					String url = item.getUri();
 					if (audio.cacheService.contains(url) && audio.cacheService.getItem(url).isFinished()
-							&& !(cachingEnabled && audio.cacheFileExists(url))) {
+							&& !(cachingEnabled && audio.isTrackCached(url))) {
 						audio.cacheService.setFinished(url, false);
 						changed = true;
 					}

@@ -20,9 +20,9 @@ final class CancelTrackTaskListener2 implements DialogInterface.OnCancelListener
             // true also interrupts the running background thread.
             activity.currentTask.cancel(true);
 
-            Audio65546.clearTrackInfoTask(activity);
+            activity.currentTask = null;
 
-            Audio65546.stopTrackInfoLoading(activity);
+            activity.pendingItem = null;
 
             activity.removeDialog(3);
         }

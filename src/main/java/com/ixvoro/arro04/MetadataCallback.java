@@ -17,7 +17,7 @@ final class MetadataCallback implements MetadataListener {
     public void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
 
-        Audio65546.stopTrackInfoLoading(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
 
         // Null metadata leaves artist, album and year empty instead of failing.
@@ -31,14 +31,15 @@ final class MetadataCallback implements MetadataListener {
             activity.trackInfoYear = "";
         }
 
-        // Shoutcast is always empty here, and the genre comes from the item, not the metadata.
+        // Shoutcast is always empty here, and the description comes from the item, not the
+        // metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio65546.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
-        Audio65546.clearTrackInfoTask(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
     }
 }

@@ -17,13 +17,13 @@ final class PlayItemTask implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 goes before the result is applied. onTrackInfoShown runs with the item's
-        // filename only after dialog 2 is requested.
+        // Dialog 3 goes before the result is applied. The item URI is checked against the last bad
+        // source only after dialog 2 is requested.
         activity.removeDialog(3);
-        Audio65546.applyTrackInfo(activity, item, result);
-        Audio65546.prepareTrackInfoDialog(activity);
+        activity.setStreamTrackInfo(item, result);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio65546.onTrackInfoShown(activity, item.getUri());
+        activity.hasNewPageHtml(item.getUri());
     }
 }

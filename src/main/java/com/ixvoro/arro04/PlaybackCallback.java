@@ -15,7 +15,7 @@ final class PlaybackCallback implements PlaybackListener {
 
     @Override
     public void onResult(PlaybackResult result) {
-        Audio65546.onPlaybackResult(activity, item, result);
+        activity.loadTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class TrackCallbackA implements PlaybackListener {
 
 	@Override
 	public void onResult(PlaybackResult result) {
-		audio.handleTrackLoaded(item, result);
+		audio.postTrackInfo(item, result);
 	}
 
 	@Override

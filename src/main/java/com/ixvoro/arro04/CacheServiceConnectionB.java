@@ -1,0 +1,35 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the AudioCacheService.
+ */
+final class CacheServiceConnectionB implements ServiceConnection {
+	final Audio74339 audio;
+
+	CacheServiceConnectionB(Audio74339 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		ServiceBinder binder = (ServiceBinder) service;
+		// The binder is cast without a check, so it must be a ServiceBinder.
+		audio.cacheService = (AudioCacheService) binder.getService();
+		audio.cacheBound = true;
+
+		// Request cache to load from disk
+		audio.cacheService.queueLoad("Audio74339_cache.dat");
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		audio.cacheBound = false;
+		// Progress updates stop when the cache service disconnects; the cacheService field is not
+		// cleared.
+		audio.stopProgressUpdate();
+	}
+}

@@ -1,0 +1,27 @@
+package com.ixvoro.arro04;
+
+/**
+ * Shows the track info of a loaded stream.
+ */
+final class PlayTrackTaskC implements Runnable {
+	final Audio74339 audio;
+	final AudioItem item;
+	final PlaybackResult track;
+
+	PlayTrackTaskC(Audio74339 audio, AudioItem item, PlaybackResult track) {
+		this.audio = audio;
+		this.item = item;
+		this.track = track;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		audio.applyStreamInfo(item, track);
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		// The URI is compared with lastHtml only after dialog 2 is shown; the result is not used.
+		audio.isHtmlChanged(item.getUri());
+	}
+}

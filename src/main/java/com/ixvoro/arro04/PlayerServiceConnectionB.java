@@ -1,0 +1,65 @@
+package com.ixvoro.arro04;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the AudioService.
+ */
+final class PlayerServiceConnectionB implements ServiceConnection {
+	final Audio74339 audio;
+
+	PlayerServiceConnectionB(Audio74339 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.audioService = (AudioService) binder.getService();
+		audio.isServiceBound = true;
+
+		audio.updateSeekBar();
+
+		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+			audio.showPausedState();
+		}
+		if (audio.playlist != null && audio.audioService != null) {
+			Playlist serviceList = audio.audioService.getPlaylist();
+			// A non-empty service copy of this playlist wins over ours; an empty or null one is
+			// replaced by ours, and another screen's playlist is left alone.
+			if (serviceList != null && serviceList.size() != 0) {
+				// Take over the service's playlist when it is this same playlist
+				if (audio.playlist.matches(serviceList)) {
+					// Adopts the service's list and points the adapter at it so the rows show the
+					// same items.
+					audio.playlist = serviceList;
+					audio.audioService.updatePlaylist();
+					audio.audioService.setAutoResume(Audio74339.access$4800());
+					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(serviceList);
+					}
+				}
+			} else {
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.updatePlaylist();
+				audio.audioService.setAutoResume(Audio74339.access$4800());
+			}
+
+			// A selection made before binding is applied now that the service holds the playlist.
+			if (audio.pendingSelection) {
+				audio.updatePlaylistAndContinue();
+				audio.selectPendingItem();
+			}
+		}
+
+		audio.updateModeIcons();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		audio.isServiceBound = false;
+	}
+}

@@ -1,0 +1,35 @@
+package com.ixvoro.arro04;
+
+/**
+ * Updates the progress during playback, repeating every second while playing.
+ */
+final class ProgressUpdateTaskB implements Runnable {
+	final Audio74339 audio;
+
+	ProgressUpdateTaskB(Audio74339 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void run() {
+		if (audio.audioService != null) {
+			if (audio.seekBar != null) {
+				int currentPosition = audio.audioService.getCurrentPosition();
+				// A position of -1 shows 0:00 instead of a formatted time.
+				if (currentPosition != -1) {
+					audio.seekBar.setProgress(currentPosition);
+					String time = Audio74339.formatTime(currentPosition);
+					audio.setCurrentTime(time);
+				} else {
+					audio.seekBar.setProgress(currentPosition);
+					audio.setCurrentTime("0:00");
+				}
+				// Reposts itself every 1000 ms only while playing; otherwise the loop ends until
+				// posted again.
+				if (audio.audioService.isPlaying()) {
+					audio.seekBar.postDelayed(audio.progressTicker, 1000L);
+				}
+			}
+		}
+	}
+}
