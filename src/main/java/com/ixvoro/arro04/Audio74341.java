@@ -323,7 +323,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 this.getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // The pending auto-start plays track 0 only when the service is idle, or active on a
+            // The pending auto-start plays track 0 only when the service is stopped, or paused on a
             // different playlist. The flag is cleared either way, so it fires at most once.
             if(this.pendingSelection && this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());

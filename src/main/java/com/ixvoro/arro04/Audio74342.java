@@ -331,7 +331,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				playTrack(position);
 				break;
 			case 16:
-				// Pause and stop apply only when the service holds the same tracks and this row is
+				// Pause and stop apply only when the service holds this playlist and this row is
 				// its current track, so another playlist is never paused from here.
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1471,8 +1471,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	// Carries the service's current track and state over to a newly loaded playlist and hands it to the service.
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			// When the service already holds a different playlist object with the same tracks, its
-			// position is carried over. A service playlist with different tracks is not replaced.
+			// When the service already holds another object of this same playlist, its position
+			// is carried over. Another screen's playlist in the service is not replaced.
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();

@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
 
         String fileName = intent.getStringExtra(AudioCacheService.FILENAME);
         AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE);
-        if (cache == null || fileName == null || fileName.length() == 0) {
+        if (cache == null) {
             broadcast("com.ixvoro.arro04.AudioCacheSaver.broadcast.ERROR", fileName);
             return;
         }

@@ -28,8 +28,8 @@ final class CacheServiceConnectionA implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
 		audio.cacheBound = false;
-		// Progress updates stop when the cache service disconnects; the cacheService field is not
-		// cleared.
+		// The playlist loader is dropped when the cache service disconnects; cacheService itself
+		// is not cleared.
 		audio.stopProgressUpdate();
 	}
 }

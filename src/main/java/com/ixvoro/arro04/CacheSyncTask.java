@@ -59,7 +59,7 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     }
 
                     CacheState cacheState = cacheItem.getStatus();
-                    // A queued entry is downloaded only if downloadable and incomplete. This does
+                    // A queued entry is downloaded only if cacheable and not local. This does
                     // not set changed.
                     if (queueSyncEnabled && cacheState == CacheState.QUEUED) {
                         if (item.isCacheable() && !item.getTrackType().isLocal()) {

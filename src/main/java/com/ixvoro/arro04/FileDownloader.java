@@ -61,10 +61,6 @@ public class FileDownloader extends IntentService {
         }
 
         String path = intent.getStringExtra(AudioCacheService.TO_PATH);
-        if (uri == null || uri.length() == 0 || path == null || path.length() == 0) {
-            broadcastError(uri, "No URI or no path to download to.");
-            return;
-        }
         download(uri, path, intent.getStringExtra(ACCEPT_HEADER),
             intent.getStringArrayListExtra(UNACCEPTABLE_MIME_TYPES),
             intent.getBooleanExtra(AudioCacheService.OVERWRITE, false),
