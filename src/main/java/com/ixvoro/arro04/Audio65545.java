@@ -839,6 +839,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track: {
             	if (playlist != null) {
             		AudioService service = audioService;
+            		if (service != null && playlist.getCurrentIndex() != -1) {
+            			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+            			return true;
+            		}
             	}
 	    		Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
@@ -2108,8 +2112,6 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             		switch (status) {
             		case ERROR_EXPANDING:
             			hideRefreshProgress();
-            			Toast.makeText(activity, R.string.unable_to_expand_playlist,
-            					Toast.LENGTH_LONG).show();
             			break;
             		default:
             			break;

@@ -3,7 +3,6 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * Handles broadcast messages from playlist manager service.
@@ -19,8 +18,7 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
 
     /**
      * Installs loaded or expanded playlists and starts expansion when none could be loaded. It
-     * hides the spinner after expansion, and after an expansion error, where it also tells that the
-     * playlist could not be expanded.
+     * hides the spinner after expansion or after an expansion error.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -113,7 +111,6 @@ public class Audio74333$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (status) {
                     case ERROR_EXPANDING: 
                         activity.hideProgressAction();
-                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default: 
                         // Do nothing

@@ -865,7 +865,10 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     if (audioService != null) {
-                    	// TODO: implement
+                    	if (playlist.getCurrentIndex() != -1) {
+                    		getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    		return true;
+                    	}
                     }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();                

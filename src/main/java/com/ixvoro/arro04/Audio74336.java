@@ -407,15 +407,13 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				if (s != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING needs a reaction: it ends the refresh progress started
-					// by expandPlaylist and reports the failure.
+					// by expandPlaylist.
 					PlaylistStatus status = PlaylistStatus.valueOf(
 							s);
 					switch (status) {
 
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
-						Toast.makeText(activity, R.string.unable_to_expand_playlist,
-								Toast.LENGTH_LONG).show();
 
 						break;
 
@@ -2301,6 +2299,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService serviceCopy = audioService;
+				if (serviceCopy != null && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

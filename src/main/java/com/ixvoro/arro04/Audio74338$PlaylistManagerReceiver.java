@@ -3,7 +3,6 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * Handles PlaylistManager results. LOADED and EXPANDED adopt the playlist from the manager's
@@ -198,9 +197,8 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                 switch (playlistStatus) {
                     case ERROR_EXPANDING: {
-                        // Turn off the progress indicator and report the failure.
+                        // Turn off the progress indicator.
                         activity.hideProgressIndicator();
-                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                     default: {

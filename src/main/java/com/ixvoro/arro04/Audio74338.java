@@ -1844,6 +1844,10 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         } else if (id == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService svc = audioService;
+                if (svc != null && playlist.getCurrentIndex() != -1) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

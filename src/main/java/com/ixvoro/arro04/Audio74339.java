@@ -1617,6 +1617,10 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if(this.playlist != null) {
                     AudioService service = this.audioService;
+                    if(service != null && this.playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(this.playlist.getCurrentIndex() - this.listOffset);
+                        return true;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

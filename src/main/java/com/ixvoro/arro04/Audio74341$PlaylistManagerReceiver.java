@@ -3,7 +3,6 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * Installs playlists produced by Audio74341_PlaylistManager into the activity and keeps the
@@ -88,12 +87,11 @@ public class Audio74341$PlaylistManagerReceiver extends BroadcastReceiver {
                 String statusName = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
-                    // refresh progress and tells the user.
+                    // refresh progress.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             this.activity.hideRefreshProgress();
-                            Toast.makeText(this.activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                             break;
                         default:
                             break;

@@ -3,7 +3,6 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * Applies the playlist manager's load, expand and error results to the activity.
@@ -81,7 +80,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		} else if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.ERROR".equals(action)) {
 			// Status names that are not PlaylistStatus constants are ignored. Only ERROR_EXPANDING
-			// is acted on: it stops the spinner and tells the user.
+			// stops the spinner.
 			filename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS");
 			if (filename != null) {
 				PlaylistStatus status;
@@ -93,7 +92,6 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 				switch (status) {
 				case ERROR_EXPANDING:
 					this.activity.hideRefreshProgress();
-					Toast.makeText(this.activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

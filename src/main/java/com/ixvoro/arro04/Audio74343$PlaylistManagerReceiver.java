@@ -3,7 +3,6 @@ package com.ixvoro.arro04;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -91,13 +90,12 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String statusText_s = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS");
 			if (statusText_s != null) {
-				// valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the UI: it
-				// hides the refresh progress and tells the user.
+				// valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the UI,
+				// by hiding the refresh progress.
 				PlaylistStatus status = PlaylistStatus.valueOf(statusText_s);
 				switch (status) {
 				case ERROR_EXPANDING:
 					activity.hideRefreshProgress();			
-					Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

@@ -1642,6 +1642,10 @@ public class Audio74343 extends SherlockListActivity
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+			if (service != null && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				return true;
+			}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 				Toast.LENGTH_LONG).show();

@@ -449,11 +449,19 @@ public abstract class ScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h260dp")
     public void goToCurrentTrackOption() throws Exception {
         open();
-        tapRow(lastRow());
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), toast());
+        ShadowToast.reset();
+        tapRow(lastRow());
+        screen.getListView().setSelection(0);
+        pump();
+        assertTrue("the short screen hides the last row", screen.getListView().getLastVisiblePosition() < lastRow());
+        option(R.id.goto_current_track);
+        assertTrue(screen.getListView().getLastVisiblePosition() >= lastRow());
+        assertNull(toast());
     }
 
     @Test
@@ -478,10 +486,10 @@ public abstract class ScreenTestBase {
     }
 
     @Test
-    public void failedExpansionSaysSo() throws Exception {
+    public void failedExpansionKeepsTheListSilently() throws Exception {
         open();
         expandWith(null, id);
-        assertEquals(app.getString(R.string.unable_to_expand_playlist), toast());
+        assertNull(toast());
         assertEquals(titles().length, screen.getListView().getCount());
     }
 
