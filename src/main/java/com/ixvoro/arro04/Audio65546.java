@@ -1041,7 +1041,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						currentTask = loader;
         		        try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							// The playlist is null while it reloads after a configuration change.
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// The playlist folder prefixes the asset path when it is non-empty.
 							// For example, folder "tracks" and path "one.mp3" give
 							// "tracks/one.mp3".
@@ -1279,7 +1280,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     	}
     	
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
         	bindRequested = false;
@@ -1379,7 +1380,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds text such as title "Song", artist "Ann" and year "1999", with no album, which gives
      * "Song (Ann, 1999)". The parts are joined by ", " in the order artist, album, year. Without a
-     * title, item.getUri() is used. The result is always wrapped in the listening_to string.
+     * title, item.getUri() is used. A non-empty result is wrapped in the listening_to string; an
+     * empty one stays empty so callers fall back to the station name.
      */
     private String buildTrackLabel(AudioItem item) {
     	String text = "";
@@ -1430,7 +1432,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
     
     private void setAsRingtone(int index, int type) {

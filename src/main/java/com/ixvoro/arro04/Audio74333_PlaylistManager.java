@@ -46,8 +46,8 @@ public class Audio74333_PlaylistManager extends IntentService {
                 // age.
                 long context = System.currentTimeMillis();
                 storage.load(this, pathname);
-                // A cancelled or failed load that does not throw leaves the status at LOADING and
-                // the playlist null.
+                // A cancelled load that does not throw leaves the status at LOADING for the
+                // caller's cancel branch, and a failed one is ERROR_LOADING; both return null.
                 if(!storage.isCancelled() && !storage.isFailed()) {
                     long diff = (context - storage.timestamp);
                     // A max age of zero or less turns the age check off. A future timestamp gives
@@ -59,6 +59,8 @@ public class Audio74333_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so its handler must stay ahead of the
@@ -223,8 +225,7 @@ public class Audio74333_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixvoro.arro04.Audio74333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when storage failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", pathname);
                         sendBroadcast(broadcastIntent);
@@ -252,6 +253,7 @@ public class Audio74333_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else if(oldPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {

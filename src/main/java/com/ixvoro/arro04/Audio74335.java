@@ -135,8 +135,9 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share text for an item: the title, then artist, album and year in brackets, then
      * the URI if the item shows it. Example: title Song, artist Ann and year 1960 give Song
-     * (Ann, 1960). With no title only the URI is used, and a null item gives an empty string. The
-     * result is always passed through R.string.listening_to.
+     * (Ann, 1960). With no title only the URI is used, and a null item gives an empty string. A
+     * non-empty result is wrapped in R.string.listening_to; an empty one stays empty so callers
+     * fall back to the station name.
      */
     private String getTrackDescription(AudioItem item) {
         String s = "";
@@ -187,7 +188,9 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
+        if (s.length() > 0) {
+            s = getString(R.string.listening_to, s);
+        }
         return s;
     }
     
@@ -1037,7 +1040,8 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
                         try {
                             // Open the asset's file descriptor
                             String fileName = item.getUri();
-                            String folderPath = playlist.getFolder();
+                            // The playlist is null while it reloads after a configuration change.
+                            String folderPath = (playlist != null) ? playlist.getFolder() : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 fileName = folderPath + "/" + fileName;
                             }
@@ -1268,7 +1272,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	// Both flags are reset so that the next onStart binds again.
         	unbindService(audioConnection);
         	serviceBound = false;

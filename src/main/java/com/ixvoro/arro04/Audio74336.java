@@ -617,9 +617,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// Create a message with the title.
+		// Create a message with the title. An empty title stays empty so callers fall back to
+		// the station name.
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2537,7 +2538,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String filename = requestedSound.getUri();
-							String folder = playlist.getFolder();
+							// The playlist is null while it reloads after a configuration change.
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -2815,7 +2817,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 		// Disconnect from the service, and unregister the receivers.
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -70,6 +70,8 @@ public class Audio74336_PlaylistManager extends IntentService {
 					else 
 						saveStatus(PlaylistStatus.STALE);
 				}
+				else if (store.isFailed())
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -245,8 +247,7 @@ public class Audio74336_PlaylistManager extends IntentService {
 					}
 					else
 		        	{
-		            	// STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-		            	// the store failed without throwing.
+		            	// STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 		            	Intent mustBeReceivedIntent = new Intent();
 		            	mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            	mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +290,7 @@ public class Audio74336_PlaylistManager extends IntentService {
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistObj.getId());
+						return;
 					}
 					else if (playlistObj != null)
 					{

@@ -179,8 +179,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     private String formatTrackLabel(AudioItem item) {
         // Worked example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)".
         // If the item has a link, a space and the URI follow. With an empty title the URI alone is
-        // used, without details. A null item gives an empty label. The result is always wrapped in
-        // R.string.listening_to.
+        // used, without details. A null item gives an empty label. A non-empty label is wrapped in
+        // R.string.listening_to; an empty one stays empty so callers fall back to the station name.
         String label;
         if (item != null) {
             label = item.getTitle();
@@ -231,7 +231,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -2075,7 +2075,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                         infoTask = loader;
                         try {
                             String audioFile = audioItem.getUri();
-                            String currentFolder = playlist.getFolder();
+                            // The playlist is null while it reloads after a configuration change.
+                            String currentFolder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // URI "a.mp3" open "audio/a.mp3".
                             if ((currentFolder != null) && (!"".equals(currentFolder))) {
@@ -2321,8 +2322,9 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             playbackTask = null;
         }
 
-        // Only a completed binding is released. Both flags reset so onStart binds again.
-        if (bound) {
+        // A binding still waiting for its connection is released too. Both flags reset so
+        // onStart binds again.
+        if (bound || bindRequested) {
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;

@@ -56,8 +56,10 @@ public class Audio74338_PlaylistManager extends IntentService
 			
 			store.load( this, filename );
 			
-			// No status is written on cancel or failure, so it stays LOADING unless the caller's
-			// cancel branch changes it.
+			// No status is written on cancel, so it stays LOADING until the caller's cancel branch
+			// changes it. A failure is ERROR_LOADING.
+			if ( store.isFailed() )
+				updateStatus( PlaylistStatus.ERROR_LOADING );
 			if ( store.isCancelled() || store.isFailed() )
 				return loaded;
 			
@@ -325,6 +327,7 @@ public class Audio74338_PlaylistManager extends IntentService
 		        		updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 		    			broadcastError( null, skeleton.getId() );
+		    			return;
 		        	}
 		        	else if ( skeleton != null )
 		        	{

@@ -171,8 +171,8 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share line for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". If shouldShareUri is set, a space and the URI are appended. With an
-     * empty title the URI alone is used. A null item yields the listening_to text around an empty
-     * string.
+     * empty title the URI alone is used. A non-empty line is wrapped in listening_to; an empty one
+     * (null item, or no title and no URI) stays empty so callers fall back to the station name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -247,7 +247,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1855,7 +1855,8 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String path = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            // The playlist is null while it reloads after a configuration change.
+                            String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             if(folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and URI "a.mp3" open "music/a.mp3". A null or empty folder uses
@@ -2088,7 +2089,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
             this.infoTask = null;
         }
 
-        if(this.isServiceBound) {
+        if(this.isServiceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.isServiceBound = false;
             this.bindRequested = false;

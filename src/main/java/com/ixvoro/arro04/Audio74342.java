@@ -931,7 +931,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = mediaLoader;
 						try {
 							String source = item.getUri();
-							String sourceDir = playlist.getFolder();
+							// The playlist is null while it reloads after a configuration change.
+							String sourceDir = (playlist != null) ? playlist.getFolder() : null;
 							// An asset path is relative to the playlist folder. For example,
 							// folder "a" and URI "b.mp3" open "a/b.mp3".
 							if (sourceDir != null && !"".equals(sourceDir)) {
@@ -1152,7 +1153,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || bindRequested) {
 			unbindService(this.serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1233,7 +1234,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 	
 

@@ -94,8 +94,8 @@ public class Audio74342_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled load sets no status here, so the status stays LOADING, and a failed
+				// one is ERROR_LOADING; both return null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Age of the input file in milliseconds.
 					long age = now - playlistFile.timestamp;
@@ -110,6 +110,8 @@ public class Audio74342_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must come before the IOException one, because FileNotFoundException
@@ -360,8 +362,7 @@ public class Audio74342_PlaylistManager extends IntentService {
 							broadcast.setAction("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is LOADING when storage reported a failure, and
-							// FRESH if getPlaylist returned null.
+							// ERROR_LOADING, or FRESH if getPlaylist returned null.
 							broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -404,6 +405,7 @@ public class Audio74342_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						Resources appResources = getResources();
 						if (appResources != null) {

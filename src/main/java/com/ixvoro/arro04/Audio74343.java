@@ -182,7 +182,8 @@ public class Audio74343 extends SherlockListActivity
 	private String buildTrackTitle(AudioItem item) {
 		// Example: title "Blue", no album, artist "Ann", year "2001" gives "Blue (Ann, 2001)"
 		// before wrapping. With no title the URI is used alone, and with no URI the text is empty.
-		// The result is always passed through R.string.listening_to.
+		// A non-empty result is passed through R.string.listening_to; an empty one stays empty so
+		// callers fall back to the station name.
 		String trackTitle;
 		if (item != null) {
 			trackTitle = item.getTitle();
@@ -230,7 +231,8 @@ public class Audio74343 extends SherlockListActivity
 		} else {
 			trackTitle = "";
 		}
-		trackTitle = getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0)
+			trackTitle = getString(R.string.listening_to, trackTitle);
 		return trackTitle;
 	}
 	
@@ -1817,9 +1819,10 @@ public class Audio74343 extends SherlockListActivity
 						infoTask = task;
 						try {
 							String uri = item.getUri();
-							// Asset items need a non-null playlist here. The asset path is the
-							// folder plus the URI, or the URI alone when the folder is empty.
-							String folder = playlist.getFolder();
+							// The asset path is the folder plus the URI, or the URI alone when the
+							// folder is empty. The playlist is null while it reloads after a
+							// configuration change.
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && !("".equals(folder))) {
 								uri = folder + "/" + uri;
 							}
@@ -2026,7 +2029,7 @@ public class Audio74343 extends SherlockListActivity
         	loadTask = null;
 		}
 		// Both flags are reset after unbinding so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 	        unbindService(audioConnection);
 	        serviceBound = false;
 	        bindRequested = false;

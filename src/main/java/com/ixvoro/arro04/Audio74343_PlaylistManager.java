@@ -52,8 +52,11 @@ public class Audio74343_PlaylistManager extends IntentService {
                 currentTimeMillis = System.currentTimeMillis();
 
                 storage.load(this, bundleFilename);
-                // The status is left as LOADING here; the caller decides from the storage state
-                // whether this counts as a cancel.
+                // A cancel leaves the status at LOADING here, and the caller decides from the
+                // storage state whether this counts as a cancel. A failure is ERROR_LOADING.
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.isFailed()) {
                     /*
                       The read did not complete; nothing is returned.
@@ -319,7 +322,8 @@ public class Audio74343_PlaylistManager extends IntentService {
                               
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.getId());                        
+                    broadcastError(null, sourcePlaylist.getId());
+                    return;
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {

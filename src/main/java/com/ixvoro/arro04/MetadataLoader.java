@@ -23,11 +23,10 @@ public final class MetadataLoader extends AsyncTask implements InfoTask {
     //  Helper: extract metadata from an audio file
     private static TrackMetadata extractMetadata(AssetFileDescriptor... args) {
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         // Only the first descriptor is read, and the array must hold at least one element. A null
         // descriptor yields empty metadata.
         if (args[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor descriptor = args[0];
                 retriever.setDataSource(

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -25,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * The error paths of one manager of each naming variant: a stale, a missing and an unreadable
- * file, CANCEL while an expansion fetches a remote playlist, and the static status helpers.
+ * file, CANCEL while an expansion fetches a remote playlist or before it starts, and the static
+ * status helpers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerErrorTest {
@@ -78,8 +81,9 @@ public class PlaylistManagerErrorTest {
         FileOutputStream out = new FileOutputStream(manager.file());
         out.write("{\"timestamp\": ".getBytes("UTF-8"));
         out.close();
-        // The storage fails without throwing, which leaves the status at LOADING.
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), manager.run(manager.load(0L)));
+        // The storage fails without throwing.
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), manager.run(manager.load(0L)));
+        assertFalse((Boolean) manager.status("isLoadingOrExpanding"));
     }
 
     @Test
@@ -130,6 +134,19 @@ public class PlaylistManagerErrorTest {
         assertEquals(asList("ERROR CANCELLED_EXPANDING"), manager.broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status("readStatus"));
         assertFalse(manager.file().exists());
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        Intent expand = manager.expand();
+        IntentService service = Robolectric.buildIntentService(manager.type, expand).create().get();
+        service.onStartCommand(manager.request("CANCEL"), 0, 1);
+        shadowOf(manager.app).clearBroadcastIntents();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), manager.broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status("readStatus"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -514,6 +515,29 @@ public abstract class ScreenTestBase {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(titles()[first], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedWhileTheListReloadsAfterAConfigurationChange() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(1, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // Robolectric keeps shown dialogs apart, so the progress dialog is saved as Activity does.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        app.getSharedPreferences("com.ixvoro.arro04.Audio" + id + ".PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller = Robolectric.buildActivity(screenClass()).setup(state);
+        screen = controller.get();
+        pump();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(titles()[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
