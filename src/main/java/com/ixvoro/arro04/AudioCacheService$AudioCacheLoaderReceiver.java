@@ -25,9 +25,8 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             if(path != null && path.equals(this.service.loadingFilename)) {
                 // The loaded file becomes the current cache, so a later switch saves the map back
                 // to it.
-                this.service.pendingFilename = path;
-                AudioCacheMap audioCache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE);
-                this.service.cache = audioCache;
+                this.service.currentFilename = path;
+                this.service.cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE);
                 if(path.equals(this.service.nextFilename)) {
                     this.service.nextFilename = "";
                 }
@@ -43,7 +42,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             String path;
             if("com.ixvoro.arro04.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 path = intent.getStringExtra(AudioCacheService.FILENAME);
-                // On cancel or error, the current cache and pendingFilename are left unchanged.
+                // On cancel or error, the current cache and currentFilename are left unchanged.
                 if(path != null && path.equals(this.service.loadingFilename)) {
                     this.service.broadcastCancelled(path);
                     this.service.loading = false;

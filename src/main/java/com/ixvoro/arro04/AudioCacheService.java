@@ -21,8 +21,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder b = new ServiceBinder(this);
-        return b;
+        return new ServiceBinder(this);
     }
 
     @Override
@@ -40,7 +39,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver = null;
     private AudioCacheService$FileDownloaderReceiver downloaderReceiver = null;
     // Filename of the cache that is currently loaded.
-    String pendingFilename = "";
+    String currentFilename = "";
     // Filename of the cache to load once the current one has been saved.
     String nextFilename = "";
     /**
@@ -69,7 +68,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * saver service. Empty paths, a null cache and a repeat request for the file already being
      * saved are dropped.
      */
-    private void breakOut(String path) {
+    private void saveCache(String path) {
         if (path == null || path.length() == 0) { return; }
 
         if (cache == null) { return; }
@@ -149,7 +148,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             downloaderReceiver = null;
         }
 
-        // Save state is cleared before the final save below, so the same-file check in breakOut
+        // Save state is cleared before the final save below, so the same-file check in saveCache
         // cannot drop it. The receivers are already unregistered, so this instance gets no result
         // for that save.
         if (saverReceiver != null) {
@@ -167,8 +166,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         // Persists the currently loaded cache. Does nothing when no cache was ever loaded, because
-        // pendingFilename is still empty.
-        breakOut(pendingFilename);
+        // currentFilename is still empty.
+        saveCache(currentFilename);
         if (cache != null) { cache.setListener(null); }
         // From here on the delegating accessors return their empty defaults.
         cache = null;
@@ -191,7 +190,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fileName == null || fileName.length() == 0) {
                     fileName = AudioCacheService.FILENAME_DEFAULT; }
 
-                breakOut(fileName);
+                saveCache(fileName);
                 break;
             }
 
@@ -327,16 +326,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public final void queueLoad(String fileName) {
         if (fileName == null || fileName.length() <= 0) { return; }
 
-        if (pendingFilename == null || pendingFilename.length() == 0) {
+        if (currentFilename == null || currentFilename.length() == 0) {
             // No cache loaded at the moment.
             loadCache(fileName);
         }
-        else if (!fileName.equals(pendingFilename)) {
+        else if (!fileName.equals(currentFilename)) {
             // Switching to a different cache: save the current one first.
             nextFilename = fileName;
-            // nextFilename is set before the save starts. If breakOut returns early because that
+            // nextFilename is set before the save starts. If saveCache returns early because that
             // file is already being saved, the queued load still runs when that save ends.
-            breakOut(pendingFilename);
+            saveCache(currentFilename);
         }
         else {
             // Requesting a reload of the cache (we already have it loaded).
@@ -414,8 +413,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         cacheDir.mkdirs();
         // Each download gets a newly generated path that replaces any earlier mapping for the URI.
         // The downloader writes to the stored path.
-        String random = cache.generatePath(uri);
-        cache.setPath(uri, random);
+        cache.setPath(uri, cache.generatePath(uri));
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(AudioCacheService.FROM_URI, uri);
