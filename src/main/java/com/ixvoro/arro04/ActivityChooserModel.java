@@ -168,7 +168,6 @@ class ActivityChooserModel extends DataSetObservable {
 				return;
 			}
 			SortListener sortListener = impl;
-			Intent intent_ = intent; 
 			sortListener.sort(activities, Collections.unmodifiableList(historicalRecords));
 			notifyChanged();
 		}
@@ -192,7 +191,7 @@ class ActivityChooserModel extends DataSetObservable {
 	}
 
 	// Marks the history as changed; always returns true.
-	static boolean access$2900(ActivityChooserModel model) {
+	static boolean markHistoryChanged(ActivityChooserModel model) {
 		model.historyChanged = true;
 		return true;
 	}
@@ -211,7 +210,6 @@ class ActivityChooserModel extends DataSetObservable {
 		Intent choiceIntent = new Intent(this.intent);
 		choiceIntent.setComponent(chosenName);
 		if (listener != null) {
-			new Intent(choiceIntent);
 			if (listener.onChooseActivity()) {
 				return null;
 			}

@@ -50,7 +50,7 @@ final class PersistHistoryTask implements Runnable {
             android.util.Log.e(ActivityChooserModel.TAG, "Error writing history file " + model.fileName, e);
         } finally {
             // The file now matches memory, so a later getInstance may read it again.
-            ActivityChooserModel.access$2900(model);
+            ActivityChooserModel.markHistoryChanged(model);
         }
     }
 }
