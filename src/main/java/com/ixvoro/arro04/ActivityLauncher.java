@@ -15,18 +15,17 @@ public final class ActivityLauncher {
 		// prepare must run before start; the intent is launched through the transition task, not
 		// directly.
 		ScreenTransition.prepare();
-        IntentTask task = new IntentTask(activity, intent);
-		ScreenTransition.start(activity, task);
+		ScreenTransition.start(activity, new IntentTask(activity, intent));
     }
 
 
 	//  launchActivityByName
 
-	public static void launchActivityByName(Activity activity, String packageName, String activityName) {
+	public static void launchActivityByName(Activity activity, String className, String activityName) {
 
-        // The class name is the app package plus the packageName argument; activityName only
+        // The class name is the app package plus the className argument; activityName only
         // appears in the not-found message.
-        String fullClassName = activity.getPackageName() + "." + packageName;
+        String fullClassName = activity.getPackageName() + "." + className;
 
         try {
             Class<?> activityClass = Class.forName(fullClassName);
@@ -36,8 +35,7 @@ public final class ActivityLauncher {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 ScreenTransition.prepare();
-                IntentTask task = new IntentTask(activity, intent);
-                ScreenTransition.start(activity, task);
+                ScreenTransition.start(activity, new IntentTask(activity, intent));
             } else {
                 // Non-Activity class: invoke every method named "runIntent"
                 Object instance = activityClass.newInstance();
