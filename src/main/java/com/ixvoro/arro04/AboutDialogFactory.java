@@ -41,11 +41,11 @@ final class AboutDialogFactory {
         }
 
         // Developer view
-        TextView adView = (TextView) aboutView.findViewById(R.id.app_developer);
-        if (adView != null) {
-            adView.setText(Html.fromHtml(
+        TextView developerView = (TextView) aboutView.findViewById(R.id.app_developer);
+        if (developerView != null) {
+            developerView.setText(Html.fromHtml(
                     context.getString(R.string.about_dialog_developed_by, "<b>Example Developer</b>")));
-            adView.setVisibility(View.VISIBLE);
+            developerView.setVisibility(View.VISIBLE);
         }
 
         // Build version view
