@@ -27,7 +27,7 @@ final class AnimationStarter implements Runnable {
         boolean isVisible;
         if ((view != null) && (anim != null)) {
             // Only GONE views are skipped; INVISIBLE ones still get the animation.
-            isVisible = view.getVisibility() != View.GONE ? true : false;
+            isVisible = view.getVisibility() != View.GONE;
             if (isVisible) {
                 view.startAnimation(anim);
             }

@@ -386,8 +386,7 @@ public final class AudioPlaybackManager implements AdFallbackListener {
 		if (nextNetwork != null) {
 			// The network's getPriority value is passed to findChildView with the container; no ad
 			// is shown when no view is found.
-			int padding = nextNetwork.getPriority();
-			View dialogView = ViewUtils.findChildView(adContainer, padding);
+			View dialogView = ViewUtils.findChildView(adContainer, nextNetwork.getPriority());
 			if (dialogView != null) {
 				nextNetwork.showAd(activity, dialogView);
 			}

@@ -36,7 +36,7 @@ public final class MetadataLoader extends AsyncTask implements InfoTask {
                 );
 
                 // Artist falls back to album artist when the artist tag is absent.
-                TrackMetadata meta = new MetadataBuilder()
+                return new MetadataBuilder()
                         .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
                                 != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -46,7 +46,6 @@ public final class MetadataLoader extends AsyncTask implements InfoTask {
                         .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                         .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
-                return meta;
             } catch (IllegalArgumentException e) {
                 // An unreadable source falls through to empty metadata instead of failing the
                 // task.
