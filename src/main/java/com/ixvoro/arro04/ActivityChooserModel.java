@@ -30,7 +30,7 @@ class ActivityChooserModel extends DataSetObservable {
 	private final List activities = new ArrayList();
 	final Context context;
 	final String fileName;
-	private SortListener impl;
+	private SortListener sorter;
 	private ChooseListener listener;
 	private int historySize;
 	private boolean readPending;
@@ -88,7 +88,7 @@ class ActivityChooserModel extends DataSetObservable {
 	private ActivityChooserModel(Context context, String fileName) {
 		this.lock = new Object();
 		this.historicalRecords = new ArrayList();
-		this.impl = new DefaultSortImpl(this, (byte) 0);
+		this.sorter = new DefaultSortImpl(this, (byte) 0);
 		this.historySize = 50;
 		this.readPending = true;
 		this.historyRead = false;
@@ -164,11 +164,10 @@ class ActivityChooserModel extends DataSetObservable {
 	 */
 	final void sortActivities() {
 		synchronized(lock) {
-			if (impl == null || activities.isEmpty()) { 
+			if (sorter == null || activities.isEmpty()) { 
 				return;
 			}
-			SortListener sortListener = impl;
-			sortListener.sort(activities, Collections.unmodifiableList(historicalRecords));
+			sorter.sort(activities, Collections.unmodifiableList(historicalRecords));
 			notifyChanged();
 		}
 	}
