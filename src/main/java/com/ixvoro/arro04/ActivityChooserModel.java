@@ -73,8 +73,7 @@ class ActivityChooserModel extends DataSetObservable {
 			if (intent != null) {
 				final List list = context.getPackageManager().queryIntentActivities(intent, 0);
 				for (int i=0, size=list.size(); i<size; i++) {
-					final ResolveInfo resolveInfo_ = (ResolveInfo) list.get(i);
-					activities.add(new ActivityRecord(this, resolveInfo_));
+					activities.add(new ActivityRecord(this, (ResolveInfo) list.get(i)));
 				}
 				sortActivities();
 			} else {

@@ -336,7 +336,6 @@ public final class AudioPlaybackManager implements AdFallbackListener {
 
 	@Override
 	public final void resetFallbackIndex() {
-        String msg = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
 		// The next loadNextFallbackNetwork call then starts its walk at index 1, never at 0.
 		currentFallbackIndex = 0;
 	}
@@ -348,9 +347,6 @@ public final class AudioPlaybackManager implements AdFallbackListener {
 		if (adContainer == null) {
 			return;
 		}
-
-        String msg1 = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-        String msg2 = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
 
 		// The index advances before the walk, so every call moves past the previous position even
 		// when nothing is picked. Example: index 3 gives a walk starting at 4, and the index
@@ -371,7 +367,6 @@ public final class AudioPlaybackManager implements AdFallbackListener {
 					leadBoltNetwork = new LeadBoltNetwork();
 				}
 				nextNetwork = leadBoltNetwork;
-                String msg3 = "chose LeadBolt, index: " + i;
 				break;
 			}
 		}

@@ -15,7 +15,6 @@ public final class HomeAsUpHelper {
 		// Only the first call computes the result; later calls return it even if activity or
 		// homeMode differ.
 		if (!homeAsUpChecked) {
-			String msg = "shouldUseHomeAsUp called from " + activity;
 			homeAsUp = !"none".equals(homeMode)
 					|| ActionBarHelper.getParentActivityName(activity) != null;
 			homeAsUpChecked = true;
