@@ -418,13 +418,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(AudioCacheService.FROM_URI, uri);
         intent.putExtra(AudioCacheService.TO_PATH, cache.getPath(uri));
-        intent.putExtra("com.ixvoro.arro04.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra(FileDownloader.ACCEPT_HEADER, "audio/*");
         intent.putExtra(AudioCacheService.AUTOPLAY, autoPlay);
         intent.putExtra(AudioCacheService.OVERWRITE, false);
 
         ArrayList<String> list = new ArrayList<>();
         list.add("text/html");
-        intent.putStringArrayListExtra("com.ixvoro.arro04.extra.UNACCEPTABLE_MIME_TYPES", list);
+        intent.putStringArrayListExtra(FileDownloader.UNACCEPTABLE_MIME_TYPES, list);
         startService(intent);
 
         return true;
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // as they are.
         if (status == CacheState.QUEUED) { return; }
         else if (status == CacheState.DOWNLOADING) {
-            Intent intent = new Intent ("com.ixvoro.arro04.FileDownloader.action.CANCEL", null,
+            Intent intent = new Intent (FileDownloader.ACTION_CANCEL, null,
                 getApplicationContext(), FileDownloader.class);
             intent.putExtra(AudioCacheService.FROM_URI, uri);
             startService(intent);
