@@ -1,5 +1,7 @@
 package com.ixvoro.arro04;
 
+import android.view.View;
+
 /**
  * Blinks the current-time view, using pendingResume as the blink phase.
  */
@@ -15,11 +17,10 @@ final class PlayerBlinkRunnable implements Runnable {
     public final void run() {
         if(this.activity.currentTimeView != null) {
             if(this.activity.pendingResume) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space
-                // while hidden.
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                // INVISIBLE, not GONE, so the view keeps its layout space while hidden.
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             // Toggle so the next run flips the visibility
