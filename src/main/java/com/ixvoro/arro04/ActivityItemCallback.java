@@ -15,11 +15,10 @@ final class ActivityItemCallback implements PlaybackListener {
 	public final void onResult(PlaybackResult result) { activity.showTrackInfo(item, result); }
 	
 	public final void onError(String url, int reason) {
-		String message = "onError: " + reason + " for: " + url;
-		// Only reasons -1 and -3 record the URL in lastBadHtml; every other reason is ignored.
+		// Only an unreachable or malformed page records the URL in lastBadHtml.
 		switch(reason) {
-		case -1: // fall through
-		case -3:
+		case MetadataTask.ERROR_UNREACHABLE: // fall through
+		case MetadataTask.ERROR_MALFORMED:
 			activity.lastBadHtml = url;
 			break;
 		}

@@ -20,12 +20,11 @@ final class PlaybackCallback implements PlaybackListener {
 
     @Override
     public void onError(String source, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + source;
-        // Only codes -3 and -1 store the source in lastErrorSource. Every other code is ignored,
-        // and onResult is unaffected.
+        // Only a malformed or unreachable page stores the source in lastErrorSource. Every other
+        // code is ignored, and onResult is unaffected.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_MALFORMED:
+            case MetadataTask.ERROR_UNREACHABLE:
                 activity.lastErrorSource = source;
                 break;
             default:

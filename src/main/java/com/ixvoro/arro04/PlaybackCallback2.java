@@ -2,7 +2,7 @@ package com.ixvoro.arro04;
 
 /**
  * Receives one live stream's status for Audio74336's track info. Success shows the info, and
- * codes -3 and -1 record the URL.
+ * an unreachable or malformed page records the URL.
  */
 final class PlaybackCallback2 implements PlaybackListener {
     final Audio74336 activity;
@@ -22,9 +22,9 @@ final class PlaybackCallback2 implements PlaybackListener {
     @Override
     public final void onError(final String url, final int code) {
         switch (code) {
-            case -3:
-            case -1:
-                // Only -3 and -1 store the URL in lastPageHtml. Every other code is ignored.
+            case MetadataTask.ERROR_MALFORMED:
+            case MetadataTask.ERROR_UNREACHABLE:
+                // Only these two store the URL in lastPageHtml. Every other code is ignored.
                 this.activity.lastPageHtml = url;
                 break;
             default:

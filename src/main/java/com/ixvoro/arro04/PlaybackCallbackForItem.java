@@ -20,12 +20,11 @@ final class PlaybackCallbackForItem implements PlaybackListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        String errMsg = "onError: " + errorCode + " for: " + url;
-
-        // Codes -3 and -1 store the failing URL in lastPageHtml; every other code is ignored.
+        // A malformed or unreachable page stores the failing URL in lastPageHtml; every other code
+        // is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_MALFORMED:
+            case MetadataTask.ERROR_UNREACHABLE:
                 // Remember the URL that failed
                 this.audioPlayer.lastPageHtml = url;
                 break;

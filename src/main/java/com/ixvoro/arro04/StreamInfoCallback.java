@@ -18,10 +18,11 @@ final class StreamInfoCallback implements PlaybackListener {
     }
 
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 record the URL in lastBadHtml, so it is not fetched again.
+        // Only an unreachable or malformed page records the URL in lastBadHtml, so it is not
+        // fetched again.
         switch (code) {
-            case -1: // fall through
-            case -3:
+            case MetadataTask.ERROR_UNREACHABLE: // fall through
+            case MetadataTask.ERROR_MALFORMED:
                 activity.lastBadHtml = url;
                 break;
             default:

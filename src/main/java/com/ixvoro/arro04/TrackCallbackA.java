@@ -19,13 +19,11 @@ final class TrackCallbackA implements PlaybackListener {
 
 	@Override
 	public void onError(String url, int code) {
-		String msg = "onError: " + code + " for: " + url;
-
-		// Only codes -3 and -1 record the failing URL in lastHtml; any other code leaves it
-		// unchanged.
+		// Only a malformed or unreachable page records the failing URL in lastHtml; any other
+		// code leaves it unchanged.
 		switch (code) {
-			case -3:
-			case -1:
+			case MetadataTask.ERROR_MALFORMED:
+			case MetadataTask.ERROR_UNREACHABLE:
 				audio.lastHtml = url;
 				break;
 		}

@@ -1,7 +1,8 @@
 package com.ixvoro.arro04;
 
 /**
- * Resolves one item's stream. Success shows its info, and codes -3 and -1 record the URL.
+ * Resolves one item's stream. Success shows its info, and an unreachable or malformed page
+ * records the URL.
  */
 final class TrackErrorListener implements PlaybackListener {
     final Audio74333 activity;
@@ -19,12 +20,11 @@ final class TrackErrorListener implements PlaybackListener {
     }
 
     @Override
-    public final void onError(final String url, final int responseCode) {
-        String errorMsg = "onError: " + responseCode + " for: " + url;
-        switch (responseCode) {
-            case -3:
-            case -1:
-                // Only -3 and -1 store the URL in lastHtml. Every other code is ignored.
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            case MetadataTask.ERROR_MALFORMED:
+            case MetadataTask.ERROR_UNREACHABLE:
+                // Only these two store the URL in lastHtml. Every other code is ignored.
                 activity.lastHtml = url;
                 break;
             default:
