@@ -18,12 +18,10 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder must wrap an AudioCacheService. Cache loading is queued as soon as it
         // arrives.
-        AudioCacheService svc = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.audioPlayer.audioCacheService = svc;
+        this.audioPlayer.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.audioPlayer.serviceReady = true;
         this.audioPlayer.audioCacheService.queueLoad("Audio65545_cache.dat");
 
-        Audio65545 ap = this.audioPlayer;
         Audio65545.getPlaybackSettings();
     }
 
@@ -33,7 +31,6 @@ final class CacheServiceConnection implements ServiceConnection {
         // The ready flag drops before the player is told about the disconnect.
         this.audioPlayer.serviceReady = false;
         this.audioPlayer.backgroundTask = null;
-        Audio65545 ap = this.audioPlayer;
         Audio65545.getPlaybackSettings();
     }
 }

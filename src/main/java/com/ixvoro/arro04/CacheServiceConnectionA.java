@@ -16,9 +16,8 @@ final class CacheServiceConnectionA implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
-		ServiceBinder binder = (ServiceBinder) service;
 		// The binder is cast without a check, so it must be a ServiceBinder.
-		audio.cacheService = (AudioCacheService) binder.getService();
+		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheBound = true;
 
 		// Request cache to load from disk

@@ -17,12 +17,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder must be a ServiceBinder holding an AudioService, or this cast throws.
-        AudioService svc = (AudioService) ((ServiceBinder) binder).getService();
-        this.audioPlayer.audioService = svc;
+        this.audioPlayer.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.audioPlayer.serviceBound = true;
         this.audioPlayer.updateSeekBar();
 
-        Audio65545 ap = this.audioPlayer;
         Audio65545.updateControls();
 
         // Show the paused state when the service is paused
@@ -41,31 +39,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // service queue is empty — push our queue into the service
                 this.audioPlayer.audioService.setPlaylist(this.audioPlayer.playlist);
                 this.audioPlayer.audioService.updatePlaylist();
-                AudioService svc2 = this.audioPlayer.audioService;
-                Audio65545 ap2 = this.audioPlayer;
-                svc2.setAutoResume(Audio65545.getPlaybackSettings());
+                this.audioPlayer.audioService.setAutoResume(Audio65545.getPlaybackSettings());
             } else {
                 // service has a queue — adopt it when it holds the same playlist
                 if (this.audioPlayer.playlist.matches(svcPlaylist)) {
                     this.audioPlayer.playlist = svcPlaylist;
-                    AudioService svc3 = this.audioPlayer.audioService;
-                    svc3.updatePlaylist();
-                    AudioService svc4 = this.audioPlayer.audioService;
-                    Audio65545 ap3 = this.audioPlayer;
-                    svc4.setAutoResume(Audio65545.getPlaybackSettings());
+                    this.audioPlayer.audioService.updatePlaylist();
+                    this.audioPlayer.audioService.setAutoResume(Audio65545.getPlaybackSettings());
 
-                    Audio65545 ap4 = this.audioPlayer;
                     Audio65545.getPlaybackSettings();
 
-                    Object adapter = this.audioPlayer.getListAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) this.audioPlayer.getListAdapter();
                     if (adapter != null) {
-                        PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
-                        listAdapter.setPlaylist(svcPlaylist);
+                        adapter.setPlaylist(svcPlaylist);
                     }
                 }
             }
 
-            Audio65545 ap5 = this.audioPlayer;
             Audio65545.getPlaybackSettings();
 
             // Apply the pending state if one is waiting

@@ -16,8 +16,7 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
-		ServiceBinder binder = (ServiceBinder) service;
-		audio.audioService = (AudioService) binder.getService();
+		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.isServiceBound = true;
 
 		audio.updateSeekBar();

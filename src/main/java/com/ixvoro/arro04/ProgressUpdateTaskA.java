@@ -18,8 +18,7 @@ final class ProgressUpdateTaskA implements Runnable {
 				// A position of -1 shows 0:00 instead of a formatted time.
 				if (currentPosition != -1) {
 					audio.seekBar.setProgress(currentPosition);
-					String time = Audio74341.formatTime(currentPosition);
-					audio.setCurrentTime(time);
+					audio.setCurrentTime(Audio74341.formatTime(currentPosition));
 				} else {
 					audio.seekBar.setProgress(currentPosition);
 					audio.setCurrentTime("0:00");

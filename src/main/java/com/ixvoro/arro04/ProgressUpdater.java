@@ -20,8 +20,7 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means none is available, so the label shows 0:00.
                 if (pos != -1) {
                     this.audioPlayer.seekBar.setProgress(pos);
-                    String timeStr = Audio65545.formatTime(pos);
-                    this.audioPlayer.setCurrentTime(timeStr);
+                    this.audioPlayer.setCurrentTime(Audio65545.formatTime(pos));
                 } else {
                     this.audioPlayer.seekBar.setProgress(pos);
                     this.audioPlayer.setCurrentTime("0:00");
@@ -33,7 +32,6 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 // Without a seek bar, controls are refreshed and no further update is scheduled.
-                Audio65545 ap = this.audioPlayer;
                 Audio65545.updateControls();
             }
         }

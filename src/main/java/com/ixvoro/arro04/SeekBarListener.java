@@ -15,19 +15,17 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int level, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act here; programmatic progress set by ProgressUpdater never seeks back
         // into the service.
         if (fromUser) {
-            AudioService service = this.audioPlayer.audioService;
-            if (service != null) {
+            if (this.audioPlayer.audioService != null) {
                 // Seeking happens only during playlist playback, but the time label follows the
                 // thumb whenever the service is connected.
                 if (this.audioPlayer.isPlayingPlaylist()) {
-                    this.audioPlayer.audioService.seekTo(level);
+                    this.audioPlayer.audioService.seekTo(progress);
                 }
-                String timeStr = Audio65545.formatTime(level);
-                this.audioPlayer.setCurrentTime(timeStr);
+                this.audioPlayer.setCurrentTime(Audio65545.formatTime(progress));
             }
         }
     }

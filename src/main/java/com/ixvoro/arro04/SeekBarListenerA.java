@@ -20,8 +20,7 @@ final class SeekBarListenerA implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			String time = Audio74341.formatTime(progress);
-			audio.setCurrentTime(time);
+			audio.setCurrentTime(Audio74341.formatTime(progress));
 		}
 	}
 

@@ -20,8 +20,7 @@ final class SeekBarListenerB implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			String time = Audio74339.formatTime(progress);
-			audio.setCurrentTime(time);
+			audio.setCurrentTime(Audio74339.formatTime(progress));
 		}
 	}
 
