@@ -21,8 +21,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
             return new Boolean(false);
         }
 
-        boolean cleanupEnabled = PlaybackFlags.isCachingEnabled();
-        boolean queueSyncEnabled = PlaybackFlags.isAutoDownloadEnabled();
+        boolean cachingEnabled = PlaybackFlags.isCachingEnabled();
+        boolean autoDownload = PlaybackFlags.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -48,9 +48,9 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                     if (cacheItem.isFinished()) {
-                        // A finished entry keeps its flag only when cleanup is enabled and the
+                        // A finished entry keeps its flag only when caching is enabled and the
                         // item is still cached.
-                        boolean skipDueToUse = cleanupEnabled
+                        boolean skipDueToUse = cachingEnabled
                                 && activity.isCached(filename);
                         if (!skipDueToUse) {
                             activity.audioCacheService.setFinished(filename, false);
@@ -61,7 +61,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                     CacheState cacheState = cacheItem.getStatus();
                     // A queued entry is downloaded only if cacheable and not local. This does
                     // not set changed.
-                    if (queueSyncEnabled && cacheState == CacheState.QUEUED) {
+                    if (autoDownload && cacheState == CacheState.QUEUED) {
                         if (item.isCacheable() && !item.getTrackType().isLocal()) {
                             activity.audioCacheService.download(item.getUri(), false, false);
                         }
@@ -101,7 +101,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
                 if (activity.audioCacheService.contains(filename)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                     if (cacheItem.isFinished()) {
-                        boolean skipDueToUse = cleanupEnabled
+                        boolean skipDueToUse = cachingEnabled
                                 && activity.isCached(filename);
                         if (!skipDueToUse) {
                             activity.audioCacheService.setFinished(filename, false);

@@ -21,11 +21,11 @@ final class CacheSyncTask3 extends AsyncTask {
 			dirty = false;
 		}
 		else {
-			final boolean cacheStreaming = PlaybackFlags.isCachingEnabled();
-			final boolean cacheSixCircuits = PlaybackFlags.isAutoDownloadEnabled();
+			final boolean cachingEnabled = PlaybackFlags.isCachingEnabled();
+			final boolean autoDownload = PlaybackFlags.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-				final AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				final boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				final AudioItem current = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int playlistCount = activity.playlist.size();
 				for (int i=0; i<playlistCount && !isCancelled(); i++) {
 					AudioItem song = activity.playlist.getItem(i);
@@ -36,9 +36,9 @@ final class CacheSyncTask3 extends AsyncTask {
 					boolean currentSong = song.isSameTrack(current);
 					if (activity.audioCacheService.contains(cacheKey)) {
 						final CacheItem item = activity.audioCacheService.getItem(cacheKey);
-						// A finished flag is cleared unless streaming cache is on and the cache
+						// A finished flag is cleared unless caching is on and the cache
 						// file for the key exists.
-						if (item.isFinished() && !(cacheStreaming && activity.isCached(cacheKey))) {
+						if (item.isFinished() && !(cachingEnabled && activity.isCached(cacheKey))) {
 							activity.audioCacheService.setFinished(cacheKey, false);
 							dirty = true;
 						}
@@ -46,8 +46,8 @@ final class CacheSyncTask3 extends AsyncTask {
 						// With auto download on, a queued entry starts downloading if it is
 						// cacheable and not local. Otherwise a playing or streaming entry other
 						// than the current song is stopped.
-						if (!cacheSixCircuits || cacheState != CacheState.QUEUED) {
-							if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && !(playing && currentSong)) {
+						if (!autoDownload || cacheState != CacheState.QUEUED) {
+							if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && !(playlistsMatch && currentSong)) {
 								activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
 								dirty = true;
 							}
@@ -57,7 +57,7 @@ final class CacheSyncTask3 extends AsyncTask {
 						}
 					}
 					// The current song's entry mirrors the player: streaming, playing or paused.
-					if (playing && currentSong) {							
+					if (playlistsMatch && currentSong) {							
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
 								activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
@@ -74,20 +74,20 @@ final class CacheSyncTask3 extends AsyncTask {
 				}
 			} else {
 				// Without a playback service, only finished flags are reconciled, under the same
-				// streaming exception.
+				// caching exception.
 				final int playlistCount_ = activity.playlist.size();
 				for (int i=0; i<playlistCount_ && !isCancelled(); i++) {
-					AudioItem cacheItem_ = activity.playlist.getItem(i);
-					if (cacheItem_ == null) {
+					AudioItem song = activity.playlist.getItem(i);
+					if (song == null) {
 						continue;
 					}
-					String cacheKey_ = cacheItem_.getUri();					
+					String cacheKey_ = song.getUri();					
 					if (activity.audioCacheService.contains(cacheKey_)) {
 						final CacheItem item = activity.audioCacheService.getItem(cacheKey_);
 						if (!item.isFinished()) {
 							continue;
 						}
-						if (cacheStreaming && activity.isCached(cacheKey_)) {
+						if (cachingEnabled && activity.isCached(cacheKey_)) {
 							continue;
 						}
 						activity.audioCacheService.setFinished(cacheKey_, false);

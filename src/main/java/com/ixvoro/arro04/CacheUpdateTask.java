@@ -17,13 +17,13 @@ final class CacheUpdateTask extends AsyncTask {
         final int itemCount;
         if(this.activity.playlist != null && this.activity.cacheService != null) {
             // The settings are read once, so every item in one pass sees the same values.
-            final boolean keepLastSong = PlaybackFlags.isCachingEnabled();
+            final boolean cachingEnabled = PlaybackFlags.isCachingEnabled();
             final boolean autoDownload = PlaybackFlags.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                 // When the service plays another playlist, activeItem is an empty item and no row
                 // counts as active.
-                boolean isSameTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                AudioItem activeItem = isSameTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean playlistsMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                AudioItem activeItem = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 itemCount = this.activity.playlist.size();
 
                 // isCancelled is checked before each item, so a cancelled pass stops early.
@@ -35,9 +35,9 @@ final class CacheUpdateTask extends AsyncTask {
                         if(this.activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             final boolean cached = cacheItem.isFinished();
-                            // Clears the downloaded flag on every cached item except the playing
-                            // one when keepLastSong is on.
-                            if(cached && !(keepLastSong && this.activity.isCached(url))) {
+                            // Clears the downloaded flag unless caching is on and the file is still
+                            // cached.
+                            if(cached && !(cachingEnabled && this.activity.isCached(url))) {
                                 this.activity.cacheService.setFinished(url, false);
                                 somethingChanged = true;
                             }
@@ -49,7 +49,7 @@ final class CacheUpdateTask extends AsyncTask {
                                 if(item.isCacheable() && !item.getTrackType().isLocal()) {
                                     this.activity.cacheService.download(item.getUri(), false, false);
                                 }
-                            } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isSameTrack || !isActiveItem)) {
+                            } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistsMatch || !isActiveItem)) {
                                 this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                                 somethingChanged = true;
                             }
@@ -57,7 +57,7 @@ final class CacheUpdateTask extends AsyncTask {
 
                         // The active item then takes its live state: STREAMING or PLAYING while
                         // playing, PAUSED when paused, and unchanged otherwise.
-                        if(isSameTrack && isActiveItem) {
+                        if(playlistsMatch && isActiveItem) {
                             if(this.activity.audioService.isPlaying()) {
                                 if(this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setStatus(url, CacheState.STREAMING);
@@ -85,7 +85,7 @@ final class CacheUpdateTask extends AsyncTask {
                         if(this.activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             final boolean cached = cacheItem.isFinished();
-                            if(cached && !(keepLastSong && this.activity.isCached(url))) {
+                            if(cached && !(cachingEnabled && this.activity.isCached(url))) {
                                 this.activity.cacheService.setFinished(url, false);
                                 somethingChanged = true;
                             }
