@@ -15,9 +15,6 @@ final class CacheSyncTask3 extends AsyncTask {
 		boolean dirty = false;
 		// Without a playlist or a cache service nothing changes, and false is returned.
 		if (activity.playlist == null || activity.audioCacheService == null) {
-			if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 			dirty = false;
 		}
 		else {
@@ -110,9 +107,9 @@ final class CacheSyncTask3 extends AsyncTask {
         	return; 
         }
         if (dirty_.booleanValue()) {
-           BaseAdapter a = (BaseAdapter)activity.getListAdapter();
-           if (a != null) {
-         	  a.notifyDataSetChanged();
+           BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+           if (adapter != null) {
+         	  adapter.notifyDataSetChanged();
            }
         }
     }

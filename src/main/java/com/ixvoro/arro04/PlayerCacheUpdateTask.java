@@ -93,8 +93,6 @@ final class PlayerCacheUpdateTask extends AsyncTask {
                     }
                 }
             }
-        } else if(this.activity.playlist != null) {
-            final AudioCacheService cacheService = this.activity.cacheService;
         }
 
         // Boxed because the raw AsyncTask returns Object.

@@ -26,18 +26,18 @@ final class PlaylistServiceConnection implements ServiceConnection {
         	activity.positionTicker.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
-	        Playlist p = activity.audioService.getPlaylist();
-	        if (p != null && p.size() != 0) {
+	        Playlist servicePlaylist = activity.audioService.getPlaylist();
+	        if (servicePlaylist != null && servicePlaylist.size() != 0) {
 		        // A matching non-empty service playlist replaces the local one, so both refer to
 		        // the same object.
-		        if (activity.playlist.matches(p)) {
-		        	activity.playlist = p;
+		        if (activity.playlist.matches(servicePlaylist)) {
+		        	activity.playlist = servicePlaylist;
 		        	activity.audioService.updatePlaylist();
 		        	activity.audioService.setAutoResume(Audio74343.access$4800());
 		            Audio74343.access$4800();
-		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
-		            if (a != null) {
-		            	a.setPlaylist(p);
+		            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+		            if (adapter != null) {
+		            	adapter.setPlaylist(servicePlaylist);
 		            }
 		        }
 	        } else {
