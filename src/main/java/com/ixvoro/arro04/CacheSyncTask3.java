@@ -72,22 +72,22 @@ final class CacheSyncTask3 extends AsyncTask {
 			} else {
 				// Without a playback service, only finished flags are reconciled, under the same
 				// caching exception.
-				final int playlistCount_ = activity.playlist.size();
-				for (int i=0; i<playlistCount_ && !isCancelled(); i++) {
+				final int playlistCount = activity.playlist.size();
+				for (int i=0; i<playlistCount && !isCancelled(); i++) {
 					AudioItem song = activity.playlist.getItem(i);
 					if (song == null) {
 						continue;
 					}
-					String cacheKey_ = song.getUri();					
-					if (activity.audioCacheService.contains(cacheKey_)) {
-						final CacheItem item = activity.audioCacheService.getItem(cacheKey_);
+					String cacheKey = song.getUri();					
+					if (activity.audioCacheService.contains(cacheKey)) {
+						final CacheItem item = activity.audioCacheService.getItem(cacheKey);
 						if (!item.isFinished()) {
 							continue;
 						}
-						if (cachingEnabled && activity.isCached(cacheKey_)) {
+						if (cachingEnabled && activity.isCached(cacheKey)) {
 							continue;
 						}
-						activity.audioCacheService.setFinished(cacheKey_, false);
+						activity.audioCacheService.setFinished(cacheKey, false);
 						dirty = true;
 					}
 				}
@@ -101,12 +101,12 @@ final class CacheSyncTask3 extends AsyncTask {
     }
 
     protected final void onPostExecute(Object result) {
-    	Boolean dirty_ = (Boolean)result;
+    	Boolean dirty = (Boolean)result;
         // A cancelled task leaves the list untouched even if entries changed.
         if (isCancelled()) {
         	return; 
         }
-        if (dirty_.booleanValue()) {
+        if (dirty.booleanValue()) {
            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
            if (adapter != null) {
          	  adapter.notifyDataSetChanged();
