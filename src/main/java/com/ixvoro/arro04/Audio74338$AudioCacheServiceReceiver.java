@@ -12,7 +12,6 @@ public class Audio74338$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio74338 theActivity = activity;
     }
 
 }

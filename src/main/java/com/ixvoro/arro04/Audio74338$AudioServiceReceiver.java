@@ -36,7 +36,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         // Preparing already shows the pause button and rewinds the displayed time
                         // to "0:00".
-                        Audio74338.access$3900(activity, true);
+                        Audio74338.updatePlayPauseButtons(activity, true);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
                             activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -48,9 +48,8 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     }
                     case Playing: {
-                        Audio74338 audio74338 = activity;
                         activity.refreshSeekBar();
-                        Audio74338.access$3900(activity, true);
+                        Audio74338.updatePlayPauseButtons(activity, true);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
                             activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -60,7 +59,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused: {
                         // Paused is the only state that starts progressHandler; the other states
                         // stop it.
-                        Audio74338.access$3900(activity, false);
+                        Audio74338.updatePlayPauseButtons(activity, false);
                         if (activity.progressHandler != null) {
                             activity.progressHandler.startBlinking();
                         }
@@ -74,7 +73,7 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                             activity.seekBar.setProgress(0);
                         }
                         activity.setCurrentTime("0:00");
-                        Audio74338.access$3900(activity, false);
+                        Audio74338.updatePlayPauseButtons(activity, false);
                         if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
                             activity.progressHandler.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -102,10 +101,8 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(seekPosition);
                     activity.setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
-                    Audio74338 audio74338 = activity;
                 }
             } else if ("com.ixvoro.arro04.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio74338 audio74338 = activity;
                 String nowPlayingText = intent.getStringExtra("com.ixvoro.arro04.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While stopped, real text is blanked
                 // unless the title already shows the placeholder.

@@ -23,13 +23,13 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if ("com.ixvoro.arro04.Audio74338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // See if the player has no playlist or is playing this playlist.
-                boolean needsChecked = (
+                boolean updateService = (
                     (activity.audioService != null)
                     &&
                     ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist))
                 );
 
-            // needsChecked above is computed against the old activity.playlist, before it is
+            // updateService above is computed against the old activity.playlist, before it is
             // replaced below.
             RepeatMode currentRepeatMode = activity.getRepeatMode();
             PlaylistMode currentPlaylistMode = activity.getShuffleMode();
@@ -43,27 +43,27 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = currentPlaylist;
                 activity.playlist.setRepeatMode(currentRepeatMode);
                 activity.playlist.setPlaylistMode(currentPlaylistMode);
-                // break points skips attaching when the service plays a different playlist. The
+                // break attach skips attaching when the service plays a different playlist. The
                 // list is still rebound below.
-                points: {
+                attach: {
                     if ((activity.audioService != null) && (currentPlaylist != null)) {
                         {
-                            Playlist serviceTemps = activity.audioService.getPlaylist();
-                            if (serviceTemps != null) {
+                            Playlist servicePlaylist = activity.audioService.getPlaylist();
+                            if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!serviceTemps.isSameAs(activity.playlist)) {
+                                if (!servicePlaylist.isSameAs(activity.playlist)) {
                                     // See if the player is playing this playlist, or a different one.
-                                    if (!serviceTemps.matches(currentPlaylist)) {
+                                    if (!servicePlaylist.matches(currentPlaylist)) {
                                         // The player is playing a different playlist. Don't try to attach.
-                                        break points;
+                                        break attach;
                                     } else {
                                         int currentTrack;
                                         // Fix up the track pointer.
-                                        currentTrack = serviceTemps.getCurrentIndex();
+                                        currentTrack = servicePlaylist.getCurrentIndex();
 
                                         if ((currentTrack == -1)
                                             ||
-                                            !AudioItem.isSameTrack(serviceTemps.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+                                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
                                             // Find the track that the player is playing.
                                             AudioItem audioItem = activity.audioService.getCurrentItem();
                                             if (audioItem != null) {
@@ -88,35 +88,32 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
                 
-                Audio74338.access$3100(activity, activity.getListView());
-                Audio74338.access$7100(activity);
+                Audio74338.bindListAdapter(activity, activity.getListView());
+                Audio74338.updateModeIcons(activity);
                 // Saved again after loading. The expanded branch does not save here because the
                 // expansion request already asks for a save.
                 activity.savePlaylist();
 
                 // Runs even when attaching was skipped above, if the service had no playlist or
                 // matched the old one.
-                if (needsChecked) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.updatePlaylist();
                 }
 
-                Audio74338 audio74338 = activity;
                 activity.refreshSeekBar();
-                audio74338 = activity;
                 // Restarts progressHandler when this playlist was left paused.
                 if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
                     if (activity.progressHandler != null) {
                         activity.progressHandler.startBlinking();
                     }
                 }
-                audio74338 = activity;
             }
         } else if ("com.ixvoro.arro04.Audio74338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.expandPlaylist();
         } else if ("com.ixvoro.arro04.Audio74338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // See if the player has no playlist or is playing this playlist.
-            boolean needsChecked = (
+            boolean updateService = (
                 (activity.audioService != null)
                 &&
                 ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist))
@@ -134,25 +131,25 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = currentPlaylist;
                 activity.playlist.setRepeatMode(currentRepeatMode);
                 activity.playlist.setPlaylistMode(currentPlaylistMode);
-                points: {
+                attach: {
                     if ((activity.audioService != null) && (currentPlaylist != null)) {
                         {
-                            Playlist serviceTemps = activity.audioService.getPlaylist();
-                            if (serviceTemps != null) {
+                            Playlist servicePlaylist = activity.audioService.getPlaylist();
+                            if (servicePlaylist != null) {
                                 Playlist.checkState();
-                                if (!serviceTemps.isSameAs(activity.playlist)) {
+                                if (!servicePlaylist.isSameAs(activity.playlist)) {
                                     // See if the player is playing this playlist, or a different one.
-                                    if (!serviceTemps.matches(currentPlaylist)) {
+                                    if (!servicePlaylist.matches(currentPlaylist)) {
                                         // The player is playing a different playlist. Don't try to attach.
-                                        break points;
+                                        break attach;
                                     } else {
                                         int currentTrack;
                                         // Fix up the track pointer.
-                                        currentTrack = serviceTemps.getCurrentIndex();
+                                        currentTrack = servicePlaylist.getCurrentIndex();
 
                                         if ((currentTrack == -1)
                                             ||
-                                            !AudioItem.isSameTrack(serviceTemps.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+                                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
                                             // Find the track that the player is playing.
                                             AudioItem audioItem = activity.audioService.getCurrentItem();
                                             if (audioItem != null) {
@@ -177,10 +174,10 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
                 
-                Audio74338.access$3100(activity, activity.getListView());
-                Audio74338.access$7100(activity);
+                Audio74338.bindListAdapter(activity, activity.getListView());
+                Audio74338.updateModeIcons(activity);
 
-                if (needsChecked) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.updatePlaylist();
                 }

@@ -56,7 +56,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so every instance of the activity shares one helper.
      */
-    private static HomeAsUpHelper themeSelector = new HomeAsUpHelper();
+    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     private Audio74338$PlaylistManagerReceiver playlistReceiver;
     private PlaybackTask playbackTask;
     /** Content view of the track info dialog. */
@@ -91,8 +91,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      * One-shot request for bindListAdapter to start track 0. That method clears it after one use,
      * whether or not it played anything.
      */
-    boolean needsRefresh;
-    private boolean paused;
+    boolean autoPlayPending;
+    private boolean retainingInstance;
     private Parcelable listState;
     /** A reference to the "refresh" menu item in the ActionBar */
     private MenuItem refreshItem;
@@ -317,19 +317,19 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             }
             // Autoplay only once after a refresh, and only with both a playlist and a bound
             // service.
-            if (needsRefresh && (playlist != null) && (audioService != null)) {
+            if (autoPlayPending && (playlist != null) && (audioService != null)) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !isThisPlaylist): start track 0 if
                 // nothing plays, or if another playlist is paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
-                needsRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
 
-    static void access$3100(Audio74338 audio, ListView listView) {
+    static void bindListAdapter(Audio74338 audio, ListView listView) {
         audio.bindListAdapter(listView);
     }
 
@@ -339,7 +339,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      * empty. Artist, album and year are always cleared. Example: title "Radio", song "Tune" gives
      * "Radio", a blank line, then "Tune".
      */
-    static void access$3200(Audio74338 audio, AudioItem item, PlaybackResult result) {
+    static void setTrackInfo(Audio74338 audio, AudioItem item, PlaybackResult result) {
         if ((result != null) && (result != PlaybackResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // getSongTitle must be non-null here; an empty one leaves the plain item title.
@@ -571,7 +571,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      * True only when the cache service is bound, the URI is non-empty, and the cached file exists
      * on disk. The file system is checked on every call.
      */
-    static boolean access$3400(Audio74338 audio, String uri) {
+    static boolean isCached(Audio74338 audio, String uri) {
         return (audio.cacheService != null) && (uri != null) && (uri.length() > 0)
                 && new File(audio.cacheService.getPath(uri)).exists();
     }
@@ -623,7 +623,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void access$3700(Audio74338 audio, AudioItem item, PlaybackResult result) {
+    static void showTrackInfo(Audio74338 audio, AudioItem item, PlaybackResult result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -633,7 +633,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
      * changes. If the service's index does not point at the item it is playing, the index is
      * looked up by item, then by URI. A result of -1 leaves newPlaylist's own current track.
      */
-    static void access$3800(Audio74338 audio, Playlist newPlaylist) {
+    static void syncServicePlaylist(Audio74338 audio, Playlist newPlaylist) {
         if ((audio.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -668,7 +668,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void access$3900(Audio74338 audio, boolean isPlaying) {
+    static void updatePlayPauseButtons(Audio74338 audio, boolean isPlaying) {
         audio.updatePlayPauseButtons(isPlaying);
     }
 
@@ -690,11 +690,11 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean access$4000() {
+    static boolean logStub() {
         return false;
     }
 
-    static boolean access$4100(Audio74338 audio, String html) {
+    static boolean hasNewHtml(Audio74338 audio, String html) {
         return audio.hasNewHtml(html);
     }
 
@@ -745,7 +745,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     /**
      * Resets the saved scroll offset of the track info dialog to the top.
      */
-    static int access$4600(Audio74338 audio) {
+    static int resetTrackInfoScroll(Audio74338 audio) {
         audio.infoScrollY = 0;
         return 0;
     }
@@ -764,14 +764,14 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean access$4800() {
+    static boolean isAutoResume() {
         return false;
     }
 
     /**
      * Clears the item whose info was being fetched.
      */
-    static AudioItem access$5000(Audio74338 audio) {
+    static AudioItem clearPendingItem(Audio74338 audio) {
         audio.pendingItem = null;
         return null;
     }
@@ -825,7 +825,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears the running info task reference.
      */
-    static InfoTask access$5300(Audio74338 audio) {
+    static InfoTask clearInfoTask(Audio74338 audio) {
         audio.infoTask = null;
         return null;
     }
@@ -928,7 +928,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     /**
      * Stops progressHandler, which the Paused state starts, and leaves the current time visible.
      */
-    static void access$6100(Audio74338 audio) {
+    static void stopTimeBlink(Audio74338 audio) {
         if ((audio.progressHandler != null) && (audio.currentTimeView != null)) {
             audio.progressHandler.stopBlinking();
             audio.currentTimeView.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     /**
      * Resets the seek bar and time to the start; the bar is looked up if onStop cleared it.
      */
-    static void access$6500(Audio74338 audio) {
+    static void resetSeekBar(Audio74338 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -1073,28 +1073,28 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    static void access$6800(Audio74338 audio) {
+    static void startTimeBlink(Audio74338 audio) {
         if (audio.progressHandler != null) {
             audio.progressHandler.startBlinking();
         }
     }
 
-    static void access$7100(Audio74338 audio) {
+    static void updateModeIcons(Audio74338 audio) {
         audio.updateShuffleIndicator(audio.getShuffleMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
-    static void access$7600(Audio74338 audio) {
+    static void playFirstTrack(Audio74338 audio) {
         audio.playTrack(0);
     }
 
-    static boolean access$7700(Audio74338 audio) {
+    static boolean clearAutoPlayPending(Audio74338 audio) {
         // Clears the one-shot autoplay request.
-        audio.needsRefresh = false;
+        audio.autoPlayPending = false;
         return false;
     }
 
-    static PlaylistLoader access$7800(Audio74338 audio) {
+    static PlaylistLoader clearPendingLoad(Audio74338 audio) {
         // Clears the pending loader reference.
         audio.pendingLoad = null;
         return null;
@@ -1467,8 +1467,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1523,7 +1523,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, themeSelector.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }     
 
@@ -1573,8 +1573,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
 
         // Start loading or expanding the playlist.
-        needsRefresh = false;
-        // needsRefresh is reset above first. If the PlaylistManager is already loading or
+        autoPlayPending = false;
+        // autoPlayPending is reset above first. If the PlaylistManager is already loading or
         // expanding, no new request is made. The result then arrives through
         // PlaylistManagerReceiver, registered in onStart.
         if (!Audio74338_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1723,8 +1723,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
                     actionProvider.setShareHistoryFileName("share_history.xml");
-                    Intent shareIntent = createShareIntent();
-                    actionProvider.setShareIntent(shareIntent);
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1757,7 +1756,6 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
         
-        AudioService svc = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1805,8 +1803,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             handled = true;
         } else if (id == R.id.share) {
             // Handle a share operation.
-            Intent intent = createShareIntent();
-            startActivity(intent);
+            startActivity(createShareIntent());
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(PlaylistMode.SHUFFLE, null);
@@ -1843,8 +1840,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             }
         } else if (id == R.id.goto_current_track) {
             if (playlist != null) {
-                AudioService svc = audioService;
-                if (svc != null && playlist.getCurrentIndex() != -1) {
+                if (audioService != null && playlist.getCurrentIndex() != -1) {
                     getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                     return true;
                 }
@@ -1868,7 +1864,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         // Saves the list position every time the activity leaves the foreground.
         savePreferences();
 
-        paused = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2206,7 +2202,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        paused = true;
+        retainingInstance = true;
         return super.onRetainNonConfigurationInstance();
     }
 
@@ -2356,7 +2352,6 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = audioService;
     }
 
 }

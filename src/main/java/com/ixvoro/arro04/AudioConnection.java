@@ -20,10 +20,10 @@ final class AudioConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.bound = true;
         activity.refreshSeekBar();
-        Audio74338.access$4000();
+        Audio74338.logStub();
 
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio74338.access$6800(activity);
+            Audio74338.startTimeBlink(activity);
         }
         if ((activity.playlist != null) && (activity.audioService != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -33,7 +33,7 @@ final class AudioConnection implements ServiceConnection {
                 if (activity.playlist.matches(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.updatePlaylist();
-                    activity.audioService.setAutoResume(Audio74338.access$4800());
+                    activity.audioService.setAutoResume(Audio74338.isAutoResume());
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -43,15 +43,15 @@ final class AudioConnection implements ServiceConnection {
                 // An absent or empty service playlist is replaced by this activity's playlist.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                activity.audioService.setAutoResume(Audio74338.access$4800());
+                activity.audioService.setAutoResume(Audio74338.isAutoResume());
             }
-            Audio74338.access$4800();
-            if (activity.needsRefresh) {
-                Audio74338.access$7600(activity);
-                Audio74338.access$7700(activity);
+            Audio74338.isAutoResume();
+            if (activity.autoPlayPending) {
+                Audio74338.playFirstTrack(activity);
+                Audio74338.clearAutoPlayPending(activity);
             }
         }
-        Audio74338.access$7100(activity);
+        Audio74338.updateModeIcons(activity);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

@@ -19,12 +19,12 @@ final class CacheConnection implements ServiceConnection {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.cacheBound = true;
         activity.cacheService.queueLoad("Audio74338_cache.dat");
-        Audio74338.access$4800();
+        Audio74338.isAutoResume();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
-        Audio74338.access$7800(activity);
-        Audio74338.access$4800();
+        Audio74338.clearPendingLoad(activity);
+        Audio74338.isAutoResume();
     }
 }

@@ -16,7 +16,7 @@ final class FileInfoCallback implements MetadataListener {
      */
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        Audio74338.access$5000(activity);
+        Audio74338.clearPendingItem(activity);
         activity.infoTitle = item.getTitle();
         if (metadata != null) {
             activity.infoArtist = metadata.getArtist();
@@ -29,9 +29,9 @@ final class FileInfoCallback implements MetadataListener {
         }
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        Audio74338.access$4600(activity);
+        Audio74338.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio74338.access$5300(activity);
+        Audio74338.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class StreamInfoCallback implements PlaybackListener {
      * Shows the stream's metadata together with the item this callback was created for.
      */
     public final void onResult(PlaybackResult result) {
-        Audio74338.access$3700(activity, item, result);
+        Audio74338.showTrackInfo(activity, item, result);
     }
 
     public final void onError(String url, int code) {

@@ -16,15 +16,15 @@ final class TrackInfoFailedRunnable implements Runnable {
      */
     public final void run() {
         activity.removeDialog(3);
-        Audio74338.access$5000(activity);
-        Audio74338.access$5300(activity);
+        Audio74338.clearPendingItem(activity);
+        Audio74338.clearInfoTask(activity);
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        Audio74338.access$4600(activity);
+        Audio74338.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

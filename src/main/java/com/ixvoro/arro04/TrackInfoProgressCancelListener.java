@@ -15,8 +15,8 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
         // dialog 3 closes.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio74338.access$5300(activity);
-            Audio74338.access$5000(activity);
+            Audio74338.clearInfoTask(activity);
+            Audio74338.clearPendingItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -17,10 +17,10 @@ final class TrackInfoReadyRunnable implements Runnable {
      */
     public final void run() {
         activity.removeDialog(3);
-        Audio74338.access$3200(activity, item, result);
-        Audio74338.access$4600(activity);
+        Audio74338.setTrackInfo(activity, item, result);
+        Audio74338.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio74338.access$4100(activity, item.getUri());
+        Audio74338.hasNewHtml(activity, item.getUri());
     }
 }
