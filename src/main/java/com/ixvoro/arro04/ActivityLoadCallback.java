@@ -28,7 +28,7 @@ final class ActivityLoadCallback implements MetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.trackInfoTask = null;
 		activity.showDialog(2);

@@ -18,7 +18,7 @@ final class ActivityPrepareTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.setStreamTrackInfo(item, result);
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		activity.isDifferentHtml(item.getUri());

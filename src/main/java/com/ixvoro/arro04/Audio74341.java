@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -63,11 +65,11 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     private boolean shareActionEnabled = true;
     private View trackInfoView;
     AudioItem pendingItem;
-    private CacheSyncTaskB infoTask;
+    private CacheSyncTaskB cacheSyncTask;
     InfoTask loadTask;
     volatile String lastHtml;
 
-    private static boolean defaultsApplied = true;
+    private static boolean autoResume = true;
 
     /**
      * Added to list positions to get playlist indices. It is private and never assigned, so it
@@ -151,7 +153,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      * When true, the next refreshList starts track 0 once and then clears it. onCreate resets it
      * to false.
      */
-    boolean pendingSelection;
+    boolean autoPlayPending;
 
     /**
      * Track info dialog state. All of it goes through onSaveInstanceState so the dialog can be
@@ -251,12 +253,12 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The type is 1 for ringtone, 2 for notification and 4 for alarm, the same values getTypeLabel
+     * The type is a RingtoneManager type (ringtone, notification or alarm), the ones getTypeLabel
      * accepts. Checks run in order: external storage mounted, playlist present, index valid, not a
      * live stream, telephony present for ringtones. Each failure shows a toast and starts nothing.
      */
     private void setAsRingtone(int position, int type) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(position)) {
@@ -265,9 +267,9 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
                 if(item != null) {
                     if(item.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
-                    } else if(!this.hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The folder is sent along with the item so the service can resolve the
                         // item's relative URI.
@@ -278,13 +280,13 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -316,7 +318,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int listTop = preferences.getInt("listTop", 0);
@@ -325,13 +327,13 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
             // The pending auto-start plays track 0 only when the service is stopped, or paused on a
             // different playlist. The flag is cleared either way, so it fires at most once.
-            if(this.pendingSelection && this.playlist != null && this.audioService != null) {
+            if(this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
 
-                this.pendingSelection = false;
+                this.autoPlayPending = false;
             }
         }
 
@@ -448,7 +450,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
         this.updateShuffleIcon(mode);
         // commit writes synchronously, so getPlaylistMode reads the new value at once.
-        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -497,7 +499,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         }
 
         this.updateRepeatIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -600,7 +602,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 // binding it refreshes the seek bar at once.
                 if(!this.isServiceBound) {
                     this.bindRequested = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -620,7 +622,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.checkState();
-                if(!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if(!servicePlaylist.isSameAs(this.playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it. This return also skips
                         // the setPlaylist below.
@@ -662,7 +664,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -674,21 +676,21 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value, including 3, throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         String label;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = this.getString(R.string.alarm_sound);
         }
 
@@ -739,7 +741,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             this.startService(intent);
             this.showRefreshProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
 
@@ -766,7 +768,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -789,7 +791,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.ixvoro.arro04.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -827,7 +829,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             top = firstChild.getTop();
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -855,13 +857,12 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         boolean hasPhone = false;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if(telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = true;
         }
 
@@ -1040,7 +1041,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingPlaylist()) {
@@ -1053,7 +1054,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle_box) {
                     if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -1095,19 +1096,17 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             switch(item.getGroupId()) {
                 case 1:
                     if(this.ringtoneEnabled) {
-                        this.setAsRingtone(position, 1);
+                        this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if(this.notificationEnabled) {
-                        this.setAsRingtone(position, 2);
+                        this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if(this.alarmEnabled) {
-                        // Group 3 is the alarm entry, and the ringtone type for alarms is 4,
-                        // matching getTypeLabel.
-                        this.setAsRingtone(position, 4);
+                        this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1122,14 +1121,14 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                                     shareText = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1278,8 +1277,8 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1332,7 +1331,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         }
 
         if(this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeId((Context)this);
+            this.themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -1357,7 +1356,6 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         if(savedInstance != null) {
             this.showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstance.getString("LastBad7Html");
-            String debugText = "got mLastBad7Html: " + this.lastHtml;
             this.pendingItem = (AudioItem)savedInstance.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track info fetch was in progress when the state was
             // saved.
@@ -1379,7 +1377,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = savedInstance.getBoolean("PlaylistIsExpandable");
         }
 
-        this.pendingSelection = false;
+        this.autoPlayPending = false;
         boolean useMaxAge;
         if(!Audio74341_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74341_track_types, R.array.Audio74341_track_files);
@@ -1408,11 +1406,11 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         AppUtil.initialize(this);
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1465,28 +1463,28 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object contextDialog = null;
+        Dialog dialog = null;
         switch(id) {
             case 0:
-                contextDialog = AboutDialogFactory.createAboutDialog(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 1:
             default:
-                contextDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                contextDialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClickB(this)).setOnCancelListener(new ResetFlagOnCancelB(this)).create();
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClickB(this)).setOnCancelListener(new ResetFlagOnCancelB(this)).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new CancelTaskOnCancelB(this));
-                contextDialog = progressDialog;
+                dialog = progressDialog;
         }
 
-        return (Dialog)contextDialog;
+        return dialog;
     }
 
     /**
@@ -1532,7 +1530,6 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if(this.loadTask != null) {
             this.loadTask.cancel(true);
             this.loadTask = null;
@@ -1572,8 +1569,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         switch(menuItem.getItemId()) {
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1586,38 +1582,36 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             case R.id.share:
-                Intent sintent = this.buildShareIntent();
-                this.startActivity(sintent);
+                this.startActivity(this.buildShareIntent());
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(PlaylistMode.SHUFFLE, (String)null);
+                this.setShuffleMode(PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(PlaylistMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 if(this.playlist != null) {
-                    AudioService service = this.audioService;
-                    if(service != null && this.playlist.getCurrentIndex() != -1) {
+                    if(this.audioService != null && this.playlist.getCurrentIndex() != -1) {
                         getListView().setSelection(this.playlist.getCurrentIndex() - this.listOffset);
                         return true;
                     }
@@ -2017,7 +2011,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * bindRequested stops a second bind while one is pending. Flag 1 is Context.BIND_AUTO_CREATE.
+     * bindRequested stops a second bind while one is pending.
      * Each receiver is registered only if not already registered, and onStop undoes all of it.
      */
     @Override
@@ -2030,7 +2024,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = true;
             Intent playIntent = new Intent("com.ixvoro.arro04.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.stateReceiver == null) {
@@ -2039,7 +2033,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixvoro.arro04.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixvoro.arro04.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixvoro.arro04.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.stateReceiver = new Audio74341$AudioServiceReceiver(this);
             if(this.stateReceiver != null) {
                 this.registerReceiver(this.stateReceiver, filter);
@@ -2049,7 +2043,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
         if(this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixvoro.arro04.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixvoro.arro04.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio74341$SetRingtoneReceiver(this);
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2062,7 +2056,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixvoro.arro04.Audio74341.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixvoro.arro04.Audio74341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixvoro.arro04.Audio74341.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio74341$PlaylistManagerReceiver(this);
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);
@@ -2084,9 +2078,9 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             this.savePlaylist();
         }
 
-        if(this.infoTask != null) {
-            this.infoTask.cancel(true);
-            this.infoTask = null;
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if(this.isServiceBound || this.bindRequested) {
@@ -2118,7 +2112,6 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
 
     /**
@@ -2132,14 +2125,14 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
      * The flag the player connection hands to AudioService.setAutoResume after it has set the
      * playlist.
      */
-    static boolean access$4800() {
-        return defaultsApplied;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 
     /**
      * A newly filled track info dialog starts scrolled to the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.scrollPosition = 0;
     }
 
@@ -2150,14 +2143,14 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     /**
      * Drops the item whose track info was being fetched, once the fetch has ended or was cancelled.
      */
-    void refreshCacheState() {
+    void clearPendingItem() {
         this.pendingItem = null;
     }
 
     /**
      * A paused player makes the current time blink.
      */
-    void showPausedState() {
+    void startTimeBlink() {
         if(this.progressIndicator != null) {
             this.progressIndicator.startBlinking();
         }
@@ -2166,21 +2159,21 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
     /**
      * The pending auto-start once the service holds the playlist: plays track 0.
      */
-    void updatePlaylistAndContinue() {
+    void playFirstTrack() {
         this.playTrack(0);
     }
 
     /**
      * Clears the one-shot auto-start flag.
      */
-    void selectPendingItem() {
-        this.pendingSelection = false;
+    void clearAutoPlayPending() {
+        this.autoPlayPending = false;
     }
 
     /**
      * Forgets the playlist loader when the cache service goes away.
      */
-    void stopProgressUpdate() {
+    void clearPendingLoad() {
         this.pendingLoad = null;
     }
 }

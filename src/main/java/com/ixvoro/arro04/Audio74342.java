@@ -1938,7 +1938,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * A newly filled track info dialog starts scrolled to the top.
 	 */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	

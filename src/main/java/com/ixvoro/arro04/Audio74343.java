@@ -2068,7 +2068,7 @@ public class Audio74343 extends SherlockListActivity
 	/**
 	 * A newly filled track info dialog starts scrolled to the top.
 	 */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		scrollY = 0;
 	}
 

@@ -30,6 +30,6 @@ final class CacheServiceConnectionB implements ServiceConnection {
 		audio.cacheBound = false;
 		// The playlist loader is dropped when the cache service disconnects; cacheService itself
 		// is not cleared.
-		audio.stopProgressUpdate();
+		audio.clearPendingLoad();
 	}
 }

@@ -17,7 +17,7 @@ final class CancelTaskOnCancelA implements DialogInterface.OnCancelListener {
 		// Does nothing without a loadTask; the task is cancelled before the reference is cleared.
 		if (audio.loadTask != null) {
 			audio.loadTask.cancel(true);
-			audio.refreshCacheState();
+			audio.clearPendingItem();
 			audio.clearLoadTask();
 			audio.removeDialog(3);
 		}

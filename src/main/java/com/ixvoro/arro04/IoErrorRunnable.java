@@ -24,7 +24,7 @@ final class IoErrorRunnable implements Runnable {
         activity.infoYear = "";
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        activity.updateTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class PlayTrackTaskB implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 		audio.setTrackInfo(item, track);
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		// The result of the check is not used.

@@ -18,7 +18,7 @@ final class PlayTrackTaskC implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 		audio.applyStreamInfo(item, track);
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		// The URI is compared with lastHtml only after dialog 2 is shown; the result is not used.

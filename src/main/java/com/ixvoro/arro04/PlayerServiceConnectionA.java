@@ -23,7 +23,7 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 		audio.updateSeekBar();
 
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			audio.showPausedState();
+			audio.startTimeBlink();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist serviceList = audio.audioService.getPlaylist();
@@ -36,7 +36,7 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 					// same items.
 					audio.playlist = serviceList;
 					audio.audioService.updatePlaylist();
-					audio.audioService.setAutoResume(Audio74341.access$4800());
+					audio.audioService.setAutoResume(Audio74341.isAutoResume());
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -45,13 +45,13 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.updatePlaylist();
-				audio.audioService.setAutoResume(Audio74341.access$4800());
+				audio.audioService.setAutoResume(Audio74341.isAutoResume());
 			}
 
 			// A selection made before binding is applied now that the service holds the playlist.
-			if (audio.pendingSelection) {
-				audio.updatePlaylistAndContinue();
-				audio.selectPendingItem();
+			if (audio.autoPlayPending) {
+				audio.playFirstTrack();
+				audio.clearAutoPlayPending();
 			}
 		}
 

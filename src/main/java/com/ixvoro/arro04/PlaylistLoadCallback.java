@@ -29,7 +29,7 @@ final class PlaylistLoadCallback implements MetadataListener {
         }
         activity.infoShoutcast = "";
         activity.infoDescription = item.getDescription();
-        activity.updateTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.infoTask = null;
         activity.showDialog(2);

@@ -18,14 +18,14 @@ final class ShowTrackInfoTaskA implements Runnable {
 		// stay empty here.
 		audio.removeDialog(3);
 		audio.clearLoadTask();
-		audio.refreshCacheState();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

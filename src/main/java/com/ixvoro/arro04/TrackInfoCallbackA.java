@@ -29,11 +29,11 @@ final class TrackInfoCallbackA implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshCacheState();
+		audio.clearPendingItem();
 
-		// All fields are set and updateTrackInfo has run before dialog 2 is shown.
+		// All fields are set and resetTrackInfoScroll has run before dialog 2 is shown.
 		audio.showDialog(2);
 	}
 }
