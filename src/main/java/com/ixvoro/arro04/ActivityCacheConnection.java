@@ -19,13 +19,13 @@ final class ActivityCacheConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         activity.cacheBound = true;
         activity.audioCacheService.queueLoad("Audio74342_cache.dat");
-        Audio74342.access$4800();
+        Audio74342.isAutoResume();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
     	// Clears the ready flag when the cache service disconnects.
     	activity.cacheBound = false;
     	activity.loader = null;
-    	Audio74342.access$4800();
+    	Audio74342.isAutoResume();
     }
 }

@@ -20,7 +20,7 @@ final class ActivityServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74342.access$4000();
+        Audio74342.logStub();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
         	activity.startBlinking();
@@ -33,8 +33,8 @@ final class ActivityServiceConnection implements ServiceConnection {
 		        if (activity.playlist.matches(p)) {
 		        	activity.playlist = p;
 		        	activity.audioService.updatePlaylist();
-		        	activity.audioService.setAutoResume(Audio74342.access$4800());
-		            Audio74342.access$4800();
+		        	activity.audioService.setAutoResume(Audio74342.isAutoResume());
+		            Audio74342.isAutoResume();
 		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
 		            if (a != null) {
 		            	a.setPlaylist(p);
@@ -45,13 +45,13 @@ final class ActivityServiceConnection implements ServiceConnection {
 	        	// prepared.
 	        	activity.audioService.setPlaylist(activity.playlist);
 	        	activity.audioService.updatePlaylist();
-	        	activity.audioService.setAutoResume(Audio74342.access$4800());
+	        	activity.audioService.setAutoResume(Audio74342.isAutoResume());
 	        }
-	        Audio74342.access$4800();
+	        Audio74342.isAutoResume();
 	        // Selection restore runs only after the playlist is settled on both sides.
-	        if (activity.pendingSelectionRestore) {
+	        if (activity.autoPlayPending) {
 	        	activity.playTrack(0);
-	        	activity.pendingSelectionRestore = false;
+	        	activity.autoPlayPending = false;
 	        }
         }
         activity.updateIndicators();

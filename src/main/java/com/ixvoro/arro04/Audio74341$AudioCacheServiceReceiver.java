@@ -12,6 +12,5 @@ public class Audio74341$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio74341 activity = this.activity;
     }
 }

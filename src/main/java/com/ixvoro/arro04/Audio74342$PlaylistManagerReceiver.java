@@ -17,18 +17,18 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String filename;
+		String statusName;
 		Playlist playlist;
 		PlaylistMode playlistMode;
 		RepeatMode repeatMode;
-		boolean isCurrentPlaylist = true;
+		boolean updateService = true;
 		String action = intent.getAction();
 		if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Checked against the old playlist before it is replaced below. It is true only when
 			// audioService is non-null.
 			if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
 					&& !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
-				isCurrentPlaylist = false;
+				updateService = false;
 			}
 			repeatMode = this.activity.getRepeatMode();
 			playlistMode = this.activity.getPlaylistMode();
@@ -42,7 +42,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.refreshList(this.activity.getListView());
 				this.activity.updateIndicators();
 				this.activity.savePlaylist();
-				if (isCurrentPlaylist) {
+				if (updateService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.updatePlaylist();
 				}
@@ -58,7 +58,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
 					&& !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
-				isCurrentPlaylist = false;
+				updateService = false;
 			}
 			repeatMode = this.activity.getRepeatMode();
 			playlistMode = this.activity.getPlaylistMode();
@@ -70,7 +70,7 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.refreshList(this.activity.getListView());
 				this.activity.updateIndicators();
-				if (isCurrentPlaylist) {
+				if (updateService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.updatePlaylist();
 				}
@@ -81,11 +81,11 @@ public class Audio74342$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.ERROR".equals(action)) {
 			// Status names that are not PlaylistStatus constants are ignored. Only ERROR_EXPANDING
 			// stops the spinner.
-			filename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS");
-			if (filename != null) {
+			statusName = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				PlaylistStatus status;
 				try {
-					status = PlaylistStatus.valueOf(filename);
+					status = PlaylistStatus.valueOf(statusName);
 				} catch (IllegalArgumentException e) {
 					return;
 				}

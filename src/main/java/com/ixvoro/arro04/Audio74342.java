@@ -53,13 +53,13 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so every instance of this activity shares one helper.
 	 */
-	private static HomeAsUpHelper helper = new HomeAsUpHelper();
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	PlaylistLoader loader;
 	private boolean playlistExpandable = false;
 	private MenuItem refreshMenuItem = null;
 	private boolean progressPending = false;
 	private boolean needRefreshAction = false;
-	private CacheSyncTask3 loadTask;
+	private CacheSyncTask3 cacheSyncTask;
 	private Audio74342$PlaylistManagerReceiver playlistManagerReceiver;
 	boolean showingTrackInfo = false;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast;
@@ -83,7 +83,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	boolean cacheBound;
 	private Toast toast = null;
 	private PlayerType streamType = PlayerType.STREAM;
-	private static boolean debugEnabled = true;
+	private static boolean autoResume = true;
 	/**
 	 * -1 means the theme is not resolved yet; onCreate resolves it once.
 	 */
@@ -108,7 +108,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	private final Handler handler = new Handler();
 
-	boolean pendingSelectionRestore;
+	boolean autoPlayPending;
 	/**
 	 * Posted from updateSeekBar one second ahead while the service is playing.
 	 */
@@ -410,8 +410,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null) {
 				stub.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, helper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -480,7 +480,6 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + lastBadHtml;
 			// A non-null item means a track-info fetch was in progress when the state was saved.
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -501,7 +500,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		pendingSelectionRestore = false;
+		autoPlayPending = false;
 		// While the playlist manager is already loading or expanding, no new load is started. Its
 		// broadcast delivers the playlist instead.
 		boolean managerBusy = Audio74342_PlaylistManager.isLoadingOrExpanding(this);
@@ -548,7 +547,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, layout);
 		AppUtil.initialize(this);
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -657,7 +656,6 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// A running track-info task is cancelled so it does not report back to a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -725,8 +723,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null) {
-				AudioService service = audioService;
-			if (service != null && playlist.getCurrentIndex() != -1) {
+			if (audioService != null && playlist.getCurrentIndex() != -1) {
 				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 				return true;
 			}
@@ -925,8 +922,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					ActivityLoadCallback loadCallback = new ActivityLoadCallback(this, item);
 					// Asset tracks are opened from the APK; any other source is resolved from its
 					// URI.
-					boolean infoResult = item.isAsset();
-					if (infoResult) {
+					if (item.isAsset()) {
 						MetadataLoader mediaLoader = new MetadataLoader(loadCallback);
 						trackInfoTask = mediaLoader;
 						try {
@@ -1105,7 +1101,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixvoro.arro04.broadcast.POSITION_CHANGED");
 			filter.addAction("com.ixvoro.arro04.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixvoro.arro04.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio74342$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1115,7 +1111,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ixvoro.arro04.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixvoro.arro04.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new Audio74342$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
@@ -1128,7 +1124,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixvoro.arro04.Audio74342.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio74342$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
@@ -1149,9 +1145,9 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				this.savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (this.serviceBound || bindRequested) {
 			unbindService(this.serviceConnection);
@@ -1179,7 +1175,6 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	
@@ -1193,8 +1188,8 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			title = item.getTitle();
 			if (title == null || title.length() == 0) {
 				// Without a title the URI is used, and the parenthesised details are skipped.
-				String id = item.getUri();
-				if (id != null && id.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					title = item.getUri();
 				} else {
 					title = "";
@@ -1202,27 +1197,27 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			} else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getYear();
+				String year = item.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
-				if (hasArtist || hasAlbum || hasGenre) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
 					if (hasArtist) {
 						title = title + artist;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
-						if (hasGenre) {
-							title = title + ", " + genre;
+						if (hasYear) {
+							title = title + ", " + year;
 						}
 					} else if (hasAlbum) {
 						title = title + album;
-						if (hasGenre) {
-							title = title + ", " + genre;
+						if (hasYear) {
+							title = title + ", " + year;
 						}
-					} else if (hasGenre) {
-						title = title + genre;
+					} else if (hasYear) {
+						title = title + year;
 					}
 					title = title + ")";
 				}
@@ -1284,7 +1279,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	private boolean hasTelephony() {
 		// Assumes a phone when the telephony service is unavailable.
 		boolean rc = true;
-		TelephonyManager service = (TelephonyManager) getSystemService("phone");
+		TelephonyManager service = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (service != null) {
 			int type = service.getPhoneType();
 			if (type == TelephonyManager.PHONE_TYPE_NONE) {
@@ -1318,7 +1313,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				index = prefs.getInt("listIndex", 0);
 				int y = prefs.getInt("listTop", 0);
@@ -1326,17 +1321,17 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 				// Restores the row and pixel offset written by savePreferences.
 				listView2.setSelectionFromTop(index, y);
 			}
-			if (pendingSelectionRestore && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean sameAlbum = playlist.matches(currentPlaylist);
+				boolean samePlaylist = playlist.matches(currentPlaylist);
 				boolean idle = audioService.isStopped();
-				// Reads as stopped || (paused && !sameAlbum). It starts track 0 when the service is
+				// Reads as stopped || (paused && !samePlaylist). It starts track 0 when the service is
 				// stopped, or when it is paused on a different list.
-				if (idle || audioService.isPaused() && !sameAlbum) {
+				if (idle || audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 				// Cleared after one attempt so later refreshes do not start playback again.
-				pendingSelectionRestore = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1350,7 +1345,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			// partly scrolled row exactly.
 			y = listRow.getTop();
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1481,7 +1476,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.isSameAs(playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1748,13 +1743,13 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		if (audioListPlaylist != null) {
 			audioListPlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
-				boolean compareResult = true;
+				boolean needsShuffle = true;
 				// The service's playlist is reshuffled only when its order differs from this
 				// playlist. When both share one order, it is shuffled only once.
 				if (playlist != null) {
-					compareResult = !audioListPlaylist.hasSameOrder(playlist);
+					needsShuffle = !audioListPlaylist.hasSameOrder(playlist);
 				}
-				if (compareResult) {
+				if (needsShuffle) {
 					audioListPlaylist.shuffle();
 				}
 			}
@@ -1854,13 +1849,13 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final void expandPlaylist() {
-		String filename01 = "Audio74342/playlist_478678_503402_74342";
+		String playlistName = "Audio74342/playlist_478678_503402_74342";
 		Context appContext = getApplicationContext();
 		Intent intent = new Intent("com.ixvoro.arro04.Audio74342.PlaylistManager.action.EXPAND", 
 				null, appContext, Audio74342_PlaylistManager.class);
 		// Built without tracks; the manager fills it from the resource arrays passed below and
 		// saves it afterwards.
-		Playlist playlist = new PlaylistBuilder(this).setName(filename01)
+		Playlist playlist = new PlaylistBuilder(this).setName(playlistName)
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName())
 				.build();
@@ -1945,7 +1940,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Left over from a stripped log call; every caller drops the result.
 	 */
-	static boolean access$4000() {
+	static boolean logStub() {
 		return false;
 	}
 	
@@ -1953,7 +1948,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	 * The flag the service connection hands to AudioService.setAutoResume after it has set the
 	 * playlist.
 	 */
-	static boolean access$4800() {
-		return debugEnabled;
+	static boolean isAutoResume() {
+		return autoResume;
 	}
 }
