@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver that reads the Audio74343 activity stored in its activity field.
+ * Broadcast receiver with an activity field that is set from outside; onReceive does nothing.
  */
 public class Audio74343$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -13,7 +13,6 @@ public class Audio74343$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio74343 activity = this.activity;
 	}
 
 }

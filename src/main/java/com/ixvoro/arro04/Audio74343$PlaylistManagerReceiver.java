@@ -25,7 +25,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced, so it compares the service's list with the
 			// old activity playlist. A service without a playlist also counts.
-			boolean isServicePlaying = ((activity.audioService != null) &&
+			boolean updateService = ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
 				 activity.audioService.getPlaylist().matches(activity.playlist)));
 
@@ -48,7 +48,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				// Saved again at once, so the stored file carries the current modes.
 				activity.savePlaylist();
-				if (isServicePlaying) {                           
+				if (updateService) {                           
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.updatePlaylist();
 				}
@@ -66,7 +66,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 			// instead.
 			activity.expandPlaylist();
 		} else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isServicePlaying = ((activity.audioService != null) &&
+			boolean updateService = ((activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
 					 activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -80,7 +80,7 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.bindListView(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
-				if (isServicePlaying) {                           
+				if (updateService) {                           
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.updatePlaylist();
 				}

@@ -54,7 +54,7 @@ public class Audio74343 extends SherlockListActivity
 
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-    private static boolean sFirstRun = true;
+    private static boolean autoResume = true;
     private Audio74343$PlaylistManagerReceiver playlistManagerReceiver;
     private LoadTask loadTask;
     private View trackInfoView;
@@ -116,7 +116,7 @@ public class Audio74343 extends SherlockListActivity
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
 	
@@ -129,7 +129,7 @@ public class Audio74343 extends SherlockListActivity
 	 * One-shot flag read by bindListView. It is cleared there after use and reset to false in
 	 * every onCreate.
 	 */
-	boolean needsRestore;
+	boolean autoPlayPending;
 	
 	private boolean retainingConfig;	
 	
@@ -161,7 +161,7 @@ public class Audio74343 extends SherlockListActivity
 	
 	AudioCacheService cacheService;
 	
-	boolean serviceStarted;
+	boolean cacheBound;
 	boolean showingTrackInfo;
 	/**
 	 * Added to every list position to turn it into a playlist index, in item clicks and in both
@@ -274,7 +274,7 @@ public class Audio74343 extends SherlockListActivity
 								Toast.LENGTH_LONG).show();						
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+						intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.ixvoro.arro04.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.ixvoro.arro04.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);						
@@ -332,14 +332,14 @@ public class Audio74343 extends SherlockListActivity
 			}
 			// This runs only when a playlist and a bound service both exist. The flag is cleared
 			// after the check so the restore happens at most once.
-			if (needsRestore && (playlist != null) && (audioService != null)) {
+			if (autoPlayPending && (playlist != null) && (audioService != null)) {
 	    	    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 	    	    // Start from the first track if the service is stopped, or paused on another playlist
 		    	if (audioService.isStopped() ||
 		    		(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 		    	}
-    			needsRestore = false;
+    			autoPlayPending = false;
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class Audio74343 extends SherlockListActivity
 		infoDescription = item.getDescription();
 	}
 	
-	void loadTrackInfo (AudioItem item, PlaybackResult result) {
+	void showTrackInfo (AudioItem item, PlaybackResult result) {
 		// Both fields are cleared before posting, so the fetch counts as finished even if the
 		// posted task runs after a configuration change.
 		this.infoTask = null;
@@ -737,7 +737,7 @@ public class Audio74343 extends SherlockListActivity
 		if ((audioService != null) && audioService.hasTrack()) {
 			String name = audioService.getNowPlayingText();
 			if ((name != null) && (name.length() > 0) &&
-					(name.equals(getString(R.string.no_track)) == false))
+					!name.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, name);
 			AudioItem item = audioService.getCurrentItem();
 			if ((item != null) && item.shouldShareUri()) {
@@ -1082,11 +1082,11 @@ public class Audio74343 extends SherlockListActivity
 	void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while the service is playing this playlist, otherwise play. Exactly
 		// one of the two buttons is visible.
-		boolean isService = (playing && isPlayingPlaylist());
+		boolean showPause = (playing && isPlayingPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (isService)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1094,7 +1094,7 @@ public class Audio74343 extends SherlockListActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (isService)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1387,7 +1387,6 @@ public class Audio74343 extends SherlockListActivity
                 wasShowing = true;
             }
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastHtml;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				wasShowing = true;
@@ -1408,7 +1407,7 @@ public class Audio74343 extends SherlockListActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-		needsRestore = false;
+		autoPlayPending = false;
 		// While the manager is still loading or expanding, no second request is started and the
 		// result arrives by broadcast. isExpandable is computed fresh only on a first creation;
 		// otherwise the restored flags are kept.
@@ -1568,7 +1567,6 @@ public class Audio74343 extends SherlockListActivity
     protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         // Cancels the running info fetch so its result does not arrive after destruction.
         if (this.infoTask != null) {
 			this.infoTask.cancel(true);
@@ -1643,8 +1641,7 @@ public class Audio74343 extends SherlockListActivity
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
-			if (service != null && playlist.getCurrentIndex() != -1) {
+			if (audioService != null && playlist.getCurrentIndex() != -1) {
 				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 				return true;
 			}
@@ -1809,7 +1806,7 @@ public class Audio74343 extends SherlockListActivity
 						infoTask = task;
                         task.execute(item.getUri());
 					} else {
-						loadTrackInfo(item, PlaybackResult.empty());
+						showTrackInfo(item, PlaybackResult.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2055,7 +2052,6 @@ public class Audio74343 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-    	AudioService service = audioService;
     }
 
 	/**
@@ -2075,7 +2071,7 @@ public class Audio74343 extends SherlockListActivity
 	/**
 	 * Left over from a stripped log call; every caller drops the result.
 	 */
-	static boolean access$4000() {
+	static boolean logStub() {
 		return false;
 	}
 
@@ -2083,7 +2079,7 @@ public class Audio74343 extends SherlockListActivity
 	 * The flag the service connection hands to AudioService.setAutoResume after it has set the
 	 * playlist.
 	 */
-	static boolean access$4800() {
-		return sFirstRun;
+	static boolean isAutoResume() {
+		return autoResume;
 	}
 }

@@ -11,17 +11,17 @@ final class PlaylistBlinkTask implements Runnable {
 	}
 	
 	/**
-	 * Each run shows or hides the time label from pendingRefresh and then flips it, so runs
+	 * Each run shows or hides the time label from blinkVisible and then flips it, so runs
 	 * alternate.
 	 */
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.pendingRefresh) {
+			if (activity.blinkVisible) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			activity.pendingRefresh = !activity.pendingRefresh;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -17,15 +17,15 @@ final class PlaylistCacheConnection implements ServiceConnection {
 	 */
 	public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        activity.serviceStarted = true;
+        activity.cacheBound = true;
         activity.cacheService.queueLoad("Audio74343_cache.dat");
-        Audio74343.access$4800();
+        Audio74343.isAutoResume();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
     	// Clears the started flag when the cache service disconnects.
-    	activity.serviceStarted = false;
+    	activity.cacheBound = false;
     	activity.playlistTask = null;
-    	Audio74343.access$4800();
+    	Audio74343.isAutoResume();
     }
 }

@@ -14,7 +14,7 @@ final class PlaylistItemCallback implements PlaybackListener {
      * Shows the stream's status for the item this callback was created for.
      */
     public final void onResult(PlaybackResult result) {
-        activity.loadTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     public final void onError(String url, int code) {

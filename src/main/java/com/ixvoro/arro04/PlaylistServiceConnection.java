@@ -20,7 +20,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.refreshPlaybackUi();
-        Audio74343.access$4000();
+        Audio74343.logStub();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
         	activity.positionTicker.startBlinking();
@@ -33,8 +33,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 		        if (activity.playlist.matches(p)) {
 		        	activity.playlist = p;
 		        	activity.audioService.updatePlaylist();
-		        	activity.audioService.setAutoResume(Audio74343.access$4800());
-		            Audio74343.access$4800();
+		        	activity.audioService.setAutoResume(Audio74343.isAutoResume());
+		            Audio74343.isAutoResume();
 		            PlaylistAdapter a = (PlaylistAdapter)activity.getListAdapter();
 		            if (a != null) {
 		            	a.setPlaylist(p);
@@ -45,13 +45,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	        	// prepared.
 	        	activity.audioService.setPlaylist(activity.playlist);
 	        	activity.audioService.updatePlaylist();
-	        	activity.audioService.setAutoResume(Audio74343.access$4800());
+	        	activity.audioService.setAutoResume(Audio74343.isAutoResume());
 	        }
-	        Audio74343.access$4800();
+	        Audio74343.isAutoResume();
 	        // Restore runs only after the playlist is settled on both sides.
-	        if (activity.needsRestore) {
+	        if (activity.autoPlayPending) {
 	        	activity.playTrack(0);
-	        	activity.needsRestore = false;
+	        	activity.autoPlayPending = false;
 	        }
         }
         activity.updateShuffleIndicator(activity.getPlaylistMode());
