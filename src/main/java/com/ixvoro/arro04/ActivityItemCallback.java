@@ -16,11 +16,11 @@ final class ActivityItemCallback implements PlaybackListener {
 	
 	public final void onError(String url, int reason) {
 		String message = "onError: " + reason + " for: " + url;
-		// Only reasons -1 and -3 record the URL in lastBadHtml; every other reason is ignored.
+		// Only reasons -1 and -3 record the URL in lastFailedUrl; every other reason is ignored.
 		switch(reason) {
 		case -1: // fall through
 		case -3:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -13,7 +13,7 @@ final class ActivityPrepareTask implements Runnable {
 	
 	/**
 	 * Closes dialog 3, then fills and shows track info from the result. Afterwards it checks the
-	 * item's URI with isDifferentHtml; the result is not used.
+	 * item's URI with differsFromFailedUrl; the result is not used.
 	 */
 	public final void run() {
 		activity.removeDialog(3);
@@ -21,6 +21,6 @@ final class ActivityPrepareTask implements Runnable {
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		activity.isDifferentHtml(item.getUri());
+		activity.differsFromFailedUrl(item.getUri());
 	}
 }

@@ -78,10 +78,10 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     InfoTask infoTask;
     /**
-     * Compared with a stream URI in hasNewHtml. It is volatile, so a read on the UI thread sees
-     * the latest write from any thread.
+     * Compared with a stream URI in differsFromFailedUrl. It is volatile, so a read on the UI thread
+     * sees the latest write from any thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * True when the playlist comes through the PlaylistManager service (load, expand, save). False
      * when onCreate builds it directly from resources.
@@ -577,15 +577,15 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Determines if the specified HTML is valid and different from the last bad HTML.
+     * Determines if the specified URL is non-null and different from the last failed one.
      * 
-     * @param html The HTML value.
-     * @return  {@code true} if 'html' is valid and different from the last bad HTML;
+     * @param url The URL.
+     * @return  {@code true} if 'url' is non-null and different from lastFailedUrl;
      * {@code false} otherwise.
      */
-    private boolean hasNewHtml(String html) {
-        // A null lastBadHtml makes every non-null value count as new.
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean differsFromFailedUrl(String url) {
+        // A null lastFailedUrl makes every non-null value count as new.
+        return ((url != null) && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -694,8 +694,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static boolean hasNewHtml(Audio74338 audio, String html) {
-        return audio.hasNewHtml(html);
+    static boolean differsFromFailedUrl(Audio74338 audio, String url) {
+        return audio.differsFromFailedUrl(url);
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         // spelled.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // If we were getting track info, start doing that again.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2046,11 +2046,11 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             // Without a pending item, NoTrackInfoRunnable is posted.
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                // A stream URI equal to lastBadHtml skips the network fetch. The info is then
+                // A stream URI equal to lastFailedUrl skips the network fetch. The info is then
                 // shown with PlaybackResult.empty(), i.e. an empty stream section.
                 if (audioItem.getTrackType().isLiveStream()) {
                     // Live stream: fetch the stream's metadata.
-                    if (hasNewHtml(audioItem.getUri())) {
+                    if (differsFromFailedUrl(audioItem.getUri())) {
                         pendingItem = audioItem;
                         StreamInfoCallback loadSuccess = new StreamInfoCallback(this, audioItem);
 
@@ -2218,7 +2218,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is showing. Otherwise the key is
         // absent and onCreate restores 0.

@@ -67,7 +67,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     private CacheSyncTaskA cacheSyncTask;
     InfoTask loadTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private static boolean autoResume = true;
 
@@ -561,14 +561,14 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml; null input always gives false.
-     * This method never updates lastHtml.
+     * True only for a non-null value that differs from lastFailedUrl; null input always gives false.
+     * This method never updates lastFailedUrl.
      */
-    boolean isHtmlChanged(String html) {
-        String previous = this.lastHtml;
+    boolean differsFromFailedUrl(String url) {
+        String previous = this.lastFailedUrl;
         boolean changed = false;
-        if(html != null) {
-            if(!html.equals(previous)) {
+        if(url != null) {
+            if(!url.equals(previous)) {
                 changed = true;
             }
         }
@@ -1355,7 +1355,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
         boolean restoringTrackInfo = false;
         if(savedInstance != null) {
             this.showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstance.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstance.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstance.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track info fetch was in progress when the state was
             // saved.
@@ -1826,10 +1826,10 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
                 final AudioItem item = current;
                 boolean isLiveStream = item.getTrackType().isLiveStream();
                 if(isLiveStream) {
-                    // A live stream is fetched only when its URI differs from lastHtml. Otherwise
+                    // A live stream is fetched only when its URI differs from lastFailedUrl. Otherwise
                     // the empty result is posted directly, and the dialog shows the title and
                     // description alone.
-                    if(this.isHtmlChanged(item.getUri())) {
+                    if(this.differsFromFailedUrl(item.getUri())) {
                         this.pendingItem = item;
                         TrackCallbackA streamCallback = new TrackCallbackA(this, item);
                         MetadataTask streamInfoTask = new MetadataTask(streamCallback);
@@ -1988,7 +1988,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

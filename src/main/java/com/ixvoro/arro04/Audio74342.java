@@ -479,7 +479,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A non-null item means a track-info fetch was in progress when the state was saved.
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -900,14 +900,14 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// For live streams the info is fetched from the URI unless that URI equals
-				// lastBadHtml. In that case an empty result is shown right away.
+				// lastFailedUrl. In that case an empty result is shown right away.
 				if (item.getTrackType().isLiveStream()) {
-					boolean hasNewHtml = false;
+					boolean isNewUrl = false;
 					String source = item.getUri();
-					if (source != null && !source.equals(lastBadHtml)) {
-						hasNewHtml = true;
+					if (source != null && !source.equals(lastFailedUrl)) {
+						isNewUrl = true;
 					}
-					if (hasNewHtml) {
+					if (isNewUrl) {
 						trackInfoItem = item;
 						ActivityItemCallback playbackCallback = new ActivityItemCallback(this, item);
 						MetadataTask infoTask = new MetadataTask(playbackCallback);
@@ -1055,7 +1055,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll Y is written only while the info dialog is showing. Otherwise the key is absent
 		// and restores as 0.
@@ -1544,7 +1544,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new ActivityServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new ActivityCacheConnection(this);
 	String statusText;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	InfoTask trackInfoTask;
 	
 	void playTrack(int position) {
@@ -1913,11 +1913,11 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * True for any non-null HTML other than the last one marked bad.
+	 * True for any non-null URL other than the last one whose fetch failed.
 	 */
-	boolean hasNewHtml(String html) {
+	boolean differsFromFailedUrl(String url) {
 		boolean rc = false;
-		if (html != null && !html.equals(this.lastBadHtml)) {
+		if (url != null && !url.equals(this.lastFailedUrl)) {
 			rc = true;
 		}
 		return rc;

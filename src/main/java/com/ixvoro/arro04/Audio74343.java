@@ -86,10 +86,10 @@ public class Audio74343 extends SherlockListActivity
 	AudioItem pendingItem;
 
 	/**
-	 * Compared with a live item's URI by isDifferentHtml, and kept across recreation under the key
-	 * LastBad7Html.
+	 * Compared with a live item's URI by differsFromFailedUrl, and kept across recreation under
+	 * the key LastBad7Html.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	/*
     * plays streams by default
@@ -415,10 +415,10 @@ public class Audio74343 extends SherlockListActivity
 				new File(cacheService.getPath(uri)).exists());
 	}
 	
-	boolean isDifferentHtml(String html) {
+	boolean differsFromFailedUrl(String url) {
 		// A null value never counts as different, so a live item without a URI never starts a
 		// metadata fetch.
-		return ((html != null) && (!html.equals(lastHtml)));
+		return ((url != null) && (!url.equals(lastFailedUrl)));
 	}
 	
 	/**
@@ -1386,7 +1386,7 @@ public class Audio74343 extends SherlockListActivity
             if (showingTrackInfo) {
                 wasShowing = true;
             }
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				wasShowing = true;
@@ -1793,13 +1793,13 @@ public class Audio74343 extends SherlockListActivity
 		} else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				// Live items compare their URI with lastHtml. An unchanged or null URI skips the
+				// Live items compare their URI with lastFailedUrl. An unchanged or null URI skips the
 				// network and fills the dialog from an empty result.
 				if (item.getTrackType().isLiveStream()) {
 					/*
 					 * Only fetch stream metadata if the HTML has changed.
 					 */
-					if (isDifferentHtml(item.getUri())) {
+					if (differsFromFailedUrl(item.getUri())) {
 						pendingItem = item;
 						PlaylistItemCallback callback = new PlaylistItemCallback(this, item);
 						MetadataTask task = new MetadataTask(callback);
@@ -1938,7 +1938,7 @@ public class Audio74343 extends SherlockListActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -21,7 +21,7 @@ final class PlayTrackTaskA implements Runnable {
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		// The URI is compared with lastHtml only after dialog 2 is shown; the result is not used.
-		audio.isHtmlChanged(item.getUri());
+		// The URI is compared with lastFailedUrl only after dialog 2 is shown; the result is not used.
+		audio.differsFromFailedUrl(item.getUri());
 	}
 }

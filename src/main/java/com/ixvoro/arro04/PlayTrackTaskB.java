@@ -22,6 +22,6 @@ final class PlayTrackTaskB implements Runnable {
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		// The result of the check is not used.
-		audio.hasNewHtml(item.getUri());
+		audio.differsFromFailedUrl(item.getUri());
 	}
 }

@@ -18,12 +18,12 @@ final class PlaylistItemCallback implements PlaybackListener {
     }
 
     public final void onError(String url, int code) {
-        // An unreachable or malformed status page is remembered in lastHtml, so it is not fetched
+        // An unreachable or malformed status page is remembered in lastFailedUrl, so it is not fetched
         // again; a timeout may work on a later try.
         switch (code) {
         case MetadataTask.ERROR_UNREACHABLE: // fall through
         case MetadataTask.ERROR_MALFORMED:
-            activity.lastHtml = url;
+            activity.lastFailedUrl = url;
             break;
         default:
             break;

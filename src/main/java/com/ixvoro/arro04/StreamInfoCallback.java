@@ -18,11 +18,11 @@ final class StreamInfoCallback implements PlaybackListener {
     }
 
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 record the URL in lastBadHtml, so it is not fetched again.
+        // Only codes -1 and -3 record the URL in lastFailedUrl, so it is not fetched again.
         switch (code) {
             case -1: // fall through
             case -3:
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
                 break;
             default:
                 break;

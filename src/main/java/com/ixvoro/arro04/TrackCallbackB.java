@@ -21,12 +21,12 @@ final class TrackCallbackB implements PlaybackListener {
 	public void onError(String url, int code) {
 		String msg = "onError: " + code + " for: " + url;
 
-		// Only codes -3 and -1 record the failing URL in lastHtml; any other code leaves it
+		// Only codes -3 and -1 record the failing URL in lastFailedUrl; any other code leaves it
 		// unchanged.
 		switch (code) {
 			case -3:
 			case -1:
-				audio.lastHtml = url;
+				audio.lastFailedUrl = url;
 				break;
 		}
 	}

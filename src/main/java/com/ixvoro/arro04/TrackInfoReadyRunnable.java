@@ -21,6 +21,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         Audio74338.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio74338.hasNewHtml(activity, item.getUri());
+        Audio74338.differsFromFailedUrl(activity, item.getUri());
     }
 }
