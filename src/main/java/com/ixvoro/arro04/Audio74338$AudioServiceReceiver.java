@@ -37,8 +37,8 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         // Preparing already shows the pause button and rewinds the displayed time
                         // to "0:00".
                         Audio74338.updatePlayPauseButtons(activity, true);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -50,18 +50,18 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         activity.refreshSeekBar();
                         Audio74338.updatePlayPauseButtons(activity, true);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
                     case Paused: {
-                        // Paused is the only state that starts progressHandler; the other states
+                        // Paused is the only state that starts blinkTimer; the other states
                         // stop it.
                         Audio74338.updatePlayPauseButtons(activity, false);
-                        if (activity.progressHandler != null) {
-                            activity.progressHandler.startBlinking();
+                        if (activity.blinkTimer != null) {
+                            activity.blinkTimer.startBlinking();
                         }
                         break;
                     }
@@ -74,8 +74,8 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         Audio74338.updatePlayPauseButtons(activity, false);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((activity.statusText == null) || activity.statusText.equals(activity.getString(R.string.no_track))) {

@@ -102,10 +102,10 @@ public class Audio74338$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
 
                 activity.refreshSeekBar();
-                // Restarts progressHandler when this playlist was left paused.
+                // Restarts blinkTimer when this playlist was left paused.
                 if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
-                    if (activity.progressHandler != null) {
-                        activity.progressHandler.startBlinking();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.startBlinking();
                     }
                 }
             }

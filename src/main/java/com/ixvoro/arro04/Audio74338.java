@@ -160,7 +160,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     private int rotation = -1;
     private ServiceConnection audioConnection = new AudioConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-    MediaControls progressHandler = new MediaControls(new ControlsCallback(this));
+    MediaControls blinkTimer = new MediaControls(new ControlsCallback(this));
     Runnable seekUpdater = new SeekUpdater(this);
 
     /**
@@ -926,11 +926,11 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Stops progressHandler, which the Paused state starts, and leaves the current time visible.
+     * Stops blinkTimer, which the Paused state starts, and leaves the current time visible.
      */
     static void stopTimeBlink(Audio74338 audio) {
-        if ((audio.progressHandler != null) && (audio.currentTimeView != null)) {
-            audio.progressHandler.stopBlinking();
+        if ((audio.blinkTimer != null) && (audio.currentTimeView != null)) {
+            audio.blinkTimer.stopBlinking();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1074,8 +1074,8 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
     }
 
     static void startTimeBlink(Audio74338 audio) {
-        if (audio.progressHandler != null) {
-            audio.progressHandler.startBlinking();
+        if (audio.blinkTimer != null) {
+            audio.blinkTimer.startBlinking();
         }
     }
 

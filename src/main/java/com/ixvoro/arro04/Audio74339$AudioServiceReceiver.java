@@ -40,8 +40,8 @@ public class Audio74339$AudioServiceReceiver extends BroadcastReceiver {
 
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.stopBlinking();
+                        if(this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -57,8 +57,8 @@ public class Audio74339$AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         this.activity.updatePlayPauseButtons(true);
-                        if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.stopBlinking();
+                        if(this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -71,15 +71,15 @@ public class Audio74339$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        if(this.activity.progressIndicator != null && this.activity.currentTimeView != null) {
-                            this.activity.progressIndicator.stopBlinking();
+                        if(this.activity.blinkTimer != null && this.activity.currentTimeView != null) {
+                            this.activity.blinkTimer.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        if(this.activity.progressIndicator != null) {
-                            this.activity.progressIndicator.startBlinking();
+                        if(this.activity.blinkTimer != null) {
+                            this.activity.blinkTimer.startBlinking();
                         }
                 }
 

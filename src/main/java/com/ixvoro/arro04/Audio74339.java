@@ -141,7 +141,7 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
 
     private Audio74339$PlaylistManagerReceiver playlistReceiver;
 
-    MediaControls progressIndicator = new MediaControls(new ToggleVisibilityTaskB(this));
+    MediaControls blinkTimer = new MediaControls(new ToggleVisibilityTaskB(this));
 
     /**
      * Posted on the seek bar one second after updateSeekBar, and only while the service reports
@@ -2151,8 +2151,8 @@ public class Audio74339 extends SherlockListActivity implements View.OnClickList
      * A paused player makes the current time blink.
      */
     void startTimeBlink() {
-        if(this.progressIndicator != null) {
-            this.progressIndicator.startBlinking();
+        if(this.blinkTimer != null) {
+            this.blinkTimer.startBlinking();
         }
     }
 

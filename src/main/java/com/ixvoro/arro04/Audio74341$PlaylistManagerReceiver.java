@@ -48,8 +48,8 @@ public class Audio74341$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     this.activity.updateSeekBar();
                     if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-                        if(this.activity.progressIndicator != null) {
-                            this.activity.progressIndicator.startBlinking();
+                        if(this.activity.blinkTimer != null) {
+                            this.activity.blinkTimer.startBlinking();
                         }
                     }
                 }

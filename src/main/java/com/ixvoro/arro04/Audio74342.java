@@ -97,7 +97,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private Audio74342$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio74342$AudioServiceReceiver audioServiceReceiver;
-	MediaControls controls = new MediaControls(new ActivityBlinkTask(this));
+	MediaControls blinkTimer = new MediaControls(new ActivityBlinkTask(this));
 	private TextView trackTitleView;
 	boolean serviceBound = false;
 	/**
@@ -1433,16 +1433,16 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	void stopBlinking() {
-		if (controls != null && timeCurrentView != null) {
-			controls.stopBlinking();
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stopBlinking();
 			// Leaves the current-time view visible once blinking stops.
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void startBlinking() {
-		if (controls != null) {
-			controls.startBlinking();
+		if (blinkTimer != null) {
+			blinkTimer.startBlinking();
 		}
 	}
 	

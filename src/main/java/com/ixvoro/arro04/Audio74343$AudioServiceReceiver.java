@@ -39,9 +39,9 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.refreshPlaybackUi();
                     activity.updatePlayPauseButtons(true);
-                    if ((activity.positionTicker != null) &&
+                    if ((activity.blinkTimer != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.stopBlinking();
+                        activity.blinkTimer.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -52,9 +52,9 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                         activity.seekBar.setProgress(0);
                     activity.setCurrentTimeText("0:00");
                     activity.updatePlayPauseButtons(false);
-                    if ((activity.positionTicker != null) &&
+                    if ((activity.blinkTimer != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.stopBlinking();
+                        activity.blinkTimer.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // On stop the title is blanked, except when it already shows the no_track
@@ -69,9 +69,9 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                     if (activity.audioService != null)
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     activity.updatePlayPauseButtons(true);
-                    if ((activity.positionTicker != null) &&
+                    if ((activity.blinkTimer != null) &&
                             (activity.currentTimeView != null)) {
-                        activity.positionTicker.stopBlinking();
+                        activity.blinkTimer.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)
@@ -80,8 +80,8 @@ public class Audio74343$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    if (activity.positionTicker != null)
-                        activity.positionTicker.startBlinking();
+                    if (activity.blinkTimer != null)
+                        activity.blinkTimer.startBlinking();
                     break;
                 default:
                     break;

@@ -57,8 +57,8 @@ public class Audio74343$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ((activity.audioService != null) &&
 						activity.isPlayingPlaylist() &&
 						(activity.audioService.getPlayerState() == PlayerState.Paused)) {
-					if (activity.positionTicker != null)
-						activity.positionTicker.startBlinking();
+					if (activity.blinkTimer != null)
+						activity.blinkTimer.startBlinking();
 				}					
 			}
 		} else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -146,7 +146,7 @@ public class Audio74343 extends SherlockListActivity
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	MediaControls positionTicker = new MediaControls(new PlaylistBlinkTask(this));
+	MediaControls blinkTimer = new MediaControls(new PlaylistBlinkTask(this));
 	Runnable positionUpdater = new PlaylistProgressTask(this);
 	TextView currentTimeView;
 	private TextView totalTimeView;

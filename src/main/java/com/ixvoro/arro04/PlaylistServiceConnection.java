@@ -23,7 +23,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
         Audio74343.logStub();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-        	activity.positionTicker.startBlinking();
+        	activity.blinkTimer.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
 	        Playlist p = activity.audioService.getPlaylist();
