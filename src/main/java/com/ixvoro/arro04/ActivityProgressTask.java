@@ -29,7 +29,7 @@ final class ActivityProgressTask implements Runnable {
 				activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 			}
 		} else {
-			Audio74342.logStub();
+			Audio74342.isDebugLogging();
 		}
 	}
 }

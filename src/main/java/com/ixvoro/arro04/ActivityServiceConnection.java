@@ -20,7 +20,7 @@ final class ActivityServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio74342.logStub();
+        Audio74342.isDebugLogging();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
         	activity.startBlinking();

@@ -690,7 +690,10 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean logStub() {
+    /**
+     * Debug logging is off, so this always returns false.
+     */
+    static boolean isDebugLogging() {
         return false;
     }
 

@@ -1938,9 +1938,9 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Left over from a stripped log call; every caller drops the result.
+	 * Debug logging is off, so this always returns false.
 	 */
-	static boolean logStub() {
+	static boolean isDebugLogging() {
 		return false;
 	}
 	

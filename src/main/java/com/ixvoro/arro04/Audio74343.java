@@ -2069,9 +2069,9 @@ public class Audio74343 extends SherlockListActivity
 	}
 
 	/**
-	 * Left over from a stripped log call; every caller drops the result.
+	 * Debug logging is off, so this always returns false.
 	 */
-	static boolean logStub() {
+	static boolean isDebugLogging() {
 		return false;
 	}
 

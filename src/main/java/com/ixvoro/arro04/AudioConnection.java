@@ -20,7 +20,7 @@ final class AudioConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.bound = true;
         activity.refreshSeekBar();
-        Audio74338.logStub();
+        Audio74338.isDebugLogging();
 
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
             Audio74338.startTimeBlink(activity);

@@ -29,7 +29,7 @@ final class PlaylistProgressTask implements Runnable {
 				activity.seekBar.postDelayed(activity.positionUpdater, 1000);
 			}
 		} else {
-			Audio74343.logStub();
+			Audio74343.isDebugLogging();
 		}
 	}
 }

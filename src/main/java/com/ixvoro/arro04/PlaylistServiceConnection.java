@@ -20,7 +20,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.refreshPlaybackUi();
-        Audio74343.logStub();
+        Audio74343.isDebugLogging();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
         	activity.blinkTimer.startBlinking();

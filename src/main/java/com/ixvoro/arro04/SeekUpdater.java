@@ -25,7 +25,7 @@ final class SeekUpdater implements Runnable {
                 activity.seekBar.postDelayed(activity.seekUpdater, 1000);
             }
         } else {
-            Audio74338.logStub();
+            Audio74338.isDebugLogging();
         }
     }
 }
