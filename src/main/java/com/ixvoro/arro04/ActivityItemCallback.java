@@ -15,11 +15,11 @@ final class ActivityItemCallback implements PlaybackListener {
 	public final void onResult(PlaybackResult result) { activity.showTrackInfo(item, result); }
 	
 	public final void onError(String url, int reason) {
-		// Only an unreachable or malformed page records the URL in lastBadHtml.
+		// Only an unreachable or malformed page records the URL in lastFailedUrl.
 		switch(reason) {
 		case MetadataTask.ERROR_UNREACHABLE: // fall through
 		case MetadataTask.ERROR_MALFORMED:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		}
 	}

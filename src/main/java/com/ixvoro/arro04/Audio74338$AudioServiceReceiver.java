@@ -36,9 +36,9 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         // Preparing already shows the pause button and rewinds the displayed time
                         // to "0:00".
-                        Audio74338.access$3900(activity, true);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        Audio74338.updatePlayPauseButtons(activity, true);
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -48,21 +48,20 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     }
                     case Playing: {
-                        Audio74338 audio74338 = activity;
                         activity.refreshSeekBar();
-                        Audio74338.access$3900(activity, true);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        Audio74338.updatePlayPauseButtons(activity, true);
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
                     case Paused: {
-                        // Paused is the only state that starts progressHandler; the other states
+                        // Paused is the only state that starts blinkTimer; the other states
                         // stop it.
-                        Audio74338.access$3900(activity, false);
-                        if (activity.progressHandler != null) {
-                            activity.progressHandler.startBlinking();
+                        Audio74338.updatePlayPauseButtons(activity, false);
+                        if (activity.blinkTimer != null) {
+                            activity.blinkTimer.startBlinking();
                         }
                         break;
                     }
@@ -74,9 +73,9 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                             activity.seekBar.setProgress(0);
                         }
                         activity.setCurrentTime("0:00");
-                        Audio74338.access$3900(activity, false);
-                        if ((activity.progressHandler != null) && (activity.currentTimeView != null)) {
-                            activity.progressHandler.stopBlinking();
+                        Audio74338.updatePlayPauseButtons(activity, false);
+                        if ((activity.blinkTimer != null) && (activity.currentTimeView != null)) {
+                            activity.blinkTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((activity.statusText == null) || activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -102,10 +101,8 @@ public class Audio74338$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(seekPosition);
                     activity.setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
-                    Audio74338 audio74338 = activity;
                 }
             } else if ("com.ixvoro.arro04.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio74338 audio74338 = activity;
                 String nowPlayingText = intent.getStringExtra("com.ixvoro.arro04.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While stopped, real text is blanked
                 // unless the title already shows the placeholder.

@@ -20,10 +20,10 @@ final class PlaylistServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.refreshPlaybackUi();
-        Audio74343.access$4000();
+        Audio74343.isDebugLogging();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-        	activity.positionTicker.startBlinking();
+        	activity.blinkTimer.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
 	        Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -33,8 +33,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 		        if (activity.playlist.matches(servicePlaylist)) {
 		        	activity.playlist = servicePlaylist;
 		        	activity.audioService.updatePlaylist();
-		        	activity.audioService.setAutoResume(Audio74343.access$4800());
-		            Audio74343.access$4800();
+		        	activity.audioService.setAutoResume(Audio74343.isAutoResume());
+		            Audio74343.isAutoResume();
 		            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 		            if (adapter != null) {
 		            	adapter.setPlaylist(servicePlaylist);
@@ -45,13 +45,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	        	// prepared.
 	        	activity.audioService.setPlaylist(activity.playlist);
 	        	activity.audioService.updatePlaylist();
-	        	activity.audioService.setAutoResume(Audio74343.access$4800());
+	        	activity.audioService.setAutoResume(Audio74343.isAutoResume());
 	        }
-	        Audio74343.access$4800();
+	        Audio74343.isAutoResume();
 	        // Restore runs only after the playlist is settled on both sides.
-	        if (activity.needsRestore) {
+	        if (activity.autoPlayPending) {
 	        	activity.playTrack(0);
-	        	activity.needsRestore = false;
+	        	activity.autoPlayPending = false;
 	        }
         }
         activity.updateShuffleIndicator(activity.getPlaylistMode());

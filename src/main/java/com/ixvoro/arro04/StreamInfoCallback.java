@@ -14,16 +14,16 @@ final class StreamInfoCallback implements PlaybackListener {
      * Shows the stream's metadata together with the item this callback was created for.
      */
     public final void onResult(PlaybackResult result) {
-        Audio74338.access$3700(activity, item, result);
+        Audio74338.showTrackInfo(activity, item, result);
     }
 
     public final void onError(String url, int code) {
-        // Only an unreachable or malformed page records the URL in lastBadHtml, so it is not
+        // Only an unreachable or malformed page records the URL in lastFailedUrl, so it is not
         // fetched again.
         switch (code) {
             case MetadataTask.ERROR_UNREACHABLE: // fall through
             case MetadataTask.ERROR_MALFORMED:
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
                 break;
             default:
                 break;

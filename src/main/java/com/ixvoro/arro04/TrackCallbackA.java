@@ -19,12 +19,12 @@ final class TrackCallbackA implements PlaybackListener {
 
 	@Override
 	public void onError(String url, int code) {
-		// Only a malformed or unreachable page records the failing URL in lastHtml; any other
+		// Only a malformed or unreachable page records the failing URL in lastFailedUrl; any other
 		// code leaves it unchanged.
 		switch (code) {
 			case MetadataTask.ERROR_MALFORMED:
 			case MetadataTask.ERROR_UNREACHABLE:
-				audio.lastHtml = url;
+				audio.lastFailedUrl = url;
 				break;
 		}
 	}
