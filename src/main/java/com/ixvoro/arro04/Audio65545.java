@@ -52,7 +52,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
-    private static boolean enabled = true;
+    private static boolean autoResume = true;
 
 	int actionBarTheme = -1;
 	
@@ -76,7 +76,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 
 	private boolean playlistExpandable;
 	
-    boolean pendingScrollRestore;
+    boolean autoPlayPending;
 	
     private boolean shareOptionVisible = true;
 
@@ -96,7 +96,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	
     AudioCacheService audioCacheService;
 	
-    boolean serviceReady;
+    boolean cacheBound;
 	
     private int listOffset;
 	
@@ -550,8 +550,8 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastPageHtml;
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            String msg = "got mLastBad7Html: " + lastFailedUrl;
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		gettingTrackInfo = true;
@@ -572,7 +572,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingScrollRestore = false;
+        autoPlayPending = false;
         
         // When Audio65545_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is built here. An
         // expandable one is loaded through the manager. A fixed one is built directly from the
@@ -673,7 +673,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastPageHtml;
+    volatile String lastFailedUrl;
     InfoTask currentTask;
     int trackInfoScrollY;
     
@@ -1023,13 +1023,13 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         	AudioItem item = pendingItem;
         	if (item != null) {
         		if (item.getTrackType().isLiveStream()) {
-        			String html = item.getUri();
-        			if (hasNewPageHtml(html)) {
+        			String url = item.getUri();
+        			if (differsFromFailedUrl(url)) {
         				pendingItem = item;
         				PlaybackCallbackForItem callback = new PlaybackCallbackForItem(this, item);
         				MetadataTask task = new MetadataTask(callback);
         				currentTask = task;
-        				task.execute(new String[] { html });
+        				task.execute(new String[] { url });
         			} else {
         				loadTrackInfo(item, PlaybackResult.empty());
         			}
@@ -1171,7 +1171,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastPageHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored trackInfoScrollY is kept.
@@ -1362,10 +1362,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
     
 	/**
-	 * A null page never counts as new. Any non-null page that differs from lastPageHtml does.
+	 * A null URL never counts as new. Any non-null URL that differs from lastFailedUrl does.
 	 */
-	boolean hasNewPageHtml(String html) {
-		return (html != null && !html.equals(lastPageHtml));
+	boolean differsFromFailedUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -1645,13 +1645,13 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
                 int listTop = prefs.getInt("listTop", 0);
         		getListView().setSelectionFromTop(listIndex, listTop);
             }
-            if (pendingScrollRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
             	boolean playingCurrent = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         				(audioService.isPaused() && !playingCurrent)) {
         			playTrack(0);
         		}
-            	pendingScrollRestore = false;
+            	autoPlayPending = false;
             }
         }
     }
@@ -1887,10 +1887,10 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 		String text = "";
     	AudioService service = audioService;
         if (service != null && service.hasTrack()) {
-        	String html = service.getNowPlayingText();
-        	if (html != null && html.length() > 0) {
-	        	if (!html.equals(getString(R.string.no_track))) {
-        			text = getString(R.string.listening_to, html);
+        	String nowPlayingText = service.getNowPlayingText();
+        	if (nowPlayingText != null && nowPlayingText.length() > 0) {
+	        	if (!nowPlayingText.equals(getString(R.string.no_track))) {
+        			text = getString(R.string.listening_to, nowPlayingText);
 	        	}
         	}
     		AudioItem item = service.getCurrentItem();
@@ -2291,12 +2291,12 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     /**
      * Its callers discard the result; the body is the leftover of a stripped debug log.
      */
-    static boolean updateControls() {
+    static boolean logStub() {
         return false;
     }
 
-    static boolean getPlaybackSettings() {
-        return enabled;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 
     /**

@@ -52,7 +52,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
-    private static boolean enabled = true;
+    private static boolean autoResume = true;
 
 	int actionBarTheme = -1;
 	
@@ -76,7 +76,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 
 	private boolean playlistExpandable;
 	
-    boolean pendingScrollRestore;
+    boolean autoPlayPending;
 	
     private boolean shareOptionVisible = true;
 
@@ -102,7 +102,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     private boolean alarmEnabled = true;
 
-	TextView blinkView;
+	TextView timeCurrentView;
 	
     private TextView timeTotalView;
 	
@@ -550,8 +550,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorSource = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastErrorSource;
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            String msg = "got mLastBad7Html: " + lastFailedUrl;
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		gettingTrackInfo = true;
@@ -572,7 +572,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingScrollRestore = false;
+        autoPlayPending = false;
         
         // When Audio65546_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is built here. An
         // expandable one is loaded through the manager. A fixed one is built directly from the
@@ -673,7 +673,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastErrorSource;
+    volatile String lastFailedUrl;
     InfoTask currentTask;
     int trackInfoScrollY;
     
@@ -1023,13 +1023,13 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         	AudioItem item = pendingItem;
         	if (item != null) {
         		if (item.getTrackType().isLiveStream()) {
-        			String html = item.getUri();
-        			if (hasNewPageHtml(html)) {
+        			String url = item.getUri();
+        			if (differsFromFailedUrl(url)) {
         				pendingItem = item;
         				PlaybackCallback callback = new PlaybackCallback(this, item);
         				MetadataTask task = new MetadataTask(callback);
         				currentTask = task;
-        				task.execute(new String[] { html });
+        				task.execute(new String[] { url });
         			} else {
         				loadTrackInfo(item, PlaybackResult.empty());
         			}
@@ -1171,7 +1171,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorSource);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored trackInfoScrollY is kept.
@@ -1258,7 +1258,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        updatePlaybackUi();
+        updateSeekBar();
     }
     
     protected void onStop() {
@@ -1304,7 +1304,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = null;
         }
         
-        // Nulling these forces fresh lookups on the next start. updatePlaybackUi also re-reads the
+        // Nulling these forces fresh lookups on the next start. updateSeekBar also re-reads the
         // title from the service whenever trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
@@ -1362,10 +1362,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
     
 	/**
-	 * A null page never counts as new. Any non-null page that differs from lastErrorSource does.
+	 * A null URL never counts as new. Any non-null URL that differs from lastFailedUrl does.
 	 */
-	boolean hasNewPageHtml(String html) {
-		return (html != null && !html.equals(lastErrorSource));
+	boolean differsFromFailedUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -1526,7 +1526,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					null, this, audioService.getClass());
             intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
     		startService(intent);
-            // Clearing the cached title view makes the next updatePlaybackUi call setTrackTitle with
+            // Clearing the cached title view makes the next updateSeekBar call setTrackTitle with
             // the service's text for the newly started track.
             trackTitleView = null;
     		// The start intent doubles as the bind intent when no connection exists. Otherwise the
@@ -1535,7 +1535,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         	    bindRequested = true;
         	    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     		} else {
-    			updatePlaybackUi();
+    			updateSeekBar();
     		}
     	}
     }
@@ -1553,11 +1553,11 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
 
 	final void setCurrentTime(String time) {
-        if (blinkView == null) {
-            blinkView = (TextView)findViewById(R.id.time_current);
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
-        if (blinkView != null) {
-            blinkView.setText(time);
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(time);
         }
     }
 
@@ -1645,13 +1645,13 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 int listTop = prefs.getInt("listTop", 0);
         		getListView().setSelectionFromTop(listIndex, listTop);
             }
-            if (pendingScrollRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
             	boolean playingCurrent = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         				(audioService.isPaused() && !playingCurrent)) {
         			playTrack(0);
         		}
-            	pendingScrollRestore = false;
+            	autoPlayPending = false;
             }
         }
     }
@@ -1887,10 +1887,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 		String text = "";
     	AudioService service = audioService;
         if (service != null && service.hasTrack()) {
-        	String html = service.getNowPlayingText();
-        	if (html != null && html.length() > 0) {
-	        	if (!html.equals(getString(R.string.no_track))) {
-        			text = getString(R.string.listening_to, html);
+        	String nowPlayingText = service.getNowPlayingText();
+        	if (nowPlayingText != null && nowPlayingText.length() > 0) {
+	        	if (!nowPlayingText.equals(getString(R.string.no_track))) {
+        			text = getString(R.string.listening_to, nowPlayingText);
 	        	}
         	}
     		AudioItem item = service.getCurrentItem();
@@ -1947,7 +1947,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	 * position or duration of -1 is shown as "0:00". Another refresh is scheduled after 1000 ms
 	 * only when audioService.isPlaying() holds. The listener is attached again on each call.
 	 */
-	final void updatePlaybackUi() {
+	final void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
     		if (audioService != null && isPlayingPlaylist()) {
@@ -2070,7 +2070,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 		                audioService.setPlaylist(playlist);
 	                	audioService.updatePlaylist();
 	                }
-                	updatePlaybackUi();
+                	updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlayerState() == PlayerState.Paused) {
 	                	if (playbackTimer != null) {
@@ -2198,9 +2198,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
    	            			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	            		}
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
+						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
 							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -2216,9 +2216,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						}
                 		activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
+						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
 							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -2226,11 +2226,11 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						}
 	            		break;
 	            	case Playing:
-						activity.updatePlaybackUi();
+						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
+						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
 							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 	            	case Paused:
@@ -2291,12 +2291,12 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     /**
      * Its callers discard the result; the body is the leftover of a stripped debug log.
      */
-    static boolean updatePlaybackState() {
+    static boolean logStub() {
         return false;
     }
 
-    static boolean getPlayFlags() {
-        return enabled;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 
     /**

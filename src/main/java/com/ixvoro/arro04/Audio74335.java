@@ -50,7 +50,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so its value is shared by every instance of this activity.
      */
-    private static boolean sInitialFlag = true;
+    private static boolean autoResume = true;
     private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -68,7 +68,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     boolean cacheBound;
-    boolean needsResume;
+    boolean autoPlayPending;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -85,10 +85,10 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     InfoTask trackInfoTask;
     /**
-     * URL compared by isNewHtml. A live stream with the same URL shows track info without a new
-     * fetch. Survives rotation under the key LastBad7Html.
+     * Live stream URL whose metadata fetch last failed. A stream with this URL shows track info
+     * without a new fetch. Survives rotation under the key LastBad7Html.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private Audio74335$PlaylistManagerReceiver playlistReceiver;
@@ -119,7 +119,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     private Audio74335$AudioServiceReceiver audioReceiver;
     private Audio74335$SetRingtoneReceiver ringtoneReceiver;
-    boolean pendingResume = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     
@@ -589,7 +589,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             // Screen rotation or state has been purged
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 requestedTrackInfo = true;
@@ -611,7 +611,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         }
         
         // Read playlist
-        needsResume = false;
+        autoPlayPending = false;
         // While the manager already loads or expands, no second request is sent. Its broadcast
         // will deliver the playlist.
         if (Audio74335_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1010,11 +1010,11 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                // A live stream is fetched by URL only when the URL differs from lastHtml. The
+                // A live stream is fetched by URL only when the URL differs from lastFailedUrl. The
                 // same URL shows the info with an empty result.
                 if (item.getTrackType().isLiveStream()) {
-                    String html = item.getUri();
-                    if (isNewHtml(html)) {
+                    String url = item.getUri();
+                    if (differsFromFailedUrl(url)) {
                         pendingItem = item;
 
                         PlayerTrackErrorListener onComplete = 
@@ -1022,7 +1022,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
                         MetadataTask task = new MetadataTask(onComplete); 
                         trackInfoTask = task;
                                                 
-                        task.execute(html);
+                        task.execute(url);
                     } else {
                         showTrackInfo(item, PlaybackResult.empty());
                     }
@@ -1176,7 +1176,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             ScrollView scrollview = 
@@ -1471,8 +1471,8 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     /**
      * A null URL never counts as new.
      */
-    boolean isNewHtml(String m3uUrl) {
-        return m3uUrl != null && !m3uUrl.equals(lastHtml);
+    boolean differsFromFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
     
     /**
@@ -1859,8 +1859,8 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Sets or updates the adapter and restores the stored scroll position. If needsResume is set,
-     * it starts track 0 when the service is idle or busy with another playlist. needsResume is
+     * Sets or updates the adapter and restores the stored scroll position. If autoPlayPending is set,
+     * it starts track 0 when the service is idle or busy with another playlist. autoPlayPending is
      * cleared after one check.
      */
     void refreshList(ListView l) {
@@ -1885,12 +1885,12 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(idx, top);
             }
             
-            if (needsResume && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);         
                 }
-                needsResume = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2106,11 +2106,11 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     /**
      * Left over from a stripped debug call; every caller discards the result.
      */
-    static boolean refreshState() {
+    static boolean logStub() {
         return false;
     }
 
-    static boolean getSavedPosition() {
-        return sInitialFlag;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 }

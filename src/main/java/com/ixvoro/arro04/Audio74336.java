@@ -449,7 +449,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean autoStartEnabled = true;
+	static boolean autoResume = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	AudioCacheService cacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -467,7 +467,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
-	private boolean resumedFlag;
+	private boolean retainingInstance;
 	int trackInfoScrollY;
 	private boolean progressWhenReady;
 	private boolean needRefresh;
@@ -480,9 +480,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	AudioItem trackInfoItem;
 	InfoTask infoTask;
-	volatile String lastPageHtml;
+	volatile String lastFailedUrl;
 
-	boolean pendingScroll;
+	boolean autoPlayPending;
 
 	Playlist playlist;
 
@@ -534,7 +534,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
 
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 
 	private final Handler mainHandler = new Handler();
 
@@ -733,7 +733,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			if (pendingScroll) {
+			if (autoPlayPending) {
 				if (playlist != null && audioService != null) {
 
 					// Play the first track after expanding the playlist.
@@ -749,7 +749,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 						playTrack(0);
 					}
 
-					pendingScroll = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -1029,20 +1029,19 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Determines whether the specified metadata have information on a different
-	 * page than the last page shown in the track info dialog.
+	 * Determines whether the specified stream URL differs from the last URL
+	 * whose metadata fetch failed.
 	 * 
-	 * @param metadataText
-	 *            The text of a web page for the metadata.
-	 * @return <c>true</c> if the specified page is different than the page last
-	 *         shown in the track info dialog, <c>false</c> if they are the
-	 *         same.
+	 * @param url
+	 *            The URL of a live stream.
+	 * @return <c>true</c> if the URL differs from lastFailedUrl, <c>false</c>
+	 *         if they are the same.
 	 */
-	private boolean differsFromLastPage(String metadataText) {
+	private boolean differsFromFailedUrl(String url) {
 
 		// A null argument gives false. onPrepareDialog passes a track URI here and shows the
-		// metadata from the last fetch when it equals lastPageHtml.
-		return metadataText != null && !metadataText.equals(lastPageHtml);
+		// track info without a fetch when it equals lastFailedUrl.
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1957,9 +1956,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			String message = "got mLastBad7Html: " + lastPageHtml;
+			String message = "got mLastBad7Html: " + lastFailedUrl;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1990,7 +1989,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		// Determine whether we're in the middle of loading/expanding a
 		// playlist.
 
-		pendingScroll = false;
+		autoPlayPending = false;
 
 		// When the manager is already loading or expanding, no second request is started. Its
 		// result arrives through PlaylistManagerReceiver once onStart has registered it.
@@ -2329,7 +2328,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		// List position and player state are written on every pause.
 		savePlayerState();
 
-		resumedFlag = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -2515,7 +2514,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			AudioItem requestedSound = trackInfoItem;
 			if (requestedSound != null) {
 				if (requestedSound.getTrackType().isLiveStream()) {
-					if (differsFromLastPage(requestedSound.getUri())) {
+					if (differsFromFailedUrl(requestedSound.getUri())) {
 						trackInfoItem = requestedSound;
 
 						PlaybackCallback2 callback = new PlaybackCallback2(this,
@@ -2685,7 +2684,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 
-		resumedFlag = true;
+		retainingInstance = true;
 
 		return super.onRetainNonConfigurationInstance();
 	}
@@ -2701,7 +2700,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastPageHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The dialog's scroll offset is saved only while track info is showing. Otherwise the last

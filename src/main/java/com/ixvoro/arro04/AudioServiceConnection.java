@@ -13,12 +13,12 @@ final class AudioServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        // Assigned before updatePlaybackUi, so that call runs with the service already set.
+        // Assigned before updateSeekBar, so that call runs with the service already set.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
-        activity.updatePlaybackUi();
+        activity.updateSeekBar();
 
-        Audio65546.updatePlaybackState();
+        Audio65546.logStub();
         // A service found paused starts the time blink as soon as the activity binds.
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
             activity.startTimeBlink();
@@ -32,8 +32,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 if (activity.playlist.matches(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.updatePlaylist();
-                    activity.audioService.setAutoResume(Audio65546.getPlayFlags());
-                    Audio65546.getPlayFlags();
+                    activity.audioService.setAutoResume(Audio65546.isAutoResume());
+                    Audio65546.isAutoResume();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -42,15 +42,15 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                activity.audioService.setAutoResume(Audio65546.getPlayFlags());
+                activity.audioService.setAutoResume(Audio65546.isAutoResume());
             }
 
-            Audio65546.getPlayFlags();
+            Audio65546.isAutoResume();
             // The first track is played and the pending flag cleared only when a restore is
             // pending and a playlist exists.
-            if (activity.pendingScrollRestore) {
+            if (activity.autoPlayPending) {
                 activity.playTrack(0);
-                activity.pendingScrollRestore = false;
+                activity.autoPlayPending = false;
             }
         }
 

@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
-        Audio74333.refreshState();
+        Audio74333.logStub();
         // A service found paused starts the time blinking here, before the playlists are compared.
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             this.activity.startTimeBlink();
@@ -39,8 +39,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
                     // object.
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.updatePlaylist();
-                    this.activity.audioService.setAutoResume(Audio74333.getSavedPosition());
-                    Audio74333.getSavedPosition();
+                    this.activity.audioService.setAutoResume(Audio74333.isAutoResume());
+                    Audio74333.isAutoResume();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -50,14 +50,14 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 // The service has nothing queued: hand it our playlist
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.updatePlaylist();
-                this.activity.audioService.setAutoResume(Audio74333.getSavedPosition());
+                this.activity.audioService.setAutoResume(Audio74333.isAutoResume());
             }
 
-            Audio74333.getSavedPosition();
-            if (this.activity.needsResume) {
+            Audio74333.isAutoResume();
+            if (this.activity.autoPlayPending) {
                 // Track 0 starts, then the one-shot autoplay flag is cleared.
                 this.activity.playTrack(0);
-                this.activity.needsResume = false;
+                this.activity.autoPlayPending = false;
             }
         }
 

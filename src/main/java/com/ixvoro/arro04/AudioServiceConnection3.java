@@ -37,7 +37,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 if (this.activity.playlist.matches(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.updatePlaylist();
-                    this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+                    this.activity.audioService.setAutoResume(Audio74336.autoResume);
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -47,13 +47,13 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // The service has nothing queued: hand it our playlist.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.updatePlaylist();
-                this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+                this.activity.audioService.setAutoResume(Audio74336.autoResume);
             }
 
-            if (this.activity.pendingScroll) {
+            if (this.activity.autoPlayPending) {
                 // Track 0 starts, then the one-shot autoplay flag is cleared.
                 this.activity.playTrack(0);
-                this.activity.pendingScroll = false;
+                this.activity.autoPlayPending = false;
             }
         }
 

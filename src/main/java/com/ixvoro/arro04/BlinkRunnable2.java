@@ -11,13 +11,13 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        if (activity.blinkView != null) {
+        if (activity.timeCurrentView != null) {
             // The current flag is applied, then inverted, so successive runs alternate. With no
             // view the flag stays unchanged.
             if (activity.blinkVisible) {
-                activity.blinkView.setVisibility(View.VISIBLE);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.blinkView.setVisibility(View.INVISIBLE);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             activity.blinkVisible = !activity.blinkVisible;
         }

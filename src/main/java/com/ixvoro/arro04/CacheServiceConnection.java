@@ -20,20 +20,20 @@ final class CacheServiceConnection implements ServiceConnection {
         // arrives.
         AudioCacheService svc = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.audioPlayer.audioCacheService = svc;
-        this.audioPlayer.serviceReady = true;
+        this.audioPlayer.cacheBound = true;
         this.audioPlayer.audioCacheService.queueLoad("Audio65545_cache.dat");
 
         Audio65545 ap = this.audioPlayer;
-        Audio65545.getPlaybackSettings();
+        Audio65545.isAutoResume();
     }
 
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The ready flag drops before the player is told about the disconnect.
-        this.audioPlayer.serviceReady = false;
+        this.audioPlayer.cacheBound = false;
         this.audioPlayer.backgroundTask = null;
         Audio65545 ap = this.audioPlayer;
-        Audio65545.getPlaybackSettings();
+        Audio65545.isAutoResume();
     }
 }

@@ -18,7 +18,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // Loading is queued from this activity's own cache file right after binding.
         activity.audioCacheService.queueLoad("Audio65546_cache.dat");
 
-        Audio65546.getPlayFlags();
+        Audio65546.isAutoResume();
     }
 
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // cacheBound goes false first, then the loader field is cleared.
         activity.cacheBound = false;
         activity.backgroundTask = null;
-        Audio65546.getPlayFlags();
+        Audio65546.isAutoResume();
     }
 }

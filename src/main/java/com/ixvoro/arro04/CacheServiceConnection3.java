@@ -22,7 +22,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The file name carries the activity class name, so each activity keeps its own cache
         // file.
         this.activity.cacheService.queueLoad("Audio74333_cache.dat");
-        Audio74333.getSavedPosition();
+        Audio74333.isAutoResume();
     }
 
     @Override
@@ -30,6 +30,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.activity.cacheBound = false;
         // The flag is already false when the loader field is cleared.
         this.activity.pendingRequest = null;
-        Audio74333.getSavedPosition();
+        Audio74333.isAutoResume();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * The blink task of Audio74336's MediaControls: each run shows or hides the time label from
- * pendingRefresh and then flips it, so runs alternate.
+ * blinkVisible and then flips it, so runs alternate.
  */
 final class MediaControlsCallback implements Runnable {
     final Audio74336 activity;
@@ -17,12 +17,12 @@ final class MediaControlsCallback implements Runnable {
     @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.pendingRefresh) {
+            if (this.activity.blinkVisible) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.pendingRefresh = !this.activity.pendingRefresh;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -23,6 +23,6 @@ final class PlayItemRunnable implements Runnable {
         audioPlayer.trackInfoScrollY = 0;
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
-        audioPlayer.hasNewPageHtml(this.item.getUri());
+        audioPlayer.differsFromFailedUrl(this.item.getUri());
     }
 }

@@ -24,6 +24,6 @@ final class PlayItemTask implements Runnable {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.hasNewPageHtml(item.getUri());
+        activity.differsFromFailedUrl(item.getUri());
     }
 }

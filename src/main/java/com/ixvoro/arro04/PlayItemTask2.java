@@ -17,13 +17,13 @@ final class PlayItemTask2 implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 goes before the result is applied. The isNewHtml check on the item URI runs
+        // Dialog 3 goes before the result is applied. The differsFromFailedUrl check on the item URI runs
         // only after dialog 2 is requested; its result is not used.
         activity.removeDialog(3);
         activity.setTrackInfo(item, result);
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.isNewHtml(item.getUri());
+        activity.differsFromFailedUrl(item.getUri());
     }
 }

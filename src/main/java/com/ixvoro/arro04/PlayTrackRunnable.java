@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Opens dialog 2 with the resolved track info, then checks the item's URI with isNewHtml.
+ * Opens dialog 2 with the resolved track info, then checks the item's URI with differsFromFailedUrl.
  */
 final class PlayTrackRunnable implements Runnable {
     final Audio74335 activity;
@@ -23,6 +23,6 @@ final class PlayTrackRunnable implements Runnable {
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The check runs after the dialog is shown; its result is not used.
-        this.activity.isNewHtml(this.item.getUri());
+        this.activity.differsFromFailedUrl(this.item.getUri());
     }
 }

@@ -21,12 +21,12 @@ final class PlaybackCallback implements PlaybackListener {
     @Override
     public void onError(String source, int errorCode) {
         String message = "onError: " + errorCode + " for: " + source;
-        // Only codes -3 and -1 store the source in lastErrorSource. Every other code is ignored,
+        // Only codes -3 and -1 store the source in lastFailedUrl. Every other code is ignored,
         // and onResult is unaffected.
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastErrorSource = source;
+                activity.lastFailedUrl = source;
                 break;
             default:
                 break;

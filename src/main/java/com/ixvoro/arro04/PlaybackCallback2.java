@@ -24,8 +24,8 @@ final class PlaybackCallback2 implements PlaybackListener {
         switch (code) {
             case -3:
             case -1:
-                // Only -3 and -1 store the URL in lastPageHtml. Every other code is ignored.
-                this.activity.lastPageHtml = url;
+                // Only -3 and -1 store the URL in lastFailedUrl. Every other code is ignored.
+                this.activity.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -22,12 +22,12 @@ final class PlaybackCallbackForItem implements PlaybackListener {
     public final void onError(String url, int errorCode) {
         String errMsg = "onError: " + errorCode + " for: " + url;
 
-        // Codes -3 and -1 store the failing URL in lastPageHtml; every other code is ignored.
+        // Codes -3 and -1 store the failing URL in lastFailedUrl; every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
                 // Remember the URL that failed
-                this.audioPlayer.lastPageHtml = url;
+                this.audioPlayer.lastFailedUrl = url;
                 break;
             default:
                 break;

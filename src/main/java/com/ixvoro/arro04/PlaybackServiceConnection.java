@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.audioPlayer.updateSeekBar();
 
         Audio65545 ap = this.audioPlayer;
-        Audio65545.updateControls();
+        Audio65545.logStub();
 
         // Show the paused state when the service is paused
         if (this.audioPlayer.audioService.getPlayerState() == PlayerState.Paused) {
@@ -43,7 +43,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 this.audioPlayer.audioService.updatePlaylist();
                 AudioService svc2 = this.audioPlayer.audioService;
                 Audio65545 ap2 = this.audioPlayer;
-                svc2.setAutoResume(Audio65545.getPlaybackSettings());
+                svc2.setAutoResume(Audio65545.isAutoResume());
             } else {
                 // service has a queue — adopt it when it holds the same playlist
                 if (this.audioPlayer.playlist.matches(svcPlaylist)) {
@@ -52,10 +52,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     svc3.updatePlaylist();
                     AudioService svc4 = this.audioPlayer.audioService;
                     Audio65545 ap3 = this.audioPlayer;
-                    svc4.setAutoResume(Audio65545.getPlaybackSettings());
+                    svc4.setAutoResume(Audio65545.isAutoResume());
 
                     Audio65545 ap4 = this.audioPlayer;
-                    Audio65545.getPlaybackSettings();
+                    Audio65545.isAutoResume();
 
                     Object adapter = this.audioPlayer.getListAdapter();
                     if (adapter != null) {
@@ -66,12 +66,12 @@ final class PlaybackServiceConnection implements ServiceConnection {
             }
 
             Audio65545 ap5 = this.audioPlayer;
-            Audio65545.getPlaybackSettings();
+            Audio65545.isAutoResume();
 
             // Apply the pending state if one is waiting
-            if (this.audioPlayer.pendingScrollRestore) {
+            if (this.audioPlayer.autoPlayPending) {
                 this.audioPlayer.playTrack(0);
-                this.audioPlayer.pendingScrollRestore = false;
+                this.audioPlayer.autoPlayPending = false;
             }
         }
 

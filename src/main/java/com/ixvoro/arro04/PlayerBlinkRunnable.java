@@ -1,7 +1,7 @@
 package com.ixvoro.arro04;
 
 /**
- * Blinks the current-time view, using pendingResume as the blink phase.
+ * Blinks the current-time view, using blinkVisible as the blink phase.
  */
 final class PlayerBlinkRunnable implements Runnable {
     final Audio74335 activity;
@@ -14,7 +14,7 @@ final class PlayerBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if(this.activity.currentTimeView != null) {
-            if(this.activity.pendingResume) {
+            if(this.activity.blinkVisible) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space
                 // while hidden.
                 this.activity.currentTimeView.setVisibility(0);
@@ -23,7 +23,7 @@ final class PlayerBlinkRunnable implements Runnable {
             }
 
             // Toggle so the next run flips the visibility
-            this.activity.pendingResume = !this.activity.pendingResume;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

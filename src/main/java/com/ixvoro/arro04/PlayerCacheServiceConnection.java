@@ -22,7 +22,7 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
         // The file name carries the activity class name, so each activity keeps a separate cache
         // file.
         this.activity.cacheService.queueLoad("Audio74335_cache.dat");
-        Audio74335.getSavedPosition();
+        Audio74335.isAutoResume();
     }
 
     @Override
@@ -30,6 +30,6 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
         this.activity.cacheBound = false;
         // The flag is already false when the loader field is cleared.
         this.activity.pendingRequest = null;
-        Audio74335.getSavedPosition();
+        Audio74335.isAutoResume();
     }
 }

@@ -23,7 +23,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
-        Audio74335.refreshState();
+        Audio74335.logStub();
         // A service found paused starts the time blinking here, before the playlists are compared.
         if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             this.activity.startTimeBlink();
@@ -38,8 +38,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                     // untouched. After this, activity and service hold the same Playlist object.
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.updatePlaylist();
-                    this.activity.audioService.setAutoResume(Audio74335.getSavedPosition());
-                    Audio74335.getSavedPosition();
+                    this.activity.audioService.setAutoResume(Audio74335.isAutoResume());
+                    Audio74335.isAutoResume();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -49,14 +49,14 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // The service has nothing queued: hand it our playlist
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.updatePlaylist();
-                this.activity.audioService.setAutoResume(Audio74335.getSavedPosition());
+                this.activity.audioService.setAutoResume(Audio74335.isAutoResume());
             }
 
-            Audio74335.getSavedPosition();
-            if(this.activity.needsResume) {
+            Audio74335.isAutoResume();
+            if(this.activity.autoPlayPending) {
                 // Track 0 starts, then the one-shot autoplay flag is cleared.
                 this.activity.playTrack(0);
-                this.activity.needsResume = false;
+                this.activity.autoPlayPending = false;
             }
         }
 

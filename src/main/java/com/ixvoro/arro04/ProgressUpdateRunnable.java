@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
             }
         } else {
-            Audio65546.updatePlaybackState();
+            Audio65546.logStub();
         }
     }
 }

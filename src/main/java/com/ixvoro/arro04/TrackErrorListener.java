@@ -24,8 +24,8 @@ final class TrackErrorListener implements PlaybackListener {
         switch (responseCode) {
             case -3:
             case -1:
-                // Only -3 and -1 store the URL in lastHtml. Every other code is ignored.
-                activity.lastHtml = url;
+                // Only -3 and -1 store the URL in lastFailedUrl. Every other code is ignored.
+                activity.lastFailedUrl = url;
                 break;
             default:
                 break;
