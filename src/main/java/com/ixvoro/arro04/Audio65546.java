@@ -169,8 +169,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 audioService.updatePlaylist();
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		// The track index falls back to 0 when there is no playlist.
-        		int seekPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", seekPosition);
+        		int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
         		startService(serviceIntent);
         	}
@@ -323,11 +323,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 	}
                 }
                 return true;
-            // Type 1 is RingtoneManager.TYPE_RINGTONE, the one type setAsRingtone refuses on
-            // devices without telephony.
+            // TYPE_RINGTONE is the one type setAsRingtone refuses on devices without telephony.
             case 1:
                 if (ringtoneEnabled)
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 return true;
             case 18:
             	if (audioService == null || playlist == null) {
@@ -456,15 +455,14 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 	}
                 }
                 return true;
-            // Group 3 maps to type 4, RingtoneManager.TYPE_ALARM, not to type 3.
+            // Group 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4, not 3.
             case 3:
                 if (alarmEnabled)
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 return true;
-            // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
             case 2:
                 if (notificationEnabled)
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 return true;
             }
         }
@@ -1388,30 +1386,30 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			text = item.getTitle();
 			if (text != null && text.length() > 0) {
-				String genre = item.getArtist();
-				String year = item.getAlbum();
-				String author = item.getYear();
-			    boolean hasGenre = genre != null && genre.length() > 0;
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+			    boolean hasArtist = artist != null && artist.length() > 0;
+			    boolean hasAlbum = album != null && album.length() > 0;
 			    boolean hasYear = year != null && year.length() > 0;
-			    boolean hasAuthor = author != null && author.length() > 0;
-			    if (hasGenre || hasYear || hasAuthor) {
+			    if (hasArtist || hasAlbum || hasYear) {
 					text += " (";
-					if (hasGenre) {
-						text += genre;
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+						    text += ", " + album;
+						}
 						if (hasYear) {
 						    text += ", " + year;
 						}
-						if (hasAuthor) {
-						    text += ", " + author;
-						}
-					} else if (hasYear) {
-						text += year;
-						if (hasAuthor) {
-						    text += ", " + author;
+					} else if (hasAlbum) {
+						text += album;
+						if (hasYear) {
+						    text += ", " + year;
 						}
 					} else {
-						if (hasAuthor) {
-						    text += author;
+						if (hasYear) {
+						    text += year;
 						}
 					}
 					text += ")";
@@ -1424,8 +1422,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 			    }
 				
 			} else {
-				String name = item.getUri();
-				if (name != null && name.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					text = item.getUri();
 				} else {
 					text = "";
@@ -1436,9 +1434,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
     
     private void setAsRingtone(int index, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state, such as
-        // read-only or removed, ends in the no-external-storage toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Any storage state other than MEDIA_MOUNTED, such as read-only or removed, ends in the
+        // no-external-storage toast.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	if (playlist != null) {
 				AudioItem item = null;
         		if (playlist.isValidIndex(index)) {
@@ -1498,11 +1496,11 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     
     private String ringtoneTypeName(int type) {
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             // Only 1, 2 and 4 are accepted, the RingtoneManager type values. Any other type throws

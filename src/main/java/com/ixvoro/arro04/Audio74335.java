@@ -145,31 +145,31 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             s = item.getTitle();
             if (s != null && s.length() > 0) {
-                String genre = item.getArtist();
-                String era = item.getAlbum();
-                String country = item.getYear();
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasEra = era != null && era.length() > 0;
-                boolean hasCountry = country != null && country.length() > 0;
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Only non-empty parts are added, separated by commas, so there is never a leading
                 // comma or an empty pair of brackets.
-                if (hasGenre || hasEra || hasCountry) {
+                if (hasArtist || hasAlbum || hasYear) {
                     s += " (";
-                    if (hasGenre) {
-                        s += genre;
-                        if (hasEra) {
-                            s += ", " + era;
+                    if (hasArtist) {
+                        s += artist;
+                        if (hasAlbum) {
+                            s += ", " + album;
                         }
-                        if (hasCountry) {
-                            s += ", " + country;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
-                    } else if (hasEra) {
-                        s += era;
-                        if (hasCountry) {
-                            s += ", " + country;
+                    } else if (hasAlbum) {
+                        s += album;
+                        if (hasYear) {
+                            s += ", " + year;
                         }                            
-                    } else if (hasCountry) {
-                        s += country;
+                    } else if (hasYear) {
+                        s += year;
                     }
                     s += ")";
                               
@@ -502,10 +502,10 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         // Show media controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // NO_ID (-1) as the inflated id lets the inflated controls keep the id from their own
+            // NO_ID as the inflated id lets the inflated controls keep the id from their own
             // layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls != null) {
                 TextView titleView = 
@@ -548,19 +548,19 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
             nextButton.setOnClickListener(this);
         }
         
-        View shuffleBox = (View)findViewById(R.id.indicator_shuffle_box);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null) {
         	shuffleBox.setOnClickListener(this);
         }
         
-        View repeatBox = (View)findViewById(R.id.indicator_repeat_box);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
         if (repeatBox != null) {
         	repeatBox.setOnClickListener(this);
         }
         
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = com.ixvoro.arro04.ActionBarHelper.getThemeId((Context)this);
+            themeId = com.ixvoro.arro04.ActionBarHelper.getThemeId(this);
         }
 
         // Set up action bar
@@ -577,7 +577,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
         	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio74335_background_image);
         }
 
-        View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+        View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
             // ARGB value: alpha 0x7F is about half opacity, over dark grey 0x333333.
             backgroundFrosting.setBackgroundColor(0x7F333333);
@@ -1433,23 +1433,23 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
      * Only the three RingtoneManager types are accepted; any other value throws.
      */
     private String getSoundTypeName(int soundType) {
-        String versionDescription = null;
+        String typeName = null;
             
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: 
-                versionDescription = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION: 
-                versionDescription = getString(R.string.notification_sound);                
+                typeName = getString(R.string.notification_sound);                
                 break;
             case RingtoneManager.TYPE_ALARM: 
-                versionDescription = getString(R.string.alarm_sound);                
+                typeName = getString(R.string.alarm_sound);                
                 break;
             default: 
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         
-        return versionDescription;
+        return typeName;
     }
     
     /**

@@ -555,13 +555,13 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 
 	/**
-	 * Creates the text to display in the track title for the specified track.
+	 * Creates the share text for the specified track.
 	 * 
 	 * @param currentTrack
 	 *            The track the text describes.
-	 * @return The now playing text for the track.
+	 * @return The share text for the track.
 	 */
-	private String getNowPlayingText(AudioItem currentTrack) {
+	private String getShareText(AudioItem currentTrack) {
 
 		String text = "";
 
@@ -1368,7 +1368,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			}
 
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			message = getNowPlayingText(playlist.getCurrentItem());
+			message = getShareText(playlist.getCurrentItem());
 		}
 
 		if (message.length() == 0) {
@@ -1642,7 +1642,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(trackIndex);
 						if (selectedTrack != null) {
-							String message = getNowPlayingText(selectedTrack);
+							String message = getShareText(selectedTrack);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
 										ActionBarHelper.getTitle(this, themeIndex));
@@ -1865,9 +1865,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+			// NO_ID lets the inflated controls keep the ids from their own layout, which
 			// findViewById relies on below.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlView = controlsStub.inflate();
 			if (controlView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1925,7 +1925,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeId((Context) this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
