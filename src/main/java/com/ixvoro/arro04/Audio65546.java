@@ -68,7 +68,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     Playlist playlist;
 	
-    PlaylistLoader backgroundTask;
+    PlaylistLoader audioCache;
 	
     SeekBar seekBar;
 	
@@ -134,7 +134,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
     
-    MediaControls playbackTimer = new MediaControls(new BlinkRunnable2(this));
+    MediaControls blinkTimer = new MediaControls(new BlinkRunnable2(this));
     
     private final Handler handler = new Handler();
     
@@ -2071,8 +2071,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 	updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlayerState() == PlayerState.Paused) {
-	                	if (playbackTimer != null) {
-	                		playbackTimer.startBlinking();
+	                	if (blinkTimer != null) {
+	                		blinkTimer.startBlinking();
 	                	}
 					}
 				}
@@ -2196,8 +2196,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
    	            			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	            		}
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.stopBlinking();
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -2214,8 +2214,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						}
                 		activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.stopBlinking();
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2226,15 +2226,15 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	            	case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.timeCurrentView != null) {
-							activity.playbackTimer.stopBlinking();
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 	            	case Paused:
 	            		activity.updatePlayPauseButtons(false);
-	            		if (activity.playbackTimer != null) {
-	            			activity.playbackTimer.startBlinking();
+	            		if (activity.blinkTimer != null) {
+	            			activity.blinkTimer.startBlinking();
 	            		}
 	            		break;
 	            	default:
@@ -2301,8 +2301,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
      * Starts blinking the time display.
      */
     void startTimeBlink() {
-        if (playbackTimer != null) {
-            playbackTimer.startBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.startBlinking();
         }
     }
 

@@ -107,7 +107,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     String statusText;
     Playlist playlist;
-    PlaylistLoader pendingRequest;
+    PlaylistLoader audioCache;
     AudioService audioService;
     AudioCacheService cacheService;
     SeekBar seekBar;
@@ -127,7 +127,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     
-	MediaControls progressControls = 
+	MediaControls blinkTimer = 
 		new MediaControls(new BlinkRunnable3(this)); 
 	
     Runnable progressUpdater =new ProgressUpdateRunnable2(this);
@@ -1643,8 +1643,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Stops the time display from blinking and shows it.
      */
     void stopTimeBlink() {
-        if (progressControls != null && currentTimeView != null) {
-            progressControls.stopBlinking();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1653,8 +1653,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Starts blinking the time display.
      */
     void startTimeBlink() {
-        if (progressControls != null) {
-            progressControls.startBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.startBlinking();
         }
     }
     

@@ -102,9 +102,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -124,9 +124,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title on stop unless it already shows the no-track text. The
@@ -142,9 +142,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -152,8 +152,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressHelper != null) {
-							activity.progressHelper.startBlinking();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.startBlinking();
 						}
 
 						break;
@@ -349,8 +349,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null
 							&& activity.isPlayingPlaylist()
 							&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-						if (activity.progressHelper != null) {
-							activity.progressHelper.startBlinking();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.startBlinking();
 						}
 					}
 				}
@@ -486,7 +486,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	PlaylistLoader playlistLoader;
+	PlaylistLoader audioCache;
 
 	/**
 	 * Context menu actions travel as the menu group id and the list position as the item id. The
@@ -547,7 +547,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
-	MediaControls progressHelper = new MediaControls(
+	MediaControls blinkTimer = new MediaControls(
 			new MediaControlsCallback(this));
 
 	Runnable progressUpdater = new ProgressUpdater2(this);

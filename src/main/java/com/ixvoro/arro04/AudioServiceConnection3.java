@@ -25,8 +25,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.updateSeekBar();
         // A service found paused starts the time blinking here, before the playlists are compared.
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused
-                && this.activity.progressHelper != null) {
-            this.activity.progressHelper.startBlinking();
+                && this.activity.blinkTimer != null) {
+            this.activity.blinkTimer.startBlinking();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
