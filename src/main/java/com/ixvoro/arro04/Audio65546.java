@@ -2047,7 +2047,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             	// The service check is computed before playlist is replaced, so it compares the
             	// service's playlist against the old list. Moving it below the assignment would
             	// compare it against the freshly loaded list instead.
-            	boolean serviceActive = (audioService != null &&
+            	boolean updateService = (audioService != null &&
             			(audioService.getPlaylist() == null ||
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
@@ -2064,7 +2064,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					// A loaded playlist is saved again here. The expanded case skips this step,
 					// because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
-	                if (serviceActive) {
+	                if (updateService) {
 		                audioService.setPlaylist(playlist);
 	                	audioService.updatePlaylist();
 	                }
@@ -2080,7 +2080,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             	// A failed load falls back to expanding the playlist from resources.
             	expandPlaylist();
             } else if ("com.ixvoro.arro04.Audio65546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean serviceActive = (audioService != null &&
+            	boolean updateService = (audioService != null &&
             			(audioService.getPlaylist() == null ||
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
@@ -2094,7 +2094,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 	            	updateShuffleIndicator(getPlaylistMode());
 	            	updateRepeatIndicator(getRepeatMode());
-	                if (serviceActive) {
+	                if (updateService) {
 		                audioService.setPlaylist(playlist);
 	                	audioService.updatePlaylist();
 	                }

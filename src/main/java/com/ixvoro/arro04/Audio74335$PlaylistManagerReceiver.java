@@ -25,10 +25,10 @@ public class Audio74335$PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.ixvoro.arro04.Audio74335.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// If audio service is playing this playlist, then play the this copy instead.
-            boolean isServiceThisPlaylist = activity.audioService != null && 
+            boolean updateService = activity.audioService != null && 
             		(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             
-        	// isServiceThisPlaylist was taken from the old playlist before it is replaced below. A
+        	// updateService was taken from the old playlist before it is replaced below. A
         	// service with no playlist also counts.
         	RepeatMode repeatMode = activity.getRepeatMode();
         	PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -51,7 +51,7 @@ public class Audio74335$PlaylistManagerReceiver extends BroadcastReceiver {
                 // manager itself.
                 activity.savePlaylist();
                 
-                if (isServiceThisPlaylist) {
+                if (updateService) {
                 	activity.audioService.setPlaylist(activity.playlist);
                 	activity.audioService.updatePlaylist();	            	
                 }
@@ -71,7 +71,7 @@ public class Audio74335$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.ixvoro.arro04.Audio74335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))  
         {
         	// If audio service is playing this playlist, then play the this copy instead.
-            boolean isServiceThisPlaylist = activity.audioService != null && 
+            boolean updateService = activity.audioService != null && 
             		(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -92,7 +92,7 @@ public class Audio74335$PlaylistManagerReceiver extends BroadcastReceiver {
 	            activity.refreshList(activity.getListView());
 	            activity.updateIndicators();
 	            
-	            if (isServiceThisPlaylist) {
+	            if (updateService) {
 	            	activity.audioService.setPlaylist(activity.playlist);
 	            	activity.audioService.updatePlaylist();	            	
 	            }

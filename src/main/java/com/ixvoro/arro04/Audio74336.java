@@ -310,11 +310,11 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-				// updatePlayer is computed before activity.playlist is replaced, so it reflects
+				// updateService is computed before activity.playlist is replaced, so it reflects
 				// whether the service had no playlist or was on the playlist this activity held
 				// before the load. Moving this below the assignment would compare the service
 				// against the new playlist instead.
-				boolean updatePlayer = activity.audioService != null
+				boolean updateService = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
 								.getPlaylist().matches(activity.playlist));
 
@@ -340,7 +340,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					// The freshly loaded playlist is written back through the manager right away.
 					activity.savePlaylist();
 
-					if (updatePlayer) {
+					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -365,7 +365,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			else if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean updatePlayer = activity.audioService != null
+				boolean updateService = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
 								.getPlaylist().matches(activity.playlist));
 
@@ -387,7 +387,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					activity.updateShuffleIndicator(activity.getShuffleMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 
-					if (updatePlayer) {
+					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
