@@ -90,12 +90,12 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 				if ("com.ixvoro.arro04.broadcast.STATE_CHANGED".equals(action)) {
 
-					String s = intent.getStringExtra("com.ixvoro.arro04.extra.STATE");
+					String stateName = intent.getStringExtra("com.ixvoro.arro04.extra.STATE");
 					intent.getIntExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must hold the exact name of a PlayerState constant. A
 					// missing or unknown name makes valueOf throw here, on the main thread.
-					switch (PlayerState.valueOf(s)) {
+					switch (PlayerState.valueOf(stateName)) {
 
 					case Preparing:
 						if (activity.audioService != null) {
@@ -184,10 +184,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				else if ("com.ixvoro.arro04.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
 
-					String s = intent.getStringExtra(
+					String text = intent.getStringExtra(
 							"com.ixvoro.arro04.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0) {
-						s = activity.getString(R.string.no_track);
+					if (text == null || text.length() == 0) {
+						text = activity.getString(R.string.no_track);
 					} else {
 						// After a stop, the title stays blank: new text is swapped for "" while
 						// the service is stopped, unless the title currently shows the no-track
@@ -197,10 +197,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 								&& activity.statusText != null
 								&& !activity.statusText
 										.equals(activity.getString(R.string.no_track))) {
-							s = "";
+							text = "";
 						}
 					}
-					activity.setTrackTitle(s);
+					activity.setTrackTitle(text);
 				}
 
 				else if ("com.ixvoro.arro04.broadcast.TRACK_CHANGED".equals(action)) {
@@ -402,14 +402,14 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			else if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				String s = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.ixvoro.arro04.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING needs a reaction: it ends the refresh progress started
 					// by expandPlaylist.
 					PlaylistStatus status = PlaylistStatus.valueOf(
-							s);
+							statusName);
 					switch (status) {
 
 					case ERROR_EXPANDING:
@@ -1126,21 +1126,21 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 
-		String s;
+		String typeName;
 		switch (ringtoneType) {
 
 		case RingtoneManager.TYPE_ALARM:
-			s = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 
 			break;
 
 		case RingtoneManager.TYPE_NOTIFICATION:
-			s = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 
 			break;
 
 		case RingtoneManager.TYPE_RINGTONE:
-			s = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 
 			break;
 
@@ -1149,7 +1149,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		return s;
+		return typeName;
 	}
 
 	private void setTotalTime(String time) {
@@ -2192,7 +2192,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService activity = audioService;
+		AudioService service = audioService;
 
 		if (infoTask != null) {
 			// A running info fetch is cancelled, so its callback does not reach a destroyed
