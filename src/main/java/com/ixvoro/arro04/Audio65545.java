@@ -68,7 +68,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	
     Playlist playlist;
 	
-    PlaylistLoader audioCache;
+    PlaylistLoader playlistLoader;
 	
     SeekBar seekBar;
 	
@@ -2287,9 +2287,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Its callers discard the result; the body is the leftover of a stripped debug log.
+     * Debug logging is off, so this always returns false.
      */
-    static boolean logStub() {
+    static boolean isDebugLogging() {
         return false;
     }
 

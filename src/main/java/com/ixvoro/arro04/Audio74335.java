@@ -107,7 +107,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     String statusText;
     Playlist playlist;
-    PlaylistLoader audioCache;
+    PlaylistLoader playlistLoader;
     AudioService audioService;
     AudioCacheService cacheService;
     SeekBar seekBar;
@@ -2104,9 +2104,9 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Left over from a stripped debug call; every caller discards the result.
+     * Debug logging is off, so this always returns false.
      */
-    static boolean logStub() {
+    static boolean isDebugLogging() {
         return false;
     }
 

@@ -486,7 +486,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	PlaylistLoader audioCache;
+	PlaylistLoader playlistLoader;
 
 	/**
 	 * Context menu actions travel as the menu group id and the list position as the item id. The

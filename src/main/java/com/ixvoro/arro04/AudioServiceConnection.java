@@ -18,7 +18,7 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
 
-        Audio65546.logStub();
+        Audio65546.isDebugLogging();
         // A service found paused starts the time blink as soon as the activity binds.
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
             activity.startTimeBlink();

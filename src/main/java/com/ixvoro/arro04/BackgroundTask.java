@@ -3,8 +3,7 @@ package com.ixvoro.arro04;
 import android.os.AsyncTask;
 
 /**
- * The type of Audio65545's backgroundTask field. It sits where the other screens keep their cache-
- * sync task, but nothing creates or executes one, so it does no work.
+ * A cache-sync task that does no work. Nothing creates or executes one.
  */
 final class BackgroundTask extends AsyncTask<Object, Void, Boolean> {
 

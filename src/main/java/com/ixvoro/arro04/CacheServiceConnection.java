@@ -32,7 +32,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // The ready flag drops before the player is told about the disconnect.
         this.audioPlayer.cacheBound = false;
-        this.audioPlayer.audioCache = null;
+        this.audioPlayer.playlistLoader = null;
         Audio65545 ap = this.audioPlayer;
         Audio65545.isAutoResume();
     }

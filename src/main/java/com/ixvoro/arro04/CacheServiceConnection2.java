@@ -25,7 +25,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
         // cacheBound goes false first, then the loader field is cleared.
         activity.cacheBound = false;
-        activity.audioCache = null;
+        activity.playlistLoader = null;
         Audio65546.isAutoResume();
     }
 }

@@ -27,6 +27,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheBound = false;
-        this.activity.audioCache = null;
+        this.activity.playlistLoader = null;
     }
 }

@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.audioPlayer.updateSeekBar();
 
         Audio65545 ap = this.audioPlayer;
-        Audio65545.logStub();
+        Audio65545.isDebugLogging();
 
         // Show the paused state when the service is paused
         if (this.audioPlayer.audioService.getPlayerState() == PlayerState.Paused) {

@@ -29,7 +29,7 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheBound = false;
         // The flag is already false when the loader field is cleared.
-        this.activity.audioCache = null;
+        this.activity.playlistLoader = null;
         Audio74335.isAutoResume();
     }
 }

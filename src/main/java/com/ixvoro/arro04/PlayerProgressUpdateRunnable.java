@@ -16,7 +16,7 @@ final class PlayerProgressUpdateRunnable implements Runnable {
     public final void run() {
         if(this.activity.audioService != null) {
             if(this.activity.seekBar == null) {
-                Audio74335.logStub();
+                Audio74335.isDebugLogging();
             } else {
                 int position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 means none is available, and the label then reads 0:00.

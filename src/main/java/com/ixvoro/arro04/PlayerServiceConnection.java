@@ -23,7 +23,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
         this.activity.updatePlaybackUi();
-        Audio74335.logStub();
+        Audio74335.isDebugLogging();
         // A service found paused starts the time blinking here, before the playlists are compared.
         if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             this.activity.startTimeBlink();

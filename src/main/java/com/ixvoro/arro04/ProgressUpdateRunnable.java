@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
             }
         } else {
-            Audio65546.logStub();
+            Audio65546.isDebugLogging();
         }
     }
 }

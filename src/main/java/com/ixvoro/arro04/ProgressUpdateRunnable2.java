@@ -16,7 +16,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar == null) {
-                Audio74333.logStub();
+                Audio74333.isDebugLogging();
             } else {
                 int position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 means none is available, and the label then reads 0:00.

@@ -34,7 +34,7 @@ final class ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar, controls are refreshed and no further update is scheduled.
                 Audio65545 ap = this.audioPlayer;
-                Audio65545.logStub();
+                Audio65545.isDebugLogging();
             }
         }
     }
