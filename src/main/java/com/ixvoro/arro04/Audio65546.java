@@ -52,7 +52,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
-    private static boolean enabled = true;
+    private static boolean autoResume = true;
 
 	int actionBarTheme = -1;
 	
@@ -68,7 +68,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     Playlist playlist;
 	
-    PlaylistLoader backgroundTask;
+    PlaylistLoader playlistLoader;
 	
     SeekBar seekBar;
 	
@@ -76,7 +76,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 
 	private boolean playlistExpandable;
 	
-    boolean pendingScrollRestore;
+    boolean autoPlayPending;
 	
     private boolean shareOptionVisible = true;
 
@@ -102,7 +102,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	
     private boolean alarmEnabled = true;
 
-	TextView blinkView;
+	TextView timeCurrentView;
 	
     private TextView timeTotalView;
 	
@@ -134,7 +134,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
     
-    MediaControls playbackTimer = new MediaControls(new BlinkRunnable2(this));
+    MediaControls blinkTimer = new MediaControls(new BlinkRunnable2(this));
     
     private final Handler handler = new Handler();
     
@@ -169,8 +169,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 audioService.updatePlaylist();
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		// The track index falls back to 0 when there is no playlist.
-        		int seekPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", seekPosition);
+        		int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
         		startService(serviceIntent);
         	}
@@ -323,11 +323,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 	}
                 }
                 return true;
-            // Type 1 is RingtoneManager.TYPE_RINGTONE, the one type setAsRingtone refuses on
-            // devices without telephony.
+            // TYPE_RINGTONE is the one type setAsRingtone refuses on devices without telephony.
             case 1:
                 if (ringtoneEnabled)
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 return true;
             case 18:
             	if (audioService == null || playlist == null) {
@@ -456,15 +455,14 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 	}
                 }
                 return true;
-            // Group 3 maps to type 4, RingtoneManager.TYPE_ALARM, not to type 3.
+            // Group 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4, not 3.
             case 3:
                 if (alarmEnabled)
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 return true;
-            // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
             case 2:
                 if (notificationEnabled)
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 return true;
             }
         }
@@ -550,8 +548,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorSource = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastErrorSource;
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            String msg = "got mLastBad7Html: " + lastFailedUrl;
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		gettingTrackInfo = true;
@@ -572,7 +570,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingScrollRestore = false;
+        autoPlayPending = false;
         
         // When Audio65546_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is built here. An
         // expandable one is loaded through the manager. A fixed one is built directly from the
@@ -673,7 +671,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastErrorSource;
+    volatile String lastFailedUrl;
     InfoTask currentTask;
     int trackInfoScrollY;
     
@@ -1023,13 +1021,13 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         	AudioItem item = pendingItem;
         	if (item != null) {
         		if (item.getTrackType().isLiveStream()) {
-        			String html = item.getUri();
-        			if (hasNewPageHtml(html)) {
+        			String url = item.getUri();
+        			if (differsFromFailedUrl(url)) {
         				pendingItem = item;
         				PlaybackCallback callback = new PlaybackCallback(this, item);
         				MetadataTask task = new MetadataTask(callback);
         				currentTask = task;
-        				task.execute(new String[] { html });
+        				task.execute(new String[] { url });
         			} else {
         				loadTrackInfo(item, PlaybackResult.empty());
         			}
@@ -1171,7 +1169,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorSource);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored trackInfoScrollY is kept.
@@ -1258,7 +1256,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        updatePlaybackUi();
+        updateSeekBar();
     }
     
     protected void onStop() {
@@ -1304,7 +1302,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = null;
         }
         
-        // Nulling these forces fresh lookups on the next start. updatePlaybackUi also re-reads the
+        // Nulling these forces fresh lookups on the next start. updateSeekBar also re-reads the
         // title from the service whenever trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
@@ -1362,10 +1360,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
     
 	/**
-	 * A null page never counts as new. Any non-null page that differs from lastErrorSource does.
+	 * A null URL never counts as new. Any non-null URL that differs from lastFailedUrl does.
 	 */
-	boolean hasNewPageHtml(String html) {
-		return (html != null && !html.equals(lastErrorSource));
+	boolean differsFromFailedUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -1388,30 +1386,30 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			text = item.getTitle();
 			if (text != null && text.length() > 0) {
-				String genre = item.getArtist();
-				String year = item.getAlbum();
-				String author = item.getYear();
-			    boolean hasGenre = genre != null && genre.length() > 0;
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+			    boolean hasArtist = artist != null && artist.length() > 0;
+			    boolean hasAlbum = album != null && album.length() > 0;
 			    boolean hasYear = year != null && year.length() > 0;
-			    boolean hasAuthor = author != null && author.length() > 0;
-			    if (hasGenre || hasYear || hasAuthor) {
+			    if (hasArtist || hasAlbum || hasYear) {
 					text += " (";
-					if (hasGenre) {
-						text += genre;
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+						    text += ", " + album;
+						}
 						if (hasYear) {
 						    text += ", " + year;
 						}
-						if (hasAuthor) {
-						    text += ", " + author;
-						}
-					} else if (hasYear) {
-						text += year;
-						if (hasAuthor) {
-						    text += ", " + author;
+					} else if (hasAlbum) {
+						text += album;
+						if (hasYear) {
+						    text += ", " + year;
 						}
 					} else {
-						if (hasAuthor) {
-						    text += author;
+						if (hasYear) {
+						    text += year;
 						}
 					}
 					text += ")";
@@ -1424,8 +1422,8 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 			    }
 				
 			} else {
-				String name = item.getUri();
-				if (name != null && name.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					text = item.getUri();
 				} else {
 					text = "";
@@ -1436,9 +1434,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
     
     private void setAsRingtone(int index, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state, such as
-        // read-only or removed, ends in the no-external-storage toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Any storage state other than MEDIA_MOUNTED, such as read-only or removed, ends in the
+        // no-external-storage toast.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	if (playlist != null) {
 				AudioItem item = null;
         		if (playlist.isValidIndex(index)) {
@@ -1498,11 +1496,11 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     
     private String ringtoneTypeName(int type) {
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             // Only 1, 2 and 4 are accepted, the RingtoneManager type values. Any other type throws
@@ -1526,7 +1524,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					null, this, audioService.getClass());
             intent.putExtra("com.ixvoro.arro04.extra.TRACK_INDEX", position);
     		startService(intent);
-            // Clearing the cached title view makes the next updatePlaybackUi call setTrackTitle with
+            // Clearing the cached title view makes the next updateSeekBar call setTrackTitle with
             // the service's text for the newly started track.
             trackTitleView = null;
     		// The start intent doubles as the bind intent when no connection exists. Otherwise the
@@ -1535,7 +1533,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
         	    bindRequested = true;
         	    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     		} else {
-    			updatePlaybackUi();
+    			updateSeekBar();
     		}
     	}
     }
@@ -1553,11 +1551,11 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
 
 	final void setCurrentTime(String time) {
-        if (blinkView == null) {
-            blinkView = (TextView)findViewById(R.id.time_current);
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
-        if (blinkView != null) {
-            blinkView.setText(time);
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(time);
         }
     }
 
@@ -1645,13 +1643,13 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
                 int listTop = prefs.getInt("listTop", 0);
         		getListView().setSelectionFromTop(listIndex, listTop);
             }
-            if (pendingScrollRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
             	boolean playingCurrent = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         				(audioService.isPaused() && !playingCurrent)) {
         			playTrack(0);
         		}
-            	pendingScrollRestore = false;
+            	autoPlayPending = false;
             }
         }
     }
@@ -1887,10 +1885,10 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 		String text = "";
     	AudioService service = audioService;
         if (service != null && service.hasTrack()) {
-        	String html = service.getNowPlayingText();
-        	if (html != null && html.length() > 0) {
-	        	if (!html.equals(getString(R.string.no_track))) {
-        			text = getString(R.string.listening_to, html);
+        	String nowPlayingText = service.getNowPlayingText();
+        	if (nowPlayingText != null && nowPlayingText.length() > 0) {
+	        	if (!nowPlayingText.equals(getString(R.string.no_track))) {
+        			text = getString(R.string.listening_to, nowPlayingText);
 	        	}
         	}
     		AudioItem item = service.getCurrentItem();
@@ -1947,7 +1945,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 	 * position or duration of -1 is shown as "0:00". Another refresh is scheduled after 1000 ms
 	 * only when audioService.isPlaying() holds. The listener is attached again on each call.
 	 */
-	final void updatePlaybackUi() {
+	final void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
     		if (audioService != null && isPlayingPlaylist()) {
@@ -2049,7 +2047,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             	// The service check is computed before playlist is replaced, so it compares the
             	// service's playlist against the old list. Moving it below the assignment would
             	// compare it against the freshly loaded list instead.
-            	boolean serviceActive = (audioService != null &&
+            	boolean updateService = (audioService != null &&
             			(audioService.getPlaylist() == null ||
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
@@ -2066,15 +2064,15 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					// A loaded playlist is saved again here. The expanded case skips this step,
 					// because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
-	                if (serviceActive) {
+	                if (updateService) {
 		                audioService.setPlaylist(playlist);
 	                	audioService.updatePlaylist();
 	                }
-                	updatePlaybackUi();
+                	updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlayerState() == PlayerState.Paused) {
-	                	if (playbackTimer != null) {
-	                		playbackTimer.startBlinking();
+	                	if (blinkTimer != null) {
+	                		blinkTimer.startBlinking();
 	                	}
 					}
 				}
@@ -2082,7 +2080,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             	// A failed load falls back to expanding the playlist from resources.
             	expandPlaylist();
             } else if ("com.ixvoro.arro04.Audio65546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean serviceActive = (audioService != null &&
+            	boolean updateService = (audioService != null &&
             			(audioService.getPlaylist() == null ||
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
@@ -2096,7 +2094,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 	            	updateShuffleIndicator(getPlaylistMode());
 	            	updateRepeatIndicator(getRepeatMode());
-	                if (serviceActive) {
+	                if (updateService) {
 		                audioService.setPlaylist(playlist);
 	                	audioService.updatePlaylist();
 	                }
@@ -2198,9 +2196,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
    	            			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	            		}
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
-							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -2216,9 +2214,9 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						}
                 		activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
-							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -2226,17 +2224,17 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
 						}
 	            		break;
 	            	case Playing:
-						activity.updatePlaybackUi();
+						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.playbackTimer != null && activity.blinkView != null) {
-							activity.playbackTimer.stopBlinking();
-							activity.blinkView.setVisibility(View.VISIBLE);
+						if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+							activity.blinkTimer.stopBlinking();
+							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 	            	case Paused:
 	            		activity.updatePlayPauseButtons(false);
-	            		if (activity.playbackTimer != null) {
-	            			activity.playbackTimer.startBlinking();
+	            		if (activity.blinkTimer != null) {
+	            			activity.blinkTimer.startBlinking();
 	            		}
 	            		break;
 	            	default:
@@ -2289,22 +2287,22 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Its callers discard the result; the body is the leftover of a stripped debug log.
+     * Debug logging is off, so this always returns false.
      */
-    static boolean updatePlaybackState() {
+    static boolean isDebugLogging() {
         return false;
     }
 
-    static boolean getPlayFlags() {
-        return enabled;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 
     /**
      * Starts blinking the time display.
      */
     void startTimeBlink() {
-        if (playbackTimer != null) {
-            playbackTimer.startBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.startBlinking();
         }
     }
 

@@ -50,7 +50,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so its value is shared by every instance of this activity.
      */
-    private static boolean sInitialFlag = true;
+    private static boolean autoResume = true;
     private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -68,7 +68,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     boolean cacheBound;
-    boolean needsResume;
+    boolean autoPlayPending;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -85,10 +85,10 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     InfoTask trackInfoTask;
     /**
-     * URL compared by isNewHtml. A live stream with the same URL shows track info without a new
-     * fetch. Survives rotation under the key LastBad7Html.
+     * Live stream URL whose metadata fetch last failed. A stream with this URL shows track info
+     * without a new fetch. Survives rotation under the key LastBad7Html.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private Audio74333$PlaylistManagerReceiver playlistReceiver;
@@ -107,7 +107,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     String statusText;
     Playlist playlist;
-    PlaylistLoader pendingRequest;
+    PlaylistLoader playlistLoader;
     AudioService audioService;
     AudioCacheService cacheService;
     SeekBar seekBar;
@@ -119,7 +119,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     private Audio74333$AudioServiceReceiver audioReceiver;
     private Audio74333$SetRingtoneReceiver ringtoneReceiver;
-    boolean pendingResume = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     
@@ -127,7 +127,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     
-	MediaControls progressControls = 
+	MediaControls blinkTimer = 
 		new MediaControls(new BlinkRunnable3(this)); 
 	
     Runnable progressUpdater =new ProgressUpdateRunnable2(this);
@@ -145,31 +145,31 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             s = item.getTitle();
             if (s != null && s.length() > 0) {
-                String genre = item.getArtist();
-                String era = item.getAlbum();
-                String country = item.getYear();
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasEra = era != null && era.length() > 0;
-                boolean hasCountry = country != null && country.length() > 0;
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Only non-empty parts are added, separated by commas, so there is never a leading
                 // comma or an empty pair of brackets.
-                if (hasGenre || hasEra || hasCountry) {
+                if (hasArtist || hasAlbum || hasYear) {
                     s += " (";
-                    if (hasGenre) {
-                        s += genre;
-                        if (hasEra) {
-                            s += ", " + era;
+                    if (hasArtist) {
+                        s += artist;
+                        if (hasAlbum) {
+                            s += ", " + album;
                         }
-                        if (hasCountry) {
-                            s += ", " + country;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
-                    } else if (hasEra) {
-                        s += era;
-                        if (hasCountry) {
-                            s += ", " + country;
+                    } else if (hasAlbum) {
+                        s += album;
+                        if (hasYear) {
+                            s += ", " + year;
                         }                            
-                    } else if (hasCountry) {
-                        s += country;
+                    } else if (hasYear) {
+                        s += year;
                     }
                     s += ")";
                               
@@ -502,10 +502,10 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         // Show media controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // NO_ID (-1) as the inflated id lets the inflated controls keep the id from their own
+            // NO_ID as the inflated id lets the inflated controls keep the id from their own
             // layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls != null) {
                 TextView titleView = 
@@ -548,19 +548,19 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
             nextButton.setOnClickListener(this);
         }
         
-        View shuffleBox = (View)findViewById(R.id.indicator_shuffle_box);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null) {
         	shuffleBox.setOnClickListener(this);
         }
         
-        View repeatBox = (View)findViewById(R.id.indicator_repeat_box);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
         if (repeatBox != null) {
         	repeatBox.setOnClickListener(this);
         }
         
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = com.ixvoro.arro04.ActionBarHelper.getThemeId((Context)this);
+            themeId = com.ixvoro.arro04.ActionBarHelper.getThemeId(this);
         }
 
         // Set up action bar
@@ -577,7 +577,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio74333_background_image);
         }
 
-        View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+        View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
             // ARGB value: alpha 0x7F is about half opacity, over dark grey 0x333333.
             backgroundFrosting.setBackgroundColor(0x7F333333);
@@ -589,7 +589,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             // Screen rotation or state has been purged
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 requestedTrackInfo = true;
@@ -611,7 +611,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         }
         
         // Read playlist
-        needsResume = false;
+        autoPlayPending = false;
         // While the manager already loads or expands, no second request is sent. Its broadcast
         // will deliver the playlist.
         if (Audio74333_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1010,11 +1010,11 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                // A live stream is fetched by URL only when the URL differs from lastHtml. The
+                // A live stream is fetched by URL only when the URL differs from lastFailedUrl. The
                 // same URL shows the info with an empty result.
                 if (item.getTrackType().isLiveStream()) {
-                    String html = item.getUri();
-                    if (isNewHtml(html)) {
+                    String url = item.getUri();
+                    if (differsFromFailedUrl(url)) {
                         pendingItem = item;
 
                         TrackErrorListener onComplete = 
@@ -1022,7 +1022,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                         MetadataTask task = new MetadataTask(onComplete); 
                         trackInfoTask = task;
                                                 
-                        task.execute(html);
+                        task.execute(url);
                     } else {
                         showTrackInfo(item, PlaybackResult.empty());
                     }
@@ -1176,7 +1176,7 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             ScrollView scrollview = 
@@ -1433,23 +1433,23 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Only the three RingtoneManager types are accepted; any other value throws.
      */
     private String getSoundTypeName(int soundType) {
-        String versionDescription = null;
+        String typeName = null;
             
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: 
-                versionDescription = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION: 
-                versionDescription = getString(R.string.notification_sound);                
+                typeName = getString(R.string.notification_sound);                
                 break;
             case RingtoneManager.TYPE_ALARM: 
-                versionDescription = getString(R.string.alarm_sound);                
+                typeName = getString(R.string.alarm_sound);                
                 break;
             default: 
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         
-        return versionDescription;
+        return typeName;
     }
     
     /**
@@ -1471,8 +1471,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     /**
      * A null URL never counts as new.
      */
-    boolean isNewHtml(String m3uUrl) {
-        return m3uUrl != null && !m3uUrl.equals(lastHtml);
+    boolean differsFromFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
     
     /**
@@ -1643,8 +1643,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Stops the time display from blinking and shows it.
      */
     void stopTimeBlink() {
-        if (progressControls != null && currentTimeView != null) {
-            progressControls.stopBlinking();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1653,8 +1653,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
      * Starts blinking the time display.
      */
     void startTimeBlink() {
-        if (progressControls != null) {
-            progressControls.startBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.startBlinking();
         }
     }
     
@@ -1859,8 +1859,8 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Sets or updates the adapter and restores the stored scroll position. If needsResume is set,
-     * it starts track 0 when the service is idle or busy with another playlist. needsResume is
+     * Sets or updates the adapter and restores the stored scroll position. If autoPlayPending is set,
+     * it starts track 0 when the service is idle or busy with another playlist. autoPlayPending is
      * cleared after one check.
      */
     void refreshList(ListView l) {
@@ -1885,12 +1885,12 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(idx, top);
             }
             
-            if (needsResume && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);         
                 }
-                needsResume = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2104,13 +2104,13 @@ public class Audio74333 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Left over from a stripped debug call; every caller discards the result.
+     * Debug logging is off, so this always returns false.
      */
-    static boolean refreshState() {
+    static boolean isDebugLogging() {
         return false;
     }
 
-    static boolean getSavedPosition() {
-        return sInitialFlag;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 }

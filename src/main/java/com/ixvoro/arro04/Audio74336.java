@@ -90,21 +90,21 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 				if ("com.ixvoro.arro04.broadcast.STATE_CHANGED".equals(action)) {
 
-					String s = intent.getStringExtra("com.ixvoro.arro04.extra.STATE");
+					String stateName = intent.getStringExtra("com.ixvoro.arro04.extra.STATE");
 					intent.getIntExtra("com.ixvoro.arro04.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must hold the exact name of a PlayerState constant. A
 					// missing or unknown name makes valueOf throw here, on the main thread.
-					switch (PlayerState.valueOf(s)) {
+					switch (PlayerState.valueOf(stateName)) {
 
 					case Preparing:
 						if (activity.audioService != null) {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -124,9 +124,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title on stop unless it already shows the no-track text. The
@@ -142,9 +142,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressHelper != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.progressHelper.stopBlinking();
+							activity.blinkTimer.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -152,8 +152,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressHelper != null) {
-							activity.progressHelper.startBlinking();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.startBlinking();
 						}
 
 						break;
@@ -184,10 +184,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				else if ("com.ixvoro.arro04.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
 
-					String s = intent.getStringExtra(
+					String text = intent.getStringExtra(
 							"com.ixvoro.arro04.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0) {
-						s = activity.getString(R.string.no_track);
+					if (text == null || text.length() == 0) {
+						text = activity.getString(R.string.no_track);
 					} else {
 						// After a stop, the title stays blank: new text is swapped for "" while
 						// the service is stopped, unless the title currently shows the no-track
@@ -197,10 +197,10 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 								&& activity.statusText != null
 								&& !activity.statusText
 										.equals(activity.getString(R.string.no_track))) {
-							s = "";
+							text = "";
 						}
 					}
-					activity.setTrackTitle(s);
+					activity.setTrackTitle(text);
 				}
 
 				else if ("com.ixvoro.arro04.broadcast.TRACK_CHANGED".equals(action)) {
@@ -310,11 +310,11 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-				// updatePlayer is computed before activity.playlist is replaced, so it reflects
+				// updateService is computed before activity.playlist is replaced, so it reflects
 				// whether the service had no playlist or was on the playlist this activity held
 				// before the load. Moving this below the assignment would compare the service
 				// against the new playlist instead.
-				boolean updatePlayer = activity.audioService != null
+				boolean updateService = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
 								.getPlaylist().matches(activity.playlist));
 
@@ -340,7 +340,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					// The freshly loaded playlist is written back through the manager right away.
 					activity.savePlaylist();
 
-					if (updatePlayer) {
+					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -349,8 +349,8 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null
 							&& activity.isPlayingPlaylist()
 							&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-						if (activity.progressHelper != null) {
-							activity.progressHelper.startBlinking();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.startBlinking();
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			else if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean updatePlayer = activity.audioService != null
+				boolean updateService = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
 								.getPlaylist().matches(activity.playlist));
 
@@ -387,7 +387,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					activity.updateShuffleIndicator(activity.getShuffleMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 
-					if (updatePlayer) {
+					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -402,14 +402,14 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 			else if ("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				String s = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.ixvoro.arro04.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING needs a reaction: it ends the refresh progress started
 					// by expandPlaylist.
 					PlaylistStatus status = PlaylistStatus.valueOf(
-							s);
+							statusName);
 					switch (status) {
 
 					case ERROR_EXPANDING:
@@ -449,7 +449,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean autoStartEnabled = true;
+	static boolean autoResume = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	AudioCacheService cacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -467,7 +467,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
-	private boolean resumedFlag;
+	private boolean retainingInstance;
 	int trackInfoScrollY;
 	private boolean progressWhenReady;
 	private boolean needRefresh;
@@ -480,9 +480,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	AudioItem trackInfoItem;
 	InfoTask infoTask;
-	volatile String lastPageHtml;
+	volatile String lastFailedUrl;
 
-	boolean pendingScroll;
+	boolean autoPlayPending;
 
 	Playlist playlist;
 
@@ -534,7 +534,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
 
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 
 	private final Handler mainHandler = new Handler();
 
@@ -547,7 +547,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
-	MediaControls progressHelper = new MediaControls(
+	MediaControls blinkTimer = new MediaControls(
 			new MediaControlsCallback(this));
 
 	Runnable progressUpdater = new ProgressUpdater2(this);
@@ -555,13 +555,13 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 
 	/**
-	 * Creates the text to display in the track title for the specified track.
+	 * Creates the share text for the specified track.
 	 * 
 	 * @param currentTrack
 	 *            The track the text describes.
-	 * @return The now playing text for the track.
+	 * @return The share text for the track.
 	 */
-	private String getNowPlayingText(AudioItem currentTrack) {
+	private String getShareText(AudioItem currentTrack) {
 
 		String text = "";
 
@@ -733,7 +733,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			if (pendingScroll) {
+			if (autoPlayPending) {
 				if (playlist != null && audioService != null) {
 
 					// Play the first track after expanding the playlist.
@@ -749,7 +749,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 						playTrack(0);
 					}
 
-					pendingScroll = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -1029,20 +1029,19 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Determines whether the specified metadata have information on a different
-	 * page than the last page shown in the track info dialog.
+	 * Determines whether the specified stream URL differs from the last URL
+	 * whose metadata fetch failed.
 	 * 
-	 * @param metadataText
-	 *            The text of a web page for the metadata.
-	 * @return <c>true</c> if the specified page is different than the page last
-	 *         shown in the track info dialog, <c>false</c> if they are the
-	 *         same.
+	 * @param url
+	 *            The URL of a live stream.
+	 * @return <c>true</c> if the URL differs from lastFailedUrl, <c>false</c>
+	 *         if they are the same.
 	 */
-	private boolean differsFromLastPage(String metadataText) {
+	private boolean differsFromFailedUrl(String url) {
 
 		// A null argument gives false. onPrepareDialog passes a track URI here and shows the
-		// metadata from the last fetch when it equals lastPageHtml.
-		return metadataText != null && !metadataText.equals(lastPageHtml);
+		// track info without a fetch when it equals lastFailedUrl.
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1127,21 +1126,21 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 
-		String s;
+		String typeName;
 		switch (ringtoneType) {
 
 		case RingtoneManager.TYPE_ALARM:
-			s = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 
 			break;
 
 		case RingtoneManager.TYPE_NOTIFICATION:
-			s = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 
 			break;
 
 		case RingtoneManager.TYPE_RINGTONE:
-			s = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 
 			break;
 
@@ -1150,7 +1149,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		return s;
+		return typeName;
 	}
 
 	private void setTotalTime(String time) {
@@ -1369,7 +1368,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			}
 
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			message = getNowPlayingText(playlist.getCurrentItem());
+			message = getShareText(playlist.getCurrentItem());
 		}
 
 		if (message.length() == 0) {
@@ -1643,7 +1642,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(trackIndex);
 						if (selectedTrack != null) {
-							String message = getNowPlayingText(selectedTrack);
+							String message = getShareText(selectedTrack);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
 										ActionBarHelper.getTitle(this, themeIndex));
@@ -1866,9 +1865,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+			// NO_ID lets the inflated controls keep the ids from their own layout, which
 			// findViewById relies on below.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlView = controlsStub.inflate();
 			if (controlView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1926,7 +1925,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeId((Context) this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1957,9 +1956,9 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			String message = "got mLastBad7Html: " + lastPageHtml;
+			String message = "got mLastBad7Html: " + lastFailedUrl;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1990,7 +1989,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		// Determine whether we're in the middle of loading/expanding a
 		// playlist.
 
-		pendingScroll = false;
+		autoPlayPending = false;
 
 		// When the manager is already loading or expanding, no second request is started. Its
 		// result arrives through PlaylistManagerReceiver once onStart has registered it.
@@ -2193,7 +2192,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService activity = audioService;
+		AudioService service = audioService;
 
 		if (infoTask != null) {
 			// A running info fetch is cancelled, so its callback does not reach a destroyed
@@ -2329,7 +2328,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		// List position and player state are written on every pause.
 		savePlayerState();
 
-		resumedFlag = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -2515,7 +2514,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 			AudioItem requestedSound = trackInfoItem;
 			if (requestedSound != null) {
 				if (requestedSound.getTrackType().isLiveStream()) {
-					if (differsFromLastPage(requestedSound.getUri())) {
+					if (differsFromFailedUrl(requestedSound.getUri())) {
 						trackInfoItem = requestedSound;
 
 						PlaybackCallback2 callback = new PlaybackCallback2(this,
@@ -2685,7 +2684,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 
-		resumedFlag = true;
+		retainingInstance = true;
 
 		return super.onRetainNonConfigurationInstance();
 	}
@@ -2701,7 +2700,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastPageHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The dialog's scroll offset is saved only while track info is showing. Otherwise the last

@@ -25,8 +25,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.updateSeekBar();
         // A service found paused starts the time blinking here, before the playlists are compared.
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused
-                && this.activity.progressHelper != null) {
-            this.activity.progressHelper.startBlinking();
+                && this.activity.blinkTimer != null) {
+            this.activity.blinkTimer.startBlinking();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -37,7 +37,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 if (this.activity.playlist.matches(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.updatePlaylist();
-                    this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+                    this.activity.audioService.setAutoResume(Audio74336.autoResume);
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -47,13 +47,13 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // The service has nothing queued: hand it our playlist.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.updatePlaylist();
-                this.activity.audioService.setAutoResume(Audio74336.autoStartEnabled);
+                this.activity.audioService.setAutoResume(Audio74336.autoResume);
             }
 
-            if (this.activity.pendingScroll) {
+            if (this.activity.autoPlayPending) {
                 // Track 0 starts, then the one-shot autoplay flag is cleared.
                 this.activity.playTrack(0);
-                this.activity.pendingScroll = false;
+                this.activity.autoPlayPending = false;
             }
         }
 

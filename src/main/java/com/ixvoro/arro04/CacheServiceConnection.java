@@ -19,18 +19,18 @@ final class CacheServiceConnection implements ServiceConnection {
         // The binder must wrap an AudioCacheService. Cache loading is queued as soon as it
         // arrives.
         this.audioPlayer.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.audioPlayer.serviceReady = true;
+        this.audioPlayer.cacheBound = true;
         this.audioPlayer.audioCacheService.queueLoad("Audio65545_cache.dat");
 
-        Audio65545.getPlaybackSettings();
+        Audio65545.isAutoResume();
     }
 
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The ready flag drops before the player is told about the disconnect.
-        this.audioPlayer.serviceReady = false;
-        this.audioPlayer.backgroundTask = null;
-        Audio65545.getPlaybackSettings();
+        this.audioPlayer.cacheBound = false;
+        this.audioPlayer.playlistLoader = null;
+        Audio65545.isAutoResume();
     }
 }

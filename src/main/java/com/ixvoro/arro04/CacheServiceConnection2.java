@@ -18,14 +18,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // Loading is queued from this activity's own cache file right after binding.
         activity.audioCacheService.queueLoad("Audio65546_cache.dat");
 
-        Audio65546.getPlayFlags();
+        Audio65546.isAutoResume();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
         // cacheBound goes false first, then the loader field is cleared.
         activity.cacheBound = false;
-        activity.backgroundTask = null;
-        Audio65546.getPlayFlags();
+        activity.playlistLoader = null;
+        Audio65546.isAutoResume();
     }
 }

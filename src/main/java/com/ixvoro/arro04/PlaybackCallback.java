@@ -20,12 +20,12 @@ final class PlaybackCallback implements PlaybackListener {
 
     @Override
     public void onError(String source, int errorCode) {
-        // Only a malformed or unreachable page stores the source in lastErrorSource. Every other
+        // Only a malformed or unreachable page stores the source in lastFailedUrl. Every other
         // code is ignored, and onResult is unaffected.
         switch (errorCode) {
             case MetadataTask.ERROR_MALFORMED:
             case MetadataTask.ERROR_UNREACHABLE:
-                activity.lastErrorSource = source;
+                activity.lastFailedUrl = source;
                 break;
             default:
                 break;

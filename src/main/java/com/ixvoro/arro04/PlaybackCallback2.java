@@ -24,8 +24,8 @@ final class PlaybackCallback2 implements PlaybackListener {
         switch (code) {
             case MetadataTask.ERROR_MALFORMED:
             case MetadataTask.ERROR_UNREACHABLE:
-                // Only these two store the URL in lastPageHtml. Every other code is ignored.
-                this.activity.lastPageHtml = url;
+                // Only these two store the URL in lastFailedUrl. Every other code is ignored.
+                this.activity.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -20,13 +20,13 @@ final class PlaybackCallbackForItem implements PlaybackListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // A malformed or unreachable page stores the failing URL in lastPageHtml; every other code
+        // A malformed or unreachable page stores the failing URL in lastFailedUrl; every other code
         // is ignored.
         switch (errorCode) {
             case MetadataTask.ERROR_MALFORMED:
             case MetadataTask.ERROR_UNREACHABLE:
                 // Remember the URL that failed
-                this.audioPlayer.lastPageHtml = url;
+                this.audioPlayer.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -21,7 +21,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.audioPlayer.serviceBound = true;
         this.audioPlayer.updateSeekBar();
 
-        Audio65545.updateControls();
+        Audio65545.isDebugLogging();
 
         // Show the paused state when the service is paused
         if (this.audioPlayer.audioService.getPlayerState() == PlayerState.Paused) {
@@ -39,15 +39,15 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // service queue is empty — push our queue into the service
                 this.audioPlayer.audioService.setPlaylist(this.audioPlayer.playlist);
                 this.audioPlayer.audioService.updatePlaylist();
-                this.audioPlayer.audioService.setAutoResume(Audio65545.getPlaybackSettings());
+                this.audioPlayer.audioService.setAutoResume(Audio65545.isAutoResume());
             } else {
                 // service has a queue — adopt it when it holds the same playlist
                 if (this.audioPlayer.playlist.matches(svcPlaylist)) {
                     this.audioPlayer.playlist = svcPlaylist;
                     this.audioPlayer.audioService.updatePlaylist();
-                    this.audioPlayer.audioService.setAutoResume(Audio65545.getPlaybackSettings());
+                    this.audioPlayer.audioService.setAutoResume(Audio65545.isAutoResume());
 
-                    Audio65545.getPlaybackSettings();
+                    Audio65545.isAutoResume();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audioPlayer.getListAdapter();
                     if (adapter != null) {
@@ -56,12 +56,12 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio65545.getPlaybackSettings();
+            Audio65545.isAutoResume();
 
             // Apply the pending state if one is waiting
-            if (this.audioPlayer.pendingScrollRestore) {
+            if (this.audioPlayer.autoPlayPending) {
                 this.audioPlayer.playTrack(0);
-                this.audioPlayer.pendingScrollRestore = false;
+                this.audioPlayer.autoPlayPending = false;
             }
         }
 

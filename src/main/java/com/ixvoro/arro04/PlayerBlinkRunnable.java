@@ -3,7 +3,7 @@ package com.ixvoro.arro04;
 import android.view.View;
 
 /**
- * Blinks the current-time view, using pendingResume as the blink phase.
+ * Blinks the current-time view, using blinkVisible as the blink phase.
  */
 final class PlayerBlinkRunnable implements Runnable {
     final Audio74335 activity;
@@ -16,7 +16,7 @@ final class PlayerBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if(this.activity.currentTimeView != null) {
-            if(this.activity.pendingResume) {
+            if(this.activity.blinkVisible) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE, not GONE, so the view keeps its layout space while hidden.
@@ -24,7 +24,7 @@ final class PlayerBlinkRunnable implements Runnable {
             }
 
             // Toggle so the next run flips the visibility
-            this.activity.pendingResume = !this.activity.pendingResume;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -22,14 +22,14 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
         // The file name carries the activity class name, so each activity keeps a separate cache
         // file.
         this.activity.cacheService.queueLoad("Audio74335_cache.dat");
-        Audio74335.getSavedPosition();
+        Audio74335.isAutoResume();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheBound = false;
         // The flag is already false when the loader field is cleared.
-        this.activity.pendingRequest = null;
-        Audio74335.getSavedPosition();
+        this.activity.playlistLoader = null;
+        Audio74335.isAutoResume();
     }
 }

@@ -24,8 +24,8 @@ final class TrackErrorListener implements PlaybackListener {
         switch (code) {
             case MetadataTask.ERROR_MALFORMED:
             case MetadataTask.ERROR_UNREACHABLE:
-                // Only these two store the URL in lastHtml. Every other code is ignored.
-                activity.lastHtml = url;
+                // Only these two store the URL in lastFailedUrl. Every other code is ignored.
+                activity.lastFailedUrl = url;
                 break;
             default:
                 break;
