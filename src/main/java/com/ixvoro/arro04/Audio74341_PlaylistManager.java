@@ -234,10 +234,9 @@ public class Audio74341_PlaylistManager extends IntentService {
 	 * @see #onHandleIntent(Intent intent)
 	 */
 	private void broadcastError(String filepath, String playListID) {
-		final String BORADCASTCATERORY = "android.intent.category.DEFAULT";
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.ixvoro.arro04.Audio74341.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory(BORADCASTCATERORY);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the in-memory status, so callers set the status before calling this.
 		broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
 		if (filepath != null) {
