@@ -44,12 +44,12 @@ public class Audio65546_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so time spent reading does not count toward the file's
                 // age.
-                long context = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storage.load(this, pathname);
                 // A cancelled load that does not throw leaves the status at LOADING for the
                 // caller's cancel branch, and a failed one is ERROR_LOADING; both return null.
                 if(!storage.isCancelled() && !storage.isFailed()) {
-                    long diff = (context - storage.timestamp);
+                    long diff = (now - storage.timestamp);
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative diff and counts as stale. For example, with a max of
                     // 86400000 ms, a file written 90000000 ms ago is STALE and null is returned.
@@ -104,10 +104,6 @@ public class Audio65546_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // keeps the IOException handler below valid
-                if(false) {
-                    throw (IOException) null;
-                }
                 storage.save(this, pathname);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
@@ -198,7 +194,7 @@ public class Audio65546_PlaylistManager extends IntentService {
             String action = workIntent.getAction();
             if("com.ixvoro.arro04.Audio65546.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String pathname = (String) workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
+                String pathname = workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours.
                 long maxAgeInMilliSecs = workIntent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(pathname != null && !"".equals(pathname)) {
@@ -304,7 +300,7 @@ public class Audio65546_PlaylistManager extends IntentService {
                 // With no loaded playlist, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getCurrentPlaylist();
-                String pathname = (String) workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
+                String pathname = workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, pathname);
             } else if("com.ixvoro.arro04.Audio65546.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
