@@ -307,10 +307,10 @@ public class Audio74338_PlaylistManager extends IntentService
 				if ( skeleton != null )
 				{
 					// Kept so the error broadcasts below carry the skeleton's id.
-					String inProgress = skeleton.getId();
+					String playlistId = skeleton.getId();
 					
 					// Extras and resources:
-		        	int keysResource = intent.getIntExtra( "com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID", 0 );
+		        	int filesResource = intent.getIntExtra( "com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID", 0 );
 		        	int titlesResource = intent.getIntExtra( "com.ixvoro.arro04.PlaylistManager.extra.TITLES_RES_ID", 0 );
 		        	int descriptionsResource = intent.getIntExtra( "com.ixvoro.arro04.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
 		        	int typesResource = intent.getIntExtra( "com.ixvoro.arro04.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
@@ -340,7 +340,7 @@ public class Audio74338_PlaylistManager extends IntentService
 								// A missing extra leaves the id at 0, which is not a valid
 								// resource id, so getStringArray throws
 								// Resources.NotFoundException; all four ids must be sent.
-								String[] keys = resources.getStringArray( keysResource );
+								String[] files = resources.getStringArray( filesResource );
 								String[] titles = resources.getStringArray( titlesResource );
 								String[] descriptions = resources.getStringArray( descriptionsResource );
 								String[] types = resources.getStringArray( typesResource );
@@ -350,7 +350,7 @@ public class Audio74338_PlaylistManager extends IntentService
 										.setExpandMode( skeleton.getExpandMode() )
 										.setPlaylistMode( skeleton.getPlaylistMode() )
 										.setRepeatMode( skeleton.getRepeatMode() )
-										.addTracks( keys, titles, descriptions, types )
+										.addTracks( files, titles, descriptions, types )
 										.build();
 							}
 		        		}
@@ -361,7 +361,7 @@ public class Audio74338_PlaylistManager extends IntentService
 					{
 				        updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				        
-			        	broadcastError( null, inProgress );
+			        	broadcastError( null, playlistId );
 					}
 					else if ( expanded != null )
 		            {
@@ -391,7 +391,7 @@ public class Audio74338_PlaylistManager extends IntentService
 		            {
 		            	updateStatus( PlaylistStatus.ERROR_EXPANDING );
 		            	
-		            	broadcastError( null, inProgress );
+		            	broadcastError( null, playlistId );
 		            }
 				}
 				else
