@@ -173,7 +173,7 @@ public class Audio74343_PlaylistManager extends IntentService {
      * The STATUS extra is taken from the status field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String bundleFilename, String id) {
+    private void broadcastError(String bundleFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.ERROR");
@@ -182,8 +182,8 @@ public class Audio74343_PlaylistManager extends IntentService {
         if (bundleFilename != null) {
             broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
         }
-        if (id != null) {
-            broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);        
     }
@@ -255,25 +255,25 @@ public class Audio74343_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(bundleFilename, null);
                 } else if (loadedPlaylist == null) {
-                    Intent  broadcastIntent1 = new Intent();
+                    Intent  broadcastIntent = new Intent();
 
-                    broadcastIntent1.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The STATUS extra tells receivers why nothing was loaded, for example STALE
                     // or NOT_FOUND.
-                    broadcastIntent1.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent1.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME",bundleFilename);
-                    sendBroadcast(broadcastIntent1);
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME",bundleFilename);
+                    sendBroadcast(broadcastIntent);
 
                 } else if (loadedPlaylist != null) {
-                    Intent  broadcastIntent1;
+                    Intent  broadcastIntent;
                     
-                    broadcastIntent1 = new Intent();
-                    broadcastIntent1.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
-                    broadcastIntent1.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
-                    sendBroadcast(broadcastIntent1);
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
+                    sendBroadcast(broadcastIntent);
                 }
                 
             } else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.action.EXPAND".equals(action)) {
@@ -346,15 +346,15 @@ public class Audio74343_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    Intent  broadcastIntent1 = new Intent();
+                    Intent  broadcastIntent = new Intent();
 
-                    broadcastIntent1.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before the broadcast goes
                     // out, so receivers that call getCurrentPlaylist see it.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent1.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-                    sendBroadcast(broadcastIntent1);
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                    sendBroadcast(broadcastIntent);
 
                     if (saveExpandedPlaylist) {
                         savePlaylist(expandedPlaylist, bundleFilename);
