@@ -38,7 +38,7 @@ public class Audio74343_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
     
-    private Playlist loadPlaylist(String bundleFilename, long maxPlaylistCacheAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxPlaylistCacheAgeMillis) {
         Playlist playlist;
         
         playlist = null;
@@ -51,7 +51,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                 // count towards the cache age.
                 currentTimeMillis = System.currentTimeMillis();
 
-                storage.load(this, bundleFilename);
+                storage.load(this, filename);
                 // A cancel leaves the status at LOADING here, and the caller decides from the
                 // storage state whether this counts as a cancel. A failure is ERROR_LOADING.
                 if (storage.isFailed()) {
@@ -117,32 +117,32 @@ public class Audio74343_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
     
-    private void savePlaylist(Playlist playlist, String bundleFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
                 
         // A missing playlist or an empty or null filename is reported as a save error, and nothing
         // is written.
-        if (playlist == null || bundleFilename == null || "".equals(bundleFilename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(bundleFilename, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         storage = new PlaylistStorage(playlist);
         if (storage != null) {
             try {
-                storage.save(this, bundleFilename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
+                broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(bundleFilename, null);
+                broadcastError(filename, null);
             }            
         }
     }
@@ -173,14 +173,14 @@ public class Audio74343_PlaylistManager extends IntentService {
      * The STATUS extra is taken from the status field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String bundleFilename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
-        if (bundleFilename != null) {
-            broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
+        if (filename != null) {
+            broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -234,26 +234,26 @@ public class Audio74343_PlaylistManager extends IntentService {
             action = intent.getAction();
 
             if ("com.ixvoro.arro04.Audio74343.PlaylistManager.action.LOAD".equals(action)) {
-                String  bundleFilename;
+                String  filename;
                 long    playlistCacheMaxAgeMillis;
                 Playlist loadedPlaylist;
                 
                 setStatus(PlaylistStatus.LOADING);
 
-                bundleFilename              = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
+                filename                    = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
                 playlistCacheMaxAgeMillis   = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
-                if (bundleFilename == null || "".equals(bundleFilename)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(bundleFilename, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                loadedPlaylist = loadPlaylist(bundleFilename, playlistCacheMaxAgeMillis);
+                loadedPlaylist = loadPlaylist(filename, playlistCacheMaxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
                 if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(bundleFilename, null);
+                    broadcastError(filename, null);
                 } else if (loadedPlaylist == null) {
                     Intent  broadcastIntent = new Intent();
 
@@ -262,7 +262,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                     // The STATUS extra tells receivers why nothing was loaded, for example STALE
                     // or NOT_FOUND.
                     broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME",bundleFilename);
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME",filename);
                     sendBroadcast(broadcastIntent);
 
                 } else if (loadedPlaylist != null) {
@@ -272,7 +272,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.ixvoro.arro04.Audio74343.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
-                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", bundleFilename);
+                    broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
                 }
                 
@@ -281,7 +281,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                 Playlist        expandedPlaylist;
                 Resources       resources;
                 String          playlistId;
-                String          bundleFilename;
+                String          filename;
                 String[]        trackFiles;
                 String[]        titles;
                 String[]        descriptions;
@@ -315,10 +315,10 @@ public class Audio74343_PlaylistManager extends IntentService {
                 titlesResId             = intent.getIntExtra("com.ixvoro.arro04.PlaylistManager.extra.TITLES_RES_ID", 0);
                 descriptionsResId       = intent.getIntExtra("com.ixvoro.arro04.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 trackTypesResId         = intent.getIntExtra("com.ixvoro.arro04.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                bundleFilename          = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
+                filename                = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
                 // An empty filename always turns saving off. A null filename still reads the flag,
                 // and savePlaylist then reports ERROR_SAVING.
-                saveExpandedPlaylist    = ("".equals(bundleFilename)) ? false : intent.getBooleanExtra("com.ixvoro.arro04.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveExpandedPlaylist    = ("".equals(filename)) ? false : intent.getBooleanExtra("com.ixvoro.arro04.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                               
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -357,7 +357,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                     sendBroadcast(broadcastIntent);
 
                     if (saveExpandedPlaylist) {
-                        savePlaylist(expandedPlaylist, bundleFilename);
+                        savePlaylist(expandedPlaylist, filename);
                     }                    
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,15 +365,15 @@ public class Audio74343_PlaylistManager extends IntentService {
                 }
 
             } else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.action.SAVE".equals(action)) {
-                String  bundleFilename;
+                String  filename;
                 
                 // The status is set before the filename is checked, so SAVING is visible while the
                 // request is being handled.
                 setStatus(PlaylistStatus.SAVING);
 
-                bundleFilename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(currentPlaylist, bundleFilename);
+                savePlaylist(currentPlaylist, filename);
                 
             } else if ("com.ixvoro.arro04.Audio74343.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand().
