@@ -29,7 +29,7 @@ public class Audio74342_PlaylistManager extends IntentService {
 	// Status of IntentService
 	// If the service is destroyed in the middle of processing any of its work,
 	// the running PlaylistStorage or PlaylistBuilder is cancelled.
-	private volatile PlaylistStorage playlistFile;
+	private volatile PlaylistStorage storage;
 	/**
 	 * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
 	 * which is why it is volatile. It keeps the last builder after its request has ended.
@@ -87,18 +87,18 @@ public class Audio74342_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new PlaylistStorage();
-		if (playlistFile != null) {
+		storage = new PlaylistStorage();
+		if (storage != null) {
 			try {
 				// The time is taken before the read, so a slow load does not add to the file's
 				// measured age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				storage.load(this, filename);
 				// A cancelled load sets no status here, so the status stays LOADING, and a failed
 				// one is ERROR_LOADING; both return null.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// Age of the input file in milliseconds.
-					long age = now - playlistFile.timestamp;
+					long age = now - storage.timestamp;
 					// A limit applies only when maxAge is positive. For example, maxAge 86,400,000
 					// with an age of 90,000,000 gives STALE. A timestamp later than now gives a
 					// negative age, which is also STALE.
@@ -107,10 +107,10 @@ public class Audio74342_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Created playlist object from input file.
-						playlist = playlistFile.getPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (playlistFile.isFailed()) {
+				} else if (storage.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -174,10 +174,10 @@ public class Audio74342_PlaylistManager extends IntentService {
 		// A null or empty path, or no playlist, skips the write and ends in ERROR_SAVING.
 		if (playlist != null && filepath != null && !"".equals(filepath)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new PlaylistStorage(playlist);
-			if (playlistFile != null) {
+			storage = new PlaylistStorage(playlist);
+			if (storage != null) {
 				try {
-					playlistFile.save(this, filepath);
+					storage.save(this, filepath);
 					// Reached only when save returned without an exception. An IOException leaves
 					// success false and takes the error path below.
 					success = true;
@@ -305,8 +305,8 @@ public class Audio74342_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish; only a pending or running load is marked
 			// cancelled.
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
-				playlistFile.state = TaskState.CANCELLED;
+			if (storage != null && (storage.isPending() || storage.isRunning()) ) {
+				storage.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -343,7 +343,7 @@ public class Audio74342_PlaylistManager extends IntentService {
 					// A CANCEL that arrives during the load discards its result and leaves the
 					// current playlist unchanged. A cancelled builder from an earlier EXPAND also
 					// takes this branch, because expander keeps its last value.
-					if (!(cancelled || (playlistFile != null && playlistFile.isCancelled()) 
+					if (!(cancelled || (storage != null && storage.isCancelled()) 
 							|| (expander != null && expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -486,8 +486,8 @@ public class Audio74342_PlaylistManager extends IntentService {
 				// onStartCommand runs on the main thread before the intent is queued, so a CANCEL
 				// takes effect while the worker is still busy with an earlier request.
 				cancelled = true;
-            	if (playlistFile != null) {
-					playlistFile.state = TaskState.CANCELLED;
+            	if (storage != null) {
+					storage.state = TaskState.CANCELLED;
 				}
             	if (expander != null) {
 					expander.cancel();
