@@ -117,11 +117,11 @@ public class Audio74336_PlaylistManager extends IntentService {
 				{
 					store.save(this, fileName);
 					saveStatus(PlaylistStatus.SAVED);
-					Intent mustBeReceivedIntent = new Intent();
-					mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
-					sendBroadcast(mustBeReceivedIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(broadcastIntent);
 					// Returning here keeps the failure status and error broadcast below for
 					// failure paths only.
 					return;
@@ -160,15 +160,15 @@ public class Audio74336_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String fileName, String playlistid)
 	{
-		Intent mustBeReceivedIntent = new Intent();
-		mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.ERROR");
-		mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistid != null)
-			mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playlistid);
-		sendBroadcast(mustBeReceivedIntent);
+			broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -235,25 +235,25 @@ public class Audio74336_PlaylistManager extends IntentService {
 					{
 			        	if (playlist != null)
 			        	{
-			            	Intent mustBeReceivedIntent = new Intent();
-			            	mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			            	mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            	Intent broadcastIntent = new Intent();
+			            	broadcastIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Assigned before sending so receivers calling getCurrentPlaylist see
 			                // the new playlist.
 			                currentPlaylist = playlist;
-			            	mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
-			            	sendBroadcast(mustBeReceivedIntent);
+			            	broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
+			            	sendBroadcast(broadcastIntent);
 			        	}
 					}
 					else
 		        	{
 		            	// STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
-		            	Intent mustBeReceivedIntent = new Intent();
-		            	mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		            	mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		            	mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
-		            	mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
-		            	sendBroadcast(mustBeReceivedIntent);
+		            	Intent broadcastIntent = new Intent();
+		            	broadcastIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            	broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.STATUS", status.name());
+		            	broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", fileName);
+		            	sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -318,12 +318,12 @@ public class Audio74336_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.EXPANDED);
 			        	if (newPlaylist != null)
 			        	{
-			            	Intent mustBeReceivedIntent = new Intent();
-			            	mustBeReceivedIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			            	mustBeReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            	Intent broadcastIntent = new Intent();
+			            	broadcastIntent.setAction("com.ixvoro.arro04.Audio74336.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                currentPlaylist = newPlaylist;
-			            	mustBeReceivedIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
-			            	sendBroadcast(mustBeReceivedIntent);
+			            	broadcastIntent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+			            	sendBroadcast(broadcastIntent);
 			        	}
 						// Runs after PLAYLIST_EXPANDED is sent, so receivers get that before the
 						// SAVED or ERROR broadcast.
