@@ -266,11 +266,11 @@ public class Audio74335_PlaylistManager extends IntentService {
 			{
 				saveStatus(PlaylistStatus.EXPANDING);
 				Playlist newPlaylist = null;
-				Playlist playlistObj = currentPlaylist;
+				Playlist oldPlaylist = currentPlaylist;
 				String playlistId = null;
-				if (playlistObj != null)
+				if (oldPlaylist != null)
 				{
-					playlistId = playlistObj.getId();
+					playlistId = oldPlaylist.getId();
 					// Each id must name a string array resource, since getStringArray throws
 					// Resources.NotFoundException otherwise.
 					int filesResId = intent.getIntExtra("com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -289,22 +289,22 @@ public class Audio74335_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistObj.getId());
+						broadcastError(null, oldPlaylist.getId());
 						return;
 					}
-					else if (playlistObj != null)
+					else if (oldPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new PlaylistBuilder(playlistObj.getId(), playlistObj.getName());
+							expander = new PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								newPlaylist = expander.setTracks(playlistObj.getTracks()).setExpandMode(playlistObj.getExpandMode()).setPlaylistMode(playlistObj.getPlaylistMode()).setRepeatMode(playlistObj.getRepeatMode()).addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.setTracks(oldPlaylist.getTracks()).setExpandMode(oldPlaylist.getExpandMode()).setPlaylistMode(oldPlaylist.getPlaylistMode()).setRepeatMode(oldPlaylist.getRepeatMode()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
