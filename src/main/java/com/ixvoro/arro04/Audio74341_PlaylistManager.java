@@ -230,10 +230,10 @@ public class Audio74341_PlaylistManager extends IntentService {
 	 * file and/or the playlist ID are included only when they are not null.
 	 *
 	 * @param filepath:   The name of the playlist file, or null.
-	 * @param playListID: The ID of the playlist, or null.
+	 * @param playlistId: The ID of the playlist, or null.
 	 * @see #onHandleIntent(Intent intent)
 	 */
-	private void broadcastError(String filepath, String playListID) {
+	private void broadcastError(String filepath, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.ixvoro.arro04.Audio74341.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,8 +242,8 @@ public class Audio74341_PlaylistManager extends IntentService {
 		if (filepath != null) {
 			broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME", filepath);
 		}
-		if (playListID != null) {
-			broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playListID);
+		if (playlistId != null) {
+			broadcast.putExtra("com.ixvoro.arro04.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
