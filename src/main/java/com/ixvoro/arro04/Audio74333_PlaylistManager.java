@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,8 +196,7 @@ public class Audio74333_PlaylistManager extends IntentService {
             if("com.ixvoro.arro04.Audio74333.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String pathname = workIntent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours.
-                long maxAgeInMilliSecs = workIntent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMilliSecs = workIntent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(pathname != null && !"".equals(pathname)) {
                     Playlist playlist = loadPlaylist(pathname, maxAgeInMilliSecs);
                     // onStartCommand sets these flags on the main thread while this runs, hence

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -637,7 +638,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
                 needRefresh = true;
                 // Load playlist
                 long maxAgeMillis = 
-                	(showingTrackInfo || requestedTrackInfo) ? 0 : 86400000L;
+                	(showingTrackInfo || requestedTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built right away from the track resource arrays,
@@ -1133,7 +1134,7 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

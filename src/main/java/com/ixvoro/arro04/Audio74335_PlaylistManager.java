@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio74335_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
 				// 86,400,000 ms is 24 hours, used when the sender gives no max age.
-				long maxAge = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAge);

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1603,7 +1604,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
             } else {
                 needRefreshAction = true;
                 // 1 day, or no caching while track info is involved
-                long loadPlaylistMilliseconds = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                long loadPlaylistMilliseconds = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(loadPlaylistMilliseconds);
             }
         } else {
@@ -2178,7 +2179,7 @@ public class Audio74338 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // 1 day
-                long loadPlaylistMilliseconds = 86400000L;
+                long loadPlaylistMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(loadPlaylistMilliseconds);
             }
         }

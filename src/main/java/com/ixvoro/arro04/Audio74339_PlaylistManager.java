@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,8 +249,7 @@ public class Audio74339_PlaylistManager extends IntentService
 				updateStatus( PlaylistStatus.LOADING );
 
 				String filename = intent.getStringExtra( "com.ixvoro.arro04.PlaylistManager.extra.FILENAME" );
-				// The default 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-				long maxAge = intent.getLongExtra( "com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				long maxAge = intent.getLongExtra( "com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 			
 				if ( filename == null || "".equals( filename ) )
 				{

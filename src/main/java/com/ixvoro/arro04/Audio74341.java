@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1383,10 +1384,10 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74341_track_types, R.array.Audio74341_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The saved playlist may be up to 24 hours old (86400000 ms). The age limit drops
+                // The saved playlist may be up to one day old. The age limit drops
                 // to 0 while track info is shown or being fetched.
                 useMaxAge = !this.showingTrackInfo && !restoringTrackInfo;
-                this.requestPlaylistLoad(useMaxAge ? 86400000L : 0L);
+                this.requestPlaylistLoad(useMaxAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the track resource arrays,
                 // so the list can be drawn at once.
@@ -1943,7 +1944,7 @@ public class Audio74341 extends SherlockListActivity implements View.OnClickList
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.requestPlaylistLoad(86400000L);
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 

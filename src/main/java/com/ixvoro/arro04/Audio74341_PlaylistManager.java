@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,7 +337,7 @@ public class Audio74341_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
 				// A caller passing 0 or less turns the age check off. The default is 24 × 60 × 60
 				// × 1000 ms.
-				final long maxAge = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1 Day
+				final long maxAge = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A CANCEL that arrives during the load discards its result and leaves the

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -520,9 +521,9 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 					R.array.Audio74342_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A value of 0 is passed instead when a track-info dialog
+				// The age limit is one day. A value of 0 is passed instead when a track-info dialog
 				// is being restored.
-				long ageLimit = 86400000;
+				long ageLimit = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) {
 					ageLimit = 0;
 				}
@@ -1018,7 +1019,7 @@ public class Audio74342 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1428,7 +1429,7 @@ public class Audio74343 extends SherlockListActivity
 				 * Accept a playlist up to a day old, or any saved playlist
 				 * while track info is being shown.
 				 */
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (wasShowing || showingTrackInfo)
 					maxAge = 0;
 				startPlaylistLoad(maxAge);
@@ -1899,8 +1900,8 @@ public class Audio74343 extends SherlockListActivity
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (status == PlaylistStatus.SAVED) {
-	            // 86400000 ms is 24 × 60 × 60 × 1000, the same one-day limit as in onCreate.
-	            startPlaylistLoad(86400000L);
+	            // The same one-day limit as in onCreate.
+	            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 	        }
         }
     }

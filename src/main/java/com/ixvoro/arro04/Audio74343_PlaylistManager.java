@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Audio74343_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 filename                    = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
-                playlistCacheMaxAgeMillis   = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                playlistCacheMaxAgeMillis   = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
