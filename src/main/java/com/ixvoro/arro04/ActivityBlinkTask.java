@@ -6,8 +6,8 @@ final class ActivityBlinkTask implements Runnable {
 
 	final Audio74342 activity;
 	
-	ActivityBlinkTask(Audio74342 b) {
-		activity = b;
+	ActivityBlinkTask(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

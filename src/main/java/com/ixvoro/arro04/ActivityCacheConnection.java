@@ -8,8 +8,8 @@ final class ActivityCacheConnection implements ServiceConnection {
 	
 	final Audio74342 activity;
 	
-	ActivityCacheConnection(Audio74342 b) {
-		activity = b;
+	ActivityCacheConnection(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

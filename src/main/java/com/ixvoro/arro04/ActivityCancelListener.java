@@ -6,8 +6,8 @@ final class ActivityCancelListener implements DialogInterface.OnCancelListener {
 	
 	final Audio74342 activity;
 	
-	ActivityCancelListener(Audio74342 b) {
-		activity = b;
+	ActivityCancelListener(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

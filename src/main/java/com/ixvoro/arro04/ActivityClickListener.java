@@ -6,8 +6,8 @@ final class ActivityClickListener implements DialogInterface.OnClickListener {
 	
 	final Audio74342 activity;
 	
-	ActivityClickListener(Audio74342 b) {
-		activity = b;
+	ActivityClickListener(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

@@ -6,8 +6,8 @@ final class ActivityDialogCancelListener implements DialogInterface.OnCancelList
 	
 	final Audio74342 activity;
 	
-	ActivityDialogCancelListener(Audio74342 b) {
-		activity = b;
+	ActivityDialogCancelListener(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	public final void onCancel(DialogInterface dialog) {

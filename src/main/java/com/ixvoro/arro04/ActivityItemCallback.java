@@ -4,9 +4,9 @@ final class ActivityItemCallback implements PlaybackListener {
 	final Audio74342 activity;
 	final AudioItem item;
 	
-	ActivityItemCallback(Audio74342 b, AudioItem i) {
-		activity = b;
-		item = i;
+	ActivityItemCallback(Audio74342 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**

@@ -4,9 +4,9 @@ final class ActivityLoadCallback implements MetadataListener {
 	final Audio74342 activity;
 	final AudioItem item;
 	
-	ActivityLoadCallback(Audio74342 b, AudioItem i) {
-		activity = b;
-		item = i;
+	ActivityLoadCallback(Audio74342 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**

@@ -5,9 +5,9 @@ final class ActivityLoadTask implements Runnable {
 	final Audio74342 activity;
 	final AudioItem item;
 	
-	ActivityLoadTask(Audio74342 b, AudioItem i) {
-		activity = b;
-		item = i;
+	ActivityLoadTask(Audio74342 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**

@@ -5,10 +5,10 @@ final class ActivityPrepareTask implements Runnable {
 	final AudioItem item;
 	final PlaybackResult result;
 	
-	ActivityPrepareTask(Audio74343 b, AudioItem i, PlaybackResult r) {
-		activity = b;
-		item = i;
-		result = r;
+	ActivityPrepareTask(Audio74343 activity, AudioItem item, PlaybackResult result) {
+		this.activity = activity;
+		this.item = item;
+		this.result = result;
 	}
 	
 	/**

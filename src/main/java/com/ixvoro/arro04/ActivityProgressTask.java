@@ -4,8 +4,8 @@ final class ActivityProgressTask implements Runnable {
 
 	final Audio74342 activity;
 
-	ActivityProgressTask(Audio74342 b) {
-		activity = b;
+	ActivityProgressTask(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

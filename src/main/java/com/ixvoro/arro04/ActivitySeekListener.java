@@ -9,8 +9,8 @@ final class ActivitySeekListener implements SeekBar.OnSeekBarChangeListener {
 	
 	final Audio74342 activity;
 	
-	ActivitySeekListener(Audio74342 b) {
-		activity = b;
+	ActivitySeekListener(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

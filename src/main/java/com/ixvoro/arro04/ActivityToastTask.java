@@ -6,8 +6,8 @@ final class ActivityToastTask implements Runnable {
 	
 	final Audio74342 activity;
 	
-	ActivityToastTask(Audio74342 b) {
-		activity = b;
+	ActivityToastTask(Audio74342 activity) {
+		this.activity = activity;
 	}
 	
 	/**

@@ -6,8 +6,8 @@ final class PlaylistBlinkTask implements Runnable {
 
 	final Audio74343 activity;
 	
-	PlaylistBlinkTask(Audio74343 b) {
-		activity = b;
+	PlaylistBlinkTask(Audio74343 activity) {
+		this.activity = activity;
 	}
 	
 	/**

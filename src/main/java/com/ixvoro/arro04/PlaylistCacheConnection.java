@@ -8,8 +8,8 @@ final class PlaylistCacheConnection implements ServiceConnection {
 	
 	final Audio74343 activity;
 	
-	PlaylistCacheConnection(Audio74343 b) {
-		activity = b;
+	PlaylistCacheConnection(Audio74343 activity) {
+		this.activity = activity;
 	}
 	
 	/**

@@ -4,8 +4,8 @@ final class PlaylistProgressTask implements Runnable {
 
 	final Audio74343 activity;
 
-	PlaylistProgressTask(Audio74343 b) {
-		activity = b;
+	PlaylistProgressTask(Audio74343 activity) {
+		this.activity = activity;
 	}
 	
 	/**

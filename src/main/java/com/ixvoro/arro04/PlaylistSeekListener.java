@@ -9,8 +9,8 @@ final class PlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
 	
 	final Audio74343 activity;
 	
-	PlaylistSeekListener(Audio74343 b) {
-		activity = b;
+	PlaylistSeekListener(Audio74343 activity) {
+		this.activity = activity;
 	}
 	
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

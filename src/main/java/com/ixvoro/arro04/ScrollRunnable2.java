@@ -6,8 +6,8 @@ final class ScrollRunnable2 implements Runnable {
 	final Audio74342 activity;
 	final ScrollView scrollView;
 	
-	ScrollRunnable2(Audio74342 b, ScrollView scrollView) {
-		activity = b;
+	ScrollRunnable2(Audio74342 activity, ScrollView scrollView) {
+		this.activity = activity;
 		this.scrollView = scrollView;
 	}
 	
