@@ -8,68 +8,68 @@ final class EnumSwitchMap {
     /**
      * Case numbers start at 1, so an ordinal with no entry stays 0 and matches no case.
      */
-    static final int[] $SwitchMap$com$best$arro04$PlayMode = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$best$arro04$PlaylistError;
-    static final int[] $SwitchMap$com$best$arro04$PlayerState;
-    static final int[] $SwitchMap$com$best$arro04$RepeatMode;
+    static final int[] playlistModeCases = new int[PlaylistMode.values().length];
+    static final int[] playlistStatusCases;
+    static final int[] playerStateCases;
+    static final int[] repeatModeCases;
 
     static {
         // Each entry is guarded so that a constant which no longer exists leaves its slot 0
         // instead of failing class initialization.
         try {
             // Example: if SEQUENTIAL has ordinal 0, slot 0 holds 1.
-            $SwitchMap$com$best$arro04$PlayMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            playlistModeCases[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlayMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            playlistModeCases[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         // Each array is sized from values().length, so every ordinal has a slot.
-        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistStatus.values().length];
+        playlistStatusCases = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            playlistStatusCases[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusCases[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-
-        $SwitchMap$com$best$arro04$PlayerState = new int[PlayerState.values().length];
-        try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Stopped.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Playing.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Paused.ordinal()] = 4;
+            playlistStatusCases[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 
-        $SwitchMap$com$best$arro04$RepeatMode = new int[RepeatMode.values().length];
+        playerStateCases = new int[PlayerState.values().length];
         try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            playerStateCases[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            playerStateCases[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            playerStateCases[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerStateCases[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+
+        repeatModeCases = new int[RepeatMode.values().length];
+        try {
+            repeatModeCases[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeCases[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeCases[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

@@ -8,78 +8,78 @@ final class PlayerSwitchMaps {
     /**
      * Sized by values().length. An ordinal with no entry stays 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$best$arro04$PlaybackOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$best$arro04$PlaylistError;
-    static final int[] $SwitchMap$com$best$arro04$PlayerState;
-    static final int[] $SwitchMap$com$best$arro04$RepeatMode;
+    static final int[] playlistModeCases = new int[PlaylistMode.values().length];
+    static final int[] playlistStatusCases;
+    static final int[] playerStateCases;
+    static final int[] repeatModeCases;
 
     static {
         try {
             // NoSuchFieldError is swallowed so that a constant removed from its enum leaves its
             // slot at 0 instead of failing class initialisation.
-            $SwitchMap$com$best$arro04$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            playlistModeCases[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            playlistModeCases[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch(NoSuchFieldError ex) {
         }
 
         // Each array is allocated right before its own entries are filled.
-        $SwitchMap$com$best$arro04$PlaylistError = new int[PlaylistStatus.values().length];
+        playlistStatusCases = new int[PlaylistStatus.values().length];
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            playlistStatusCases[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusCases[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            playlistStatusCases[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch(NoSuchFieldError ex) {
         }
 
-        $SwitchMap$com$best$arro04$PlayerState = new int[PlayerState.values().length];
+        playerStateCases = new int[PlayerState.values().length];
 
         try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-        } catch(NoSuchFieldError ex) {
-        }
-
-        try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            playerStateCases[PlayerState.Preparing.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            playerStateCases[PlayerState.Stopped.ordinal()] = 2;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$PlayerState[PlayerState.Paused.ordinal()] = 4;
-        } catch(NoSuchFieldError ex) {
-        }
-
-        $SwitchMap$com$best$arro04$RepeatMode = new int[RepeatMode.values().length];
-
-        try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            playerStateCases[PlayerState.Playing.ordinal()] = 3;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            playerStateCases[PlayerState.Paused.ordinal()] = 4;
+        } catch(NoSuchFieldError ex) {
+        }
+
+        repeatModeCases = new int[RepeatMode.values().length];
+
+        try {
+            repeatModeCases[RepeatMode.OFF.ordinal()] = 1;
         } catch(NoSuchFieldError ex) {
         }
 
         try {
-            $SwitchMap$com$best$arro04$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            repeatModeCases[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch(NoSuchFieldError ex) {
+        }
+
+        try {
+            repeatModeCases[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch(NoSuchFieldError ex) {
         }
     }
