@@ -1033,9 +1033,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         			}
         		} else {
         		    pendingItem = item;
-        		    MetadataCallbackForItem callback1 = new MetadataCallbackForItem(this, item);
+        		    MetadataCallbackForItem metadataCallback = new MetadataCallbackForItem(this, item);
         		    if (item.isAsset()) {
-						MetadataLoader loader = new MetadataLoader(callback1);
+						MetadataLoader loader = new MetadataLoader(metadataCallback);
 						currentTask = loader;
         		        try {
 							String path = item.getUri();
@@ -1057,7 +1057,7 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         		    		}
         		        }
         		    } else {
-        		        LocalMetadataTask task = new LocalMetadataTask(callback1);
+        		        LocalMetadataTask task = new LocalMetadataTask(metadataCallback);
         		        currentTask = task;
         		        task.execute(new String[] { item.getUri() });
         		    }
@@ -1566,15 +1566,15 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
         Intent intent = new Intent("com.ixvoro.arro04.Audio65545.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio65545_PlaylistManager.class);
-		Playlist playlist2 = new PlaylistBuilder(this)
+		Playlist newPlaylist = new PlaylistBuilder(this)
             .setName(AUDIO_PLAYLIST_CACHE_NAME)
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setOwnerClassName(getClass().getName())
             .build();
-		if (playlist2 != null) {
-	        Audio65545_PlaylistManager.setCurrentPlaylist(playlist2);
+		if (newPlaylist != null) {
+	        Audio65545_PlaylistManager.setCurrentPlaylist(newPlaylist);
 	        intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio65545_track_files);
 			intent.putExtra("com.ixvoro.arro04.PlaylistManager.extra.TITLES_RES_ID",
@@ -2034,11 +2034,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 
         /**
          * Constructor.
-         * @param activity2 the calling activity.
+         * @param activity the calling activity.
          */
-        public PlaylistManagerReceiver(Audio65545 activity2) {
+        public PlaylistManagerReceiver(Audio65545 activity) {
 			super();
-			activity = activity2;
+			this.activity = activity;
 		}
 
         public void onReceive(Context context, Intent intent) {
@@ -2052,9 +2052,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
             	PlaylistMode mode = getPlaylistMode();
-				Playlist playlist2 = Audio65545_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist newPlaylist = Audio65545_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.setRepeatMode(repeat);
 					playlist.setPlaylistMode(mode);
 					syncServicePlaylist(playlist);
@@ -2085,9 +2085,9 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
             				audioService.getPlaylist().matches(playlist)));
             	RepeatMode repeat = getRepeatMode();
             	PlaylistMode mode = getPlaylistMode();
-				Playlist playlist2 = Audio65545_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist newPlaylist = Audio65545_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.setRepeatMode(repeat);
 					playlist.setPlaylistMode(mode);
 					syncServicePlaylist(playlist);
@@ -2130,11 +2130,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 
 		/**
          * Constructor.
-         * @param activity2 the calling activity.
+         * @param activity the calling activity.
          */
-		public SetRingtoneReceiver(Audio65545 activity2) {
+		public SetRingtoneReceiver(Audio65545 activity) {
 			super();
-			activity = activity2;
+			this.activity = activity;
 		}
 
 		public void onReceive(Context context, Intent intent) {
@@ -2169,11 +2169,11 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
 
         /**
          * Constructor.
-         * @param activity2 the calling activity.
+         * @param activity the calling activity.
          */
-        public AudioServiceReceiver(Audio65545 activity2) {
+        public AudioServiceReceiver(Audio65545 activity) {
 			super();
-			activity = activity2;
+			this.activity = activity;
 		}
 
 		public void onReceive(Context context, Intent intent) {
