@@ -23,7 +23,7 @@ final class ActivityCacheConnection implements ServiceConnection {
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-    	// Clears the ready flag when the cache service disconnects.
+    	// Clears cacheBound when the cache service disconnects.
     	activity.cacheBound = false;
     	activity.loader = null;
     	Audio74342.isAutoResume();

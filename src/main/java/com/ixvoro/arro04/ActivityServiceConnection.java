@@ -48,7 +48,7 @@ final class ActivityServiceConnection implements ServiceConnection {
 	        	activity.audioService.setAutoResume(Audio74342.isAutoResume());
 	        }
 	        Audio74342.isAutoResume();
-	        // Selection restore runs only after the playlist is settled on both sides.
+	        // Autoplay runs only after the playlist is settled on both sides.
 	        if (activity.autoPlayPending) {
 	        	activity.playTrack(0);
 	        	activity.autoPlayPending = false;

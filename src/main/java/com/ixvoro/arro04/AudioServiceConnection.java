@@ -46,7 +46,7 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             Audio65546.isAutoResume();
-            // The first track is played and the pending flag cleared only when a restore is
+            // The first track is played and the pending flag cleared only when autoplay is
             // pending and a playlist exists.
             if (activity.autoPlayPending) {
                 activity.playTrack(0);

@@ -28,7 +28,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The ready flag drops before the player is told about the disconnect.
+        // cacheBound drops first, then the loader field is cleared.
         this.audioPlayer.cacheBound = false;
         this.audioPlayer.playlistLoader = null;
         Audio65545.isAutoResume();

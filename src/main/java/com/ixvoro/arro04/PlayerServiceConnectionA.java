@@ -47,7 +47,7 @@ final class PlayerServiceConnectionA implements ServiceConnection {
 				audio.audioService.setAutoResume(Audio74341.isAutoResume());
 			}
 
-			// A selection made before binding is applied now that the service holds the playlist.
+			// A pending autoplay starts track 0 now that the service holds the playlist.
 			if (audio.autoPlayPending) {
 				audio.playFirstTrack();
 				audio.clearAutoPlayPending();

@@ -23,7 +23,7 @@ final class PlaylistCacheConnection implements ServiceConnection {
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-    	// Clears the started flag when the cache service disconnects.
+    	// Clears cacheBound when the cache service disconnects.
     	activity.cacheBound = false;
     	activity.playlistTask = null;
     	Audio74343.isAutoResume();

@@ -48,7 +48,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	        	activity.audioService.setAutoResume(Audio74343.isAutoResume());
 	        }
 	        Audio74343.isAutoResume();
-	        // Restore runs only after the playlist is settled on both sides.
+	        // Autoplay runs only after the playlist is settled on both sides.
 	        if (activity.autoPlayPending) {
 	        	activity.playTrack(0);
 	        	activity.autoPlayPending = false;

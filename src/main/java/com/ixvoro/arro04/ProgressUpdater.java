@@ -31,7 +31,7 @@ final class ProgressUpdater implements Runnable {
                     this.audioPlayer.seekBar.postDelayed(this.audioPlayer.positionUpdater, 1000L);
                 }
             } else {
-                // Without a seek bar, controls are refreshed and no further update is scheduled.
+                // Without a seek bar no further update is scheduled.
                 Audio65545.isDebugLogging();
             }
         }
