@@ -549,7 +549,6 @@ public class Audio65545 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastFailedUrl;
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		gettingTrackInfo = true;

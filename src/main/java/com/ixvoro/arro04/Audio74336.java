@@ -1958,7 +1958,6 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 					"ShowingTrackInfo");
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			String message = "got mLastBad7Html: " + lastFailedUrl;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 

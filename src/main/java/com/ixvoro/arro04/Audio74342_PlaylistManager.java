@@ -335,10 +335,8 @@ public class Audio74342_PlaylistManager extends IntentService {
 				// The extra keys are shared with Audio74341_PlaylistManager; only the actions and
 				// the preferences file are per class.
 				final String filename = intent.getStringExtra("com.ixvoro.arro04.PlaylistManager.extra.FILENAME");
-				// A caller passing 0 or less turns the age check off. The default is 24 × 60 × 60
-				// × 1000 ms.
+				// A caller passing 0 or less turns the age check off. The default is one day.
 				final long maxAge = intent.getLongExtra("com.ixvoro.arro04.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-				// 1 Day
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A CANCEL that arrives during the load discards its result and leaves the

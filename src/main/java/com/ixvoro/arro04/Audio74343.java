@@ -1798,7 +1798,7 @@ public class Audio74343 extends SherlockListActivity
 				// network and fills the dialog from an empty result.
 				if (item.getTrackType().isLiveStream()) {
 					/*
-					 * Only fetch stream metadata if the HTML has changed.
+					 * Only fetch stream metadata if the URI differs from the last failed one.
 					 */
 					if (differsFromFailedUrl(item.getUri())) {
 						pendingItem = item;
