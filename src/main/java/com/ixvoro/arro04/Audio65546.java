@@ -752,7 +752,6 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     	LifecycleHelper.onDestroy(this);
 
 	   super.onDestroy();
-       AudioService service = audioService;
        if (currentTask != null) {
           currentTask.cancel(true);
           currentTask = null;
@@ -835,8 +834,7 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
             }
             case R.id.goto_current_track: {
             	if (playlist != null) {
-            		AudioService service = audioService;
-            		if (service != null && playlist.getCurrentIndex() != -1) {
+            		if (audioService != null && playlist.getCurrentIndex() != -1) {
             			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
             			return true;
             		}
@@ -1312,7 +1310,6 @@ public class Audio65546 extends SherlockListActivity implements View.OnClickList
     }
     
     protected void onUserLeaveHint() {
-    	AudioService service = audioService;
     }
 
     /**

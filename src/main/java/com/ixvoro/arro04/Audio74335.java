@@ -784,7 +784,6 @@ public class Audio74335 extends SherlockListActivity implements View.OnClickList
     	LifecycleHelper.onDestroy(this);
         super.onDestroy();
                 
-        AudioService svc = audioService;
         
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2191,7 +2191,6 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
 
 		if (infoTask != null) {
 			// A running info fetch is cancelled, so its callback does not reach a destroyed
@@ -2297,8 +2296,7 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService serviceCopy = audioService;
-				if (serviceCopy != null && playlist.getCurrentIndex() != -1) {
+				if (audioService != null && playlist.getCurrentIndex() != -1) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					return true;
 				}
@@ -2847,7 +2845,6 @@ public class Audio74336 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 
-		AudioService activity = audioService;
 	}
 
 	/**
